@@ -1,0 +1,112 @@
+package com.allevio.task.service;
+
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import support.core.content.res.ResourceColors;
+import support.legacy.content.WakefulReceiver;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.allevio.task.ui.activity.MainActivity;
+import com.allevio.tasks.R;
+
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DailyNotificationService extends IntentService {
+
+   private int alarmType = -1;
+
+   public DailyNotificationService() {
+      super("DailyNotificationService");
+   }
+
+   @Override
+   protected void onHandleIntent(Intent intent) {
+      int alarmtype = intent.getIntExtra("daily_alarm_type", -1);
+      if (alarmtype != -1) {
+         alarmType = alarmtype;
+         showNotification();
+      }
+
+      // Release the wake lock held by the receiver.
+      WakefulReceiver.completeWakefulIntent(intent);
+   }
+
+
+   private String getMorningMessage() {
+      String configStr = FirebaseRemoteConfig.getInstance().a("greeting_msg");
+      try {
+         JSONObject obj = new JSONObject(configStr);
+         JSONArray arr = obj.optJSONArray("morning_notification_message");
+         if (arr != null && arr.length() > 0) {
+            int length = arr.length();
+            Random r = new Random();
+            int i = r.nextInt(length);
+            return arr.optString(i);
+         }
+      } catch (JSONException ignore) {
+
+      }
+      return null;
+   }
+
+   private String getEveningMessage() {
+      String configStr = FirebaseRemoteConfig.getInstance().a("greeting_msg");
+      try {
+         JSONObject obj = new JSONObject(configStr);
+         JSONArray arr = obj.optJSONArray("evening_notification_message");
+         if (arr != null && arr.length() > 0) {
+            int length = arr.length();
+            Random r = new Random();
+            int i = r.nextInt(length);
+            return arr.optString(i);
+         }
+      } catch (JSONException ignore) {
+
+      }
+      return null;
+   }
+
+   private void showNotification() {
+      String message=null;
+      String title=null;
+      if(alarmType ==765){
+         message = getMorningMessage();
+         title="Good Morning";
+      }else if(alarmType ==848){
+         message = getEveningMessage();
+         title="Good Evening";
+      }
+
+      if(message != null) {
+         NotificationManagerCompat manager = NotificationManagerCompat.from(this);
+         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+         PendingIntent activity = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+         builder.b(title);
+         builder.c(R.drawable.ic_task_notification_icon);
+         Bitmap bitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.icon);
+         builder.setLargeIcon(bitmap);
+         builder.a((CharSequence) message);
+
+         builder.a(ResourceColors.getColor(getApplicationContext().getResources(), R.color.colorAccent, getApplicationContext().getTheme()));
+         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+         bigTextStyle.a(message);
+         builder.setStyle(bigTextStyle);
+         builder.a(activity);
+         builder.a(true);
+         manager.notify(100, builder.a());
+      }
+
+   }
+}

@@ -1,0 +1,68 @@
+package com.allevio.task.ui.widget;
+
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.ContextThemeWrapper;
+
+import com.allevio.task.ui.activity.BaseActivity;
+
+public class TimePickerFragment extends BaseDialogFragment {
+
+
+    private int hour;
+    private int minute;
+    private boolean is24Hours;
+    private TimePickerDialog.OnTimeSetListener listener = null;
+
+    /**
+     * Values are kept in the arguments bundle so a recreated fragment restores them.
+     */
+    public static TimePickerFragment newInstance(final int hour, final int minute, final boolean is24HoursMode) {
+        final Bundle args = new Bundle();
+        args.putInt("hour", hour);
+        args.putInt("minute", minute);
+        args.putBoolean("is_24_hours", is24HoursMode);
+        final TimePickerFragment fragment = new TimePickerFragment();
+        fragment.m(args);
+        return fragment;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        if (i() != null) {
+            hour = i().getInt("hour");
+            minute = i().getInt("minute");
+            // Missing hour and minute read as 0; a missing mode falls back to 12-hour.
+            is24Hours = i().getBoolean("is_24_hours", false);
+        }
+    }
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        // On Samsung devices with API 21 or 22 the dialog is built with a Holo light theme
+        // wrapper.
+        Context context = d();
+        if (isSamsungLollipopDevice()) {
+            context = new ContextThemeWrapper(d(), android.R.style.Theme_Holo_Light_Dialog);
+        }
+        return new TimePickerDialog(context, listener, hour, minute, is24Hours);
+    }
+
+    @Override
+    public void a(final Context context) {
+        super.a(context);
+        try {
+            // The host becomes the listener only when it is a BaseActivity that implements the
+            // listener interface; otherwise the listener stays null and the picked time is not
+            // reported.
+            if (context instanceof BaseActivity) {
+                listener = (TimePickerDialog.OnTimeSetListener) context;
+            }
+        } catch (final Exception e) {
+            listener = null;
+        }
+    }
+}
