@@ -26,9 +26,9 @@ public class TaskStackBuilderProxyActivity extends AppCompatActivity {
 
       Parcelable[] intents = intent.getParcelableArrayExtra("com.allevio.task.extra.INTENTS");
       for (Parcelable parcelable : intents) {
-         stackBuilder.a((Intent) parcelable);
+         stackBuilder.addNextIntent((Intent) parcelable);
       }
-      stackBuilder.c();
+      stackBuilder.startActivities();
       finish();
    }
 

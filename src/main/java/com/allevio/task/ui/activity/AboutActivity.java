@@ -65,19 +65,19 @@ public class AboutActivity extends BaseActivity implements PreferenceFragmentCom
 
     /**
      * Builds a fresh AboutFragment whose root argument and back-stack name are both
-     * preferenceScreen.n(), replaces the container with it, and returns true so the screen counts
+     * preferenceScreen.getKey(), replaces the container with it, and returns true so the screen counts
      * as handled here.
      */
     @Override
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat preferenceFragmentCompat, PreferenceScreen preferenceScreen) {
         Fragment fragment = new AboutFragment();
         Bundle args = new Bundle();
-        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, preferenceScreen.n());
-        fragment.m(args);
-        FragmentTransaction fragmentManager = g().a();
-        fragmentManager.b(R.id.preference_container, fragment, preferenceScreen.n());
-        fragmentManager.a(preferenceScreen.n());
-        fragmentManager.a();
+        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, preferenceScreen.getKey());
+        fragment.setArguments(args);
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.preference_container, fragment, preferenceScreen.getKey());
+        fragmentManager.addToBackStack(preferenceScreen.getKey());
+        fragmentManager.commit();
         return true;
     }
 
@@ -90,8 +90,8 @@ public class AboutActivity extends BaseActivity implements PreferenceFragmentCom
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (g().b() != 0){
-                        g().e();
+                    if (getSupportFragmentManager().getBackStackEntryCount() != 0){
+                        getSupportFragmentManager().popBackStack();
                     } else {
                         AboutActivity.this.finish();
                     }
@@ -99,30 +99,30 @@ public class AboutActivity extends BaseActivity implements PreferenceFragmentCom
             });
             toolbar.setTitle(null);
         }
-        if(m() != null) {
-            m().a((CharSequence) null);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setTitle((CharSequence) null);
         }
 
         // Only on a fresh start: after recreation the fragment manager restores the existing
         // fragment, and adding another would stack a duplicate.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = g().a();
-            transaction.a(R.id.preference_container, new AboutFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.preference_container, new AboutFragment());
+            transaction.commit();
         }
 
-        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.d();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
 
         final NestedScrollView scrollView = (NestedScrollView) findViewById(R.id.about_us_scroll_view);
         try {
             // Config text that is not valid JSON throws here and also skips the title update.
-            JSONObject defaultJson = new JSONObject(remoteConfig.a("app_default_config"));
+            JSONObject defaultJson = new JSONObject(remoteConfig.getString("app_default_config"));
             // Both flags must be present, otherwise the list title is left untouched
             defaultJson.getBoolean("show_about_allevio_view");
             defaultJson.getBoolean("show_about_feedback_view");
 
-            String appListText = remoteConfig.a("app_list_title");
+            String appListText = remoteConfig.getString("app_list_title");
 
             // An empty or missing title hides the view instead of showing blank text.
             if (!TextUtils.isEmpty(appListText)) {
@@ -154,7 +154,7 @@ public class AboutActivity extends BaseActivity implements PreferenceFragmentCom
             }
         }
 
-        final BottomSheetBehavior behavior = BottomSheetBehavior.b(bottomSheet);
+        final BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
         final ImageView logo = (ImageView) findViewById(R.id.about__iv__company_logo);
         // After a 350 ms delay the sheet slides to translationY 0 over 200 ms. Only when that ends
         // is 80dp of bottom padding added to the scroll view, so its content can scroll clear of
@@ -167,7 +167,7 @@ public class AboutActivity extends BaseActivity implements PreferenceFragmentCom
             }
         }).start();
 
-        behavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 // Logs an analytics event each time the sheet reaches the expanded state, whether
@@ -183,7 +183,7 @@ public class AboutActivity extends BaseActivity implements PreferenceFragmentCom
             }
         });
 
-        String appList = FirebaseRemoteConfig.d().a("apps_list");
+        String appList = FirebaseRemoteConfig.getInstance().getString("apps_list");
 
         // No list is shown when apps_list is empty, is not valid JSON, or fromJsonArray returns
         // null.
@@ -204,10 +204,10 @@ public class AboutActivity extends BaseActivity implements PreferenceFragmentCom
                 public void onClick(View view) {
                     // Logo taps toggle the sheet: expanded goes to collapsed, and any other state
                     // goes to expanded.
-                    if (behavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
-                        behavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+                    if (behavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                        behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     } else {
-                        behavior.c(BottomSheetBehavior.STATE_EXPANDED);
+                        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
                 }
             });
@@ -220,10 +220,10 @@ public class AboutActivity extends BaseActivity implements PreferenceFragmentCom
         // A null fragment is ignored. Otherwise it replaces the container and is pushed on the
         // back stack without a name, so back returns to the previous screen.
         if (fragment != null) {
-            FragmentTransaction transaction = g().a();
-            transaction.b(R.id.preference_container, fragment);
-            transaction.a((String) null);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.preference_container, fragment);
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         }
     }
 

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -50,7 +51,7 @@ public class AppIntroActivity extends AppCompatActivity implements View.OnClickL
                 }
                 else {
                     currentPage += 1;
-                    pager.a(currentPage, true);
+                    pager.setCurrentItem(currentPage, true);
                 }
                 break;
 
@@ -92,20 +93,20 @@ public class AppIntroActivity extends AppCompatActivity implements View.OnClickL
         pager = (ViewPager) findViewById(R.id.app_intro_view_pager);
         CirclePagerIndicator pagerIndicator = (CirclePagerIndicator) findViewById(R.id.circle_pager_indicator);
 
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // The back text is dimmed on page 0 and full white from page 1. Pages 2 and 3 keep
                 // the colour set when page 1 was reached.
                 if (i == 0) {
-                    backButton.setTextColor(b.f.e.a_2.a(AppIntroActivity.this, R.color.whitalpha80BG));
+                    backButton.setTextColor(ContextCompat.getColor(AppIntroActivity.this, R.color.whitalpha80BG));
                 }
                 else if (i == 1) {
-                    backButton.setTextColor(b.f.e.a_2.a(AppIntroActivity.this, android.R.color.white));
+                    backButton.setTextColor(ContextCompat.getColor(AppIntroActivity.this, android.R.color.white));
                 }
                 // backButton is assigned further down in onCreate, and this listener relies on
                 // that happening before any page change.
@@ -113,7 +114,7 @@ public class AppIntroActivity extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -130,7 +131,7 @@ public class AppIntroActivity extends AppCompatActivity implements View.OnClickL
         skipTextView.setOnClickListener(this);
 
         // The starting state matches page 0: dimmed back text.
-        backButton.setTextColor(b.f.e.a_2.a(this, R.color.whitalpha80BG));
+        backButton.setTextColor(ContextCompat.getColor(this, R.color.whitalpha80BG));
         currentPage = 0;
     }
 
@@ -166,7 +167,7 @@ public class AppIntroActivity extends AppCompatActivity implements View.OnClickL
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((ImageView) object);
         }
 

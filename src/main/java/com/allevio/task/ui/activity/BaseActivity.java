@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.allevio.task.analytics.TaskAnalytics;
@@ -17,7 +17,7 @@ import com.allevio.tasks.R;
  * Base for the screens here: it sets the layout given by subclasses, records screen size, sets up
  * analytics and picks up a toolbar when one exists.
  */
-public abstract class BaseActivity extends d_2 {
+public abstract class BaseActivity extends AppCompatActivity {
     protected Toolbar toolbar;
 
     public int screenHeight;
@@ -48,7 +48,7 @@ public abstract class BaseActivity extends d_2 {
     private void initToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
     }
 

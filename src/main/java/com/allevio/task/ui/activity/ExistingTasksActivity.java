@@ -11,9 +11,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-import b.f.e.a_2;
 
 import com.allevio.task.data.repository.TaskDao;
 import com.allevio.task.model.TaskModel;
@@ -47,7 +47,7 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
     private ImageView menuButton;
     private LinearLayout tasksLayout;
 
-    private i itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     private int categoryColor, categoryDrawable;
 
     /**
@@ -64,7 +64,7 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
     private void reloadTasks() {
         tasks = loadTasks(category, !isActiveTab);
         adapter.replaceTasks(tasks, getCategoryId(category));
-        countView.setText(String.valueOf(adapter.a()));
+        countView.setText(String.valueOf(adapter.getItemCount()));
     }
 
     /**
@@ -88,7 +88,7 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
         isActiveTab = !isActiveTab;
         tasks = loadTasks(category, !isActiveTab);
         adapter.replaceTasks(tasks, getCategoryId(category));
-        countView.setText(String.valueOf(adapter.a()));
+        countView.setText(String.valueOf(adapter.getItemCount()));
 
         int text = R.string.new_task_button_text;
         TextView toAccent = activeTab;
@@ -106,9 +106,9 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
         // null. The button text is also left unchanged in that case.
         if (toAccent != null && toGray != null) {
             toAccent.setBackgroundResource(R.color.invisible_white_highlight);
-            toAccent.setTextColor(a_2.a(this, R.color.whitBG));
+            toAccent.setTextColor(ContextCompat.getColor(this, R.color.whitBG));
             toGray.setBackgroundResource(R.color.invisible_w_highlight);
-            toGray.setTextColor(a_2.a(this, R.color.gray_overlay));
+            toGray.setTextColor(ContextCompat.getColor(this, R.color.gray_overlay));
             actionButton.setText(text);
         }
     }
@@ -298,8 +298,8 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
 
         // item touch callback
         SwipeCallback swipeCallback = new SwipeCallback(adapter);
-        itemTouchHelper = new i(swipeCallback);
-        itemTouchHelper.a(tasksRecyclerView);
+        itemTouchHelper = new ItemTouchHelper(swipeCallback);
+        itemTouchHelper.attachToRecyclerView(tasksRecyclerView);
 
         // registers this activity as the adapter's listener and sets the item click callback
         adapter.setDragListener(this);
@@ -319,7 +319,7 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
 
         // sets the title
         titleView.setText(title);
-        countView.setText(String.valueOf(adapter.a()));
+        countView.setText(String.valueOf(adapter.getItemCount()));
     }
 
     @Override
@@ -363,8 +363,8 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
             // rows.
             tasks = adapter.drainTasks();
             actionButton.setText(R.string.undo);
-            actionButton.setTextColor(a_2.a(this, android.R.color.white));
-            actionButton.setBackgroundColor(a_2.a(this, R.color.colorAccent));
+            actionButton.setTextColor(ContextCompat.getColor(this, android.R.color.white));
+            actionButton.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
 
             // Runs on the main thread through handler. It deletes the drained rows, then empties
             // the list so that a later undo on this list restores nothing.
@@ -387,8 +387,8 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
 
     // hands the view holder over to the item touch helper
     @Override
-    public void onItemSwiped(RecyclerView.c0 viewHolder) {
-        itemTouchHelper.b(viewHolder);
+    public void onItemSwiped(RecyclerView.ViewHolder viewHolder) {
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     /**
@@ -398,8 +398,8 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
     private void applyCategoryColors(int color, int resource) {
         categoryColor = color;
         categoryDrawable = resource;
-        toolbar2.setBackgroundColor(a_2.a(this, color));
-        actionButton.setTextColor(a_2.a(this, color));
+        toolbar2.setBackgroundColor(ContextCompat.getColor(this, color));
+        actionButton.setTextColor(ContextCompat.getColor(this, color));
         actionButton.setBackgroundResource(resource);
     }
 
@@ -430,7 +430,7 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
 
         tasks = loadTasks(categoryName, !isActiveTab);
         adapter.replaceTasks(tasks, getCategoryId(categoryName));
-        countView.setText(String.valueOf(adapter.a()));
+        countView.setText(String.valueOf(adapter.getItemCount()));
 
         applyCategoryColors(color, resource);
         swapVisibility(categoryView, toResources);

@@ -31,8 +31,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import c.e.a.b_2;
-import c.e.a.d_2;
+import com.wdullaer.swipeactionadapter.SwipeActionAdapter;
+import com.wdullaer.swipeactionadapter.SwipeDirection;
 
 import com.github.fabtransitionactivity.SheetLayout;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -55,7 +55,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class MainActivity extends BaseActivity implements View.OnClickListener, b_2.a_2, SheetLayout.e_2 {
+public class MainActivity extends BaseActivity implements View.OnClickListener, SwipeActionAdapter.SwipeActionListener, SheetLayout.OnFabAnimationEndListener {
 
     private DragListener dragListener = new DragListener();
     private ListView iuList, niuList, inuList, ninuList;
@@ -145,9 +145,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             startActivity(intent);
         }
         bindViews();
-        taskNotifier.notifyAppOpened();
+        taskNotifier.logTaskInfo();
         // Get Remote Config instance.
-        remoteConfig = FirebaseRemoteConfig.d();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
         setupRemoteConfig();
         // Records when the main screen was last opened, in epoch milliseconds.
         PrefsManager.getInstance().putLong("last_seen_time", System.currentTimeMillis());
@@ -171,11 +171,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         notifyAdapters();
         fab.setVisibility(View.VISIBLE);
         // A sheet left expanded when another activity was launched is collapsed on return.
-        if (bottomSheet.c()) {
-            bottomSheet.a();
+        if (bottomSheet.isFabExpanded()) {
+            bottomSheet.contractFab();
         }
-        if (fabSheet.c()) {
-            fabSheet.a();
+        if (fabSheet.isFabExpanded()) {
+            fabSheet.contractFab();
         }
     }
 
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void setupRemoteConfig() {
         long cacheExpiration = 3600; // 1 hour in seconds.
         // No caching while the config settings flag is set.
-        if (remoteConfig.b().a().c()) {
+        if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
             cacheExpiration = 0;
         }
         remoteConfig.fetch(cacheExpiration)
@@ -249,8 +249,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onComplete(Task<Void> task) {
                         // The fetched values are applied only after a successful fetch.
-                        if (task.e()) {
-                            remoteConfig.a();
+                        if (task.isSuccessful()) {
+                            remoteConfig.activateFetched();
                         }
                     }
                 });
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         progressDrawable = new WaveDrawable(ContextCompat.getColor(MainActivity.this
                 , R.color.fab_green), 500);
         CycleInterpolator interpolator = new CycleInterpolator(5);
-        progressDrawable.setWaveInterpolator(interpolator);
+        progressDrawable.setScaleInterpolator(interpolator);
 
         fab.setBackgroundDrawable(progressDrawable);
 
@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onClick(final View v) {
                 fab.setVisibility(View.INVISIBLE);
-                bottomSheet.b();
+                bottomSheet.expandFab();
             }
         });
 
@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Marks a fab drag in progress. The DROP handler uses this flag to choose between
                 // new-task creation and a task move.
                 dragging = true;
-                progressDrawable.startAnimation();
+                progressDrawable.start();
                 // Returns false so the touch is not consumed and click handling can still run.
                 return false;
             }
@@ -446,10 +446,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Called when a sheet's fab animation ends.
      */
     @Override
-    public void c() {
-        if (bottomSheet.c()) {
+    public void onFabAnimationEnd() {
+        if (bottomSheet.isFabExpanded()) {
             launchActivity(AboutActivity.class, null);
-        } else if (fabSheet.c()) {
+        } else if (fabSheet.isFabExpanded()) {
             launchActivity(NewTaskActivity.class, pendingCategory);
         } else {
             fab.setVisibility(View.VISIBLE);
@@ -457,8 +457,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean b(int position, d_2 direction) {
-        return direction == d_2.DIRECTION_NORMAL_LEFT;
+    public boolean shouldDismiss(int position, SwipeDirection direction) {
+        return direction == SwipeDirection.DIRECTION_NORMAL_LEFT;
     }
 
     private void showUndoRow(ListView list, int position) {
@@ -477,14 +477,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * through the undo delay. Also sets the count text.
      */
     private void setupList(TaskAdapter adapter, ArrayList<TaskModel> taskList, final ListView list, TextView countText, String category) {
-        b_2 undoSwipeAdapater = new b_2(adapter);
-        undoSwipeAdapater.a(createSwipeCallback(list, adapter, category));
-        undoSwipeAdapater.a(true);
-        undoSwipeAdapater.a(list);
-        undoSwipeAdapater.a(d_2.DIRECTION_FAR_LEFT, R.layout.row_bg_right);
-        undoSwipeAdapater.a(d_2.DIRECTION_NORMAL_LEFT, R.layout.row_bg_right);
-        undoSwipeAdapater.a(d_2.DIRECTION_FAR_RIGHT, R.layout.row_bg_left);
-        undoSwipeAdapater.a(d_2.DIRECTION_NORMAL_RIGHT, R.layout.row_bg_left);
+        SwipeActionAdapter undoSwipeAdapater = new SwipeActionAdapter(adapter);
+        undoSwipeAdapater.setSwipeActionListener(createSwipeCallback(list, adapter, category));
+        undoSwipeAdapater.setDimBackgrounds(true);
+        undoSwipeAdapater.setListView(list);
+        undoSwipeAdapater.addBackground(SwipeDirection.DIRECTION_FAR_LEFT, R.layout.row_bg_right);
+        undoSwipeAdapater.addBackground(SwipeDirection.DIRECTION_NORMAL_LEFT, R.layout.row_bg_right);
+        undoSwipeAdapater.addBackground(SwipeDirection.DIRECTION_FAR_RIGHT, R.layout.row_bg_left);
+        undoSwipeAdapater.addBackground(SwipeDirection.DIRECTION_NORMAL_RIGHT, R.layout.row_bg_left);
         list.setDivider(null);
         list.setDividerHeight(0);
         countText.setText(String.valueOf(adapter.getCount()));
@@ -516,17 +516,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean a(int position, d_2 direction) {
-        // Only directions for which a() or d() is true are swipeable.
-        if (direction.a() || direction.d())
+    public boolean hasActions(int position, SwipeDirection direction) {
+        // Only directions for which isLeft() or isRight() is true are swipeable.
+        if (direction.isLeft() || direction.isRight())
             return true;
         return false;
     }
 
     @Override
-    public void a(int[] positionList, d_2[] directionList) {
+    public void onSwipe(int[] positionList, SwipeDirection[] directionList) {
         for (int i = 0; i < positionList.length; i++) {
-            d_2 direction = directionList[i];
+            SwipeDirection direction = directionList[i];
 
             switch (direction) {
 
@@ -536,17 +536,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private b_2.a_2 createSwipeCallback(final ListView list, final TaskAdapter adapter, final String category) {
-        return new b_2.a_2() {
+    private SwipeActionAdapter.SwipeActionListener createSwipeCallback(final ListView list, final TaskAdapter adapter, final String category) {
+        return new SwipeActionAdapter.SwipeActionListener() {
             @Override
-            public boolean a(int position, d_2 direction) {
-                if (direction.a() || direction.d())
+            public boolean hasActions(int position, SwipeDirection direction) {
+                if (direction.isLeft() || direction.isRight())
                     return true;
                 return false;
             }
 
             @Override
-            public boolean b(int position, d_2 direction) {
+            public boolean shouldDismiss(int position, SwipeDirection direction) {
                 // A -1 id means the position no longer maps to a task, so the swipe is rejected.
                 long itemId = adapter.getItemId(position);
                 if (itemId == -1) {
@@ -564,11 +564,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 // Only a normal left swipe reports true back to the swipe adapter, for both
                 // directions the swipe is handled above.
-                return direction == d_2.DIRECTION_NORMAL_LEFT;
+                return direction == SwipeDirection.DIRECTION_NORMAL_LEFT;
             }
 
             @Override
-            public void a(int[] postionList, d_2[] directionList) {
+            public void onSwipe(int[] postionList, SwipeDirection[] directionList) {
             }
         };
     }
@@ -629,12 +629,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         TaskDao.getInstance().setCompleted(task.getTaskId(), true);
         // The task is re-read after marking it completed, so the reminder check and the notifier
         // see the stored state. The re-read may return null, and that null is passed on to
-        // notifyTaskCompleted.
+        // logTaskCompleted.
         task = TaskDao.getInstance().getTaskById(task.getTaskId());
         if (task != null && task.isPinned()) {
             cancelReminder(task);
         }
-        taskNotifier.notifyTaskCompleted(task, "main_screen");
+        taskNotifier.logTaskCompleted(task, "main_screen");
     }
 
     /**
@@ -655,7 +655,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (task.isCompleted()) {
                 cancelReminder(task);
             }
-            taskNotifier.notifyTaskDeleted(task);
+            taskNotifier.logTaskDeleted(task);
         }
         pendingUndos.remove(task.getTaskId());
         adapter.remove(task);
@@ -760,16 +760,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         pendingCategory = "ImportantUrgent";
                         fabSheet.setColor(ContextCompat.getColor(MainActivity.this, R.color.iu_head));
                         // Centres the fab on the drop point before the sheet expands from it.
-                        // pendingCategory is read later in c() to open NewTaskActivity.
+                        // pendingCategory is read later in onFabAnimationEnd() to open NewTaskActivity.
                         fab.setX(posX - fab.getWidth() / 2);
                         fab.setY(posY - fab.getHeight() / 2);
-                        fabSheet.b();
+                        fabSheet.expandFab();
                         dragging = false;
                     } else {
                         TaskDao.getInstance().changeCategory(task.getTaskId(), 1);
                         task.setQuadrant(1);
                         iuTasks.add(task);
-                        taskNotifier.notifyTaskMoved(task, prevQuadrant);
+                        taskNotifier.logTaskMoved(task, prevQuadrant);
                         notifyAdapters();
                         initToolbar();
                     }
@@ -784,13 +784,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // quadrants.
                         fab.setX(posX - fab.getWidth() / 2 + screenWidth / 2);
                         fab.setY(posY - fab.getHeight() / 2);
-                        fabSheet.b();
+                        fabSheet.expandFab();
                     } else {
                         TaskDao.getInstance().changeCategory(task.getTaskId(), 2);
                         task.setQuadrant(2);
 
                         inuTasks.add(task);
-                        taskNotifier.notifyTaskMoved(task, prevQuadrant);
+                        taskNotifier.logTaskMoved(task, prevQuadrant);
                         notifyAdapters();
                         initToolbar();
                     }
@@ -802,12 +802,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         fabSheet.setColor(ContextCompat.getColor(MainActivity.this, R.color.niu_head));
                         fab.setX(posX - fab.getWidth() / 2);
                         fab.setY(posY - fab.getHeight() / 2 + screenHeight / 2);
-                        fabSheet.b();
+                        fabSheet.expandFab();
                     } else {
                         TaskDao.getInstance().changeCategory(task.getTaskId(), 3);
                         task.setQuadrant(3);
                         niuTasks.add(task);
-                        taskNotifier.notifyTaskMoved(task, prevQuadrant);
+                        taskNotifier.logTaskMoved(task, prevQuadrant);
                         notifyAdapters();
                         initToolbar();
                     }
@@ -820,12 +820,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         fabSheet.setColor(ContextCompat.getColor(MainActivity.this, R.color.ninu_head));
                         fab.setX(posX - fab.getWidth() / 2 + screenWidth / 2);
                         fab.setY(posY - fab.getHeight() / 2 + screenHeight / 2);
-                        fabSheet.b();
+                        fabSheet.expandFab();
                     } else {
                         TaskDao.getInstance().changeCategory(task.getTaskId(), 4);
                         task.setQuadrant(4);
                         ninuTasks.add(task);
-                        taskNotifier.notifyTaskMoved(task, prevQuadrant);
+                        taskNotifier.logTaskMoved(task, prevQuadrant);
                         notifyAdapters();
                         initToolbar();
                     }

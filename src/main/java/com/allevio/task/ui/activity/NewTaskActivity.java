@@ -94,9 +94,9 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
             }
         });
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(R.id.display_container, mCheckListFragment);
+        fragmentTransaction.replace(R.id.display_container, mCheckListFragment);
         fragmentTransaction.addToBackStack("check_list_fragment");
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
         isCheckListNull = false;
         invalidateOptionsMenu();
     }
@@ -107,31 +107,31 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void closeActivity() {
-        task.setYear(year);
-        task.setMonth(month);
-        task.setDay(day);
-        task.setHour(hour);
-        task.setMinute(minute);
-        task.setTimeSet(mTimeSet);
-        task.setPriority(mPriority);
+        task.setProgress(year);
+        task.setRepeatType(month);
+        task.setSortOrder(day);
+        task.setDuration(hour);
+        task.setInterval(minute);
+        task.setPinned(mTimeSet);
+        task.setQuadrant(mPriority);
         // The due date string is written only once a time has been picked. Otherwise mDate is
         // still null and the task keeps no due date.
         if (mTimeSet) {
             String taskDueDate = DateUtils.formatDate(mDate);
-            task.setDueDate(taskDueDate);
+            task.setDescription(taskDueDate);
         }
-        task.setTaskName(taskName.getText().toString());
-        task.setAlarmSet(mTimeSet);
+        task.setTitle(taskName.getText().toString());
+        task.setCompleted(mTimeSet);
         // An empty or null checklist leaves the task's checklist unset, but the title is stored
         // either way.
         if (checkListModelList != null && checkListModelList.size() > 0) {
             task.setCheckList(checkListModelList);
         }
-        task.setCheckListTitle(checkListTitle);
+        task.setNote(checkListTitle);
         // The row is saved first so the alarm below can use the stored id as its PendingIntent
         // request code. The task is then reloaded from the store under that id.
         long id = TaskDao.getInstance().saveTask(task);
-        task.setId((int) id);
+        task.setTaskId((int) id);
         task=TaskDao.getInstance().getTaskById((int) id);
         // The alarm fires at the fields chosen in the pickers, in the device's local time zone.
         // Seconds and milliseconds keep the current clock values because Calendar.set does not
@@ -147,7 +147,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
         }
         // mAdapterState is only filled when the user leaves the checklist screen with back, so it
         // can be null here.
-        ReminderHelper.onTaskSaved(task,mAdapterState);
+        taskNotifier.logTaskCreated(task,mAdapterState);
 
         Intent resultIntent = new Intent();
         resultIntent.putExtra("category",category);
@@ -297,7 +297,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
             checklistIcon.setImageDrawable(d);
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().e(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         toolbarTitle.setText(mTitle);
 
@@ -385,7 +385,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.check_list_done) {
+        if (item.getItemId() == R.id.check_list_done && isCheckListNull) {
             onBackPressed();
             return true;
         }
@@ -452,12 +452,12 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
 
     private void alarmSchedule(Calendar calendar) {
         Intent myIntent = new Intent(this, AlarmReceiver.class);
-        myIntent.putExtra("message", task.getTaskName());
+        myIntent.putExtra("message", task.getTitle());
         myIntent.putExtra("category", category);
-        myIntent.putExtra("task_id", task.getId());
+        myIntent.putExtra("task_id", task.getTaskId());
         // Using the task id as the request code together with FLAG_CANCEL_CURRENT means a later
         // alarm for the same task replaces the earlier one.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(this, task.getId(), myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(this, task.getTaskId(), myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // From API 23, alarms may fire in Doze mode. API 19 to 22 needs setExact, because set can
         // be delayed there.

@@ -37,12 +37,12 @@ public class SnoozeDialogActivity extends AppCompatActivity implements DialogInt
 
     private void alarmSchedule(Calendar calendar) {
         Intent myIntent = new Intent(this, AlarmReceiver.class);
-        myIntent.putExtra("message", task.getTaskName());
+        myIntent.putExtra("message", task.getTitle());
         // The category is derived again from the priority, so a priority outside 1 to 4 sends an
         // empty category.
-        myIntent.putExtra("category",priorityToCategory(task.getPriority()));
-        myIntent.putExtra("task_id", task.getId());
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(this, task.getId(), myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        myIntent.putExtra("category",priorityToCategory(task.getQuadrant()));
+        myIntent.putExtra("task_id", task.getTaskId());
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(this, task.getTaskId(), myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
@@ -70,9 +70,9 @@ public class SnoozeDialogActivity extends AppCompatActivity implements DialogInt
         // any other format gives no date, and no snooze alarm is set.
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault());
         Date date = null;
-        if (!TextUtils.isEmpty(task.getDueDate())) {
+        if (!TextUtils.isEmpty(task.getDescription())) {
             try {
-                date = sdf.parse(task.getDueDate());
+                date = sdf.parse(task.getDescription());
             } catch (ParseException e) {
             }
             if (date != null) {

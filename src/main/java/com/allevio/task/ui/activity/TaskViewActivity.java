@@ -25,10 +25,9 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.g;
-import androidx.fragment.app.k;
-
-import b.f.e.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.allevio.task.data.repository.TaskDao;
 import com.allevio.task.model.CheckListModel;
@@ -91,7 +90,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
         if (checkListItems != null && checkListItems.size() > 0) {
             int checkedCount = 0;
             for (CheckListModel item : checkListItems) {
-                if (item.d()) {
+                if (item.isChecked()) {
                     checkedCount += 1;
                 }
             }
@@ -119,14 +118,14 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
                 onBackPressed();
             }
         });
-        k transaction = g().a();
-        transaction.b(R.id.display_container, checkListFragment);
-        transaction.a("check_list_fragment");
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.display_container, checkListFragment);
+        transaction.addToBackStack("check_list_fragment");
+        transaction.commit();
     }
 
     private void showDatePicker() {
-        DatePickerFragment.newInstance(year, month, day).a(g(), "date_dialog");
+        DatePickerFragment.newInstance(year, month, day).show(getSupportFragmentManager(), "date_dialog");
     }
 
     /**
@@ -149,7 +148,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
         TaskDao.getInstance().updateTask(task);
         // Reloads the stored task so the logged copy matches what was saved.
         task = TaskDao.getInstance().getTaskById(taskPosition);
-        taskNotifier.logTaskSaved(task, taskExtras);
+        taskNotifier.logTaskUpdated(task, taskExtras);
 
         // A reminder is set only after a time was picked in this session and the date or time
         // differs from the starting values.
@@ -190,11 +189,11 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
     public void onBackPressed() {
         // One back stack entry means the checklist screen is open, so its current edits are copied
         // back before it is popped.
-        if(g().b() == 1) {
-            if (checkListFragment != null && checkListFragment.getCheckListTitle() != null&&checkListItems!= null) {
-                checkListItems = checkListFragment.getCheckListItems();
-                checkListTitle = checkListFragment.getCheckListTitle();
-                taskExtras = checkListFragment.getResultExtras();
+        if(getSupportFragmentManager().getBackStackEntryCount() == 1) {
+            if (checkListFragment != null && checkListFragment.getTitle() != null&&checkListItems!= null) {
+                checkListItems = checkListFragment.getCheckList();
+                checkListTitle = checkListFragment.getTitle();
+                taskExtras = checkListFragment.getAdapterState();
                 initToolbar();
             }
         }else {
@@ -241,8 +240,8 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (m() != null) {
-            m().e(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
@@ -251,7 +250,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
             public void onClick(View v) {
                 // Closing while the checklist is open goes back to the task; otherwise the
                 // activity finishes without saving.
-                if (g().b() == 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
                     onBackPressed();
                 } else {
                     finish();
@@ -297,7 +296,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
             finish();
             return;
         }
-        taskNotifier.logTaskOpened(task);
+        taskNotifier.logTaskViewed(task);
         messageView.setText(task.getTitle());
         if (TextUtils.isEmpty(task.getDescription())) {
             dateView.setText(R.string.due_date);
@@ -343,7 +342,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
 
         // Recolours the checklist add icon's box and both lines with the category colour; the
         // horizontal line sits inside a rotate layer.
-        LayerDrawable addIconDrawable = (LayerDrawable) a_2.c(this, R.drawable.ic_rectangle_plus_icon);
+        LayerDrawable addIconDrawable = (LayerDrawable) ContextCompat.getDrawable(this, R.drawable.ic_rectangle_plus_icon);
         GradientDrawable rectangleDrawable = (GradientDrawable) addIconDrawable.findDrawableByLayerId(R.id.rectagle_box);
         GradientDrawable verticalLineDrawable = (GradientDrawable) addIconDrawable.findDrawableByLayerId(R.id.vertical_line);
         GradientDrawable horizontalLineDrawable = (GradientDrawable) ((RotateDrawable) addIconDrawable.findDrawableByLayerId(R.id.horizontal_line)).getDrawable();
@@ -356,25 +355,25 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
         // NullPointerException.
         switch (category) {
             case "ImportantUrgent": {
-                borderColor = a_2.a(this, R.color.iu_head);
+                borderColor = ContextCompat.getColor(this, R.color.iu_head);
                 applyPriorityTheme(getString(R.string.IU_head_no_break_text), R.color.iu_head,
                         R.drawable.square, R.drawable.ic_calender_iu, R.drawable.ic_reminder_iu);
             }
             break;
             case "ImportantNotUrgent": {
-                borderColor = a_2.a(this, R.color.inu_head);
+                borderColor = ContextCompat.getColor(this, R.color.inu_head);
                 applyPriorityTheme(getString(R.string.INU_head_no_break_text), R.color.inu_head,
                         R.drawable.inu_square, R.drawable.ic_calender_inu, R.drawable.ic_reminder_inu);
             }
             break;
             case "NotImportantUrgent": {
-                borderColor = a_2.a(this, R.color.niu_head);
+                borderColor = ContextCompat.getColor(this, R.color.niu_head);
                 applyPriorityTheme(getString(R.string.NIU_head_no_break_text), R.color.niu_head,
                         R.drawable.niu_square, R.drawable.ic_calender_niu, R.drawable.ic_reminder_niu);
             }
             break;
             case "NotImportantNotUrgent": {
-                borderColor = a_2.a(this, R.color.ninu_head);
+                borderColor = ContextCompat.getColor(this, R.color.ninu_head);
                 applyPriorityTheme(getString(R.string.NINU_head_no_break_text), R.color.ninu_head,
                         R.drawable.ninu_square, R.drawable.ic_calender_ninu, R.drawable.ic_reminder_ninu);
             }
@@ -391,10 +390,10 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
 
         // The Done menu item is shown only while the back stack is empty, meaning the checklist
         // screen is closed.
-        g().a(new g.c_2() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
-                showDoneItem = g().b() == 0;
+            public void onBackStackChanged() {
+                showDoneItem = getSupportFragmentManager().getBackStackEntryCount() == 0;
                 invalidateOptionsMenu();
             }
         });
@@ -434,13 +433,13 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
         // to 12.
         int timeValue = PrefsManager.getInstance().getInt("time_format", 12);
         boolean is24Hour = (timeValue == 24);
-        TimePickerFragment.newInstance(hour, minute, is24Hour).a(g(), "time_dialog");
+        TimePickerFragment.newInstance(hour, minute, is24Hour).show(getSupportFragmentManager(), "time_dialog");
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == R.id.check_list_done) {
+        if (itemId == R.id.check_list_done && showDoneItem) {
             onBackPressed();
             return true;
         }

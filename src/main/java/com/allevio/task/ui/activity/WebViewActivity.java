@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.allevio.task.ui.screens.WebViewFragment;
 import com.allevio.tasks.R;
@@ -35,8 +35,8 @@ public class WebViewActivity extends BaseActivity {
             toolbar.setTitle(null);
         }
 
-        if (m() != null) {
-            m().a((CharSequence) null);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle((CharSequence) null);
         }
 
         // Looks up the toolbar directly, so a title extra requires the layout to include a
@@ -55,12 +55,12 @@ public class WebViewActivity extends BaseActivity {
                 return;
             }
 
-            k ft = g().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment fragment = new WebViewFragment();
             // Passes all of the activity's extras on to the fragment as its arguments.
-            fragment.m(getIntent().getExtras());
-            ft.a(R.id.content_frame, fragment);
-            ft.a();
+            fragment.setArguments(getIntent().getExtras());
+            ft.add(R.id.content_frame, fragment);
+            ft.commit();
         }
     }
 

@@ -33,10 +33,10 @@ public class AboutFragment extends PreferenceFragmentCompat
     }
 
     private void bindPreferences() {
-        bindPreference(a(R.string.pref_key_share));
-        bindPreference(a(R.string.pref_key_daily_reminder));
-        bindPreference(a(R.string.pref_key_feedback));
-        bindPreference(a(R.string.pref_key_time_format));
+        bindPreference(getString(R.string.pref_key_share));
+        bindPreference(getString(R.string.pref_key_daily_reminder));
+        bindPreference(getString(R.string.pref_key_feedback));
+        bindPreference(getString(R.string.pref_key_time_format));
     }
 
     @Override
@@ -45,12 +45,12 @@ public class AboutFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The host is kept only if the activity implements OnFragmentOpenListener; otherwise the
         // sub-screens do not open.
-        if (d() != null && d() instanceof OnFragmentOpenListener) {
-            host = (OnFragmentOpenListener) d();
+        if (getActivity() != null && getActivity() instanceof OnFragmentOpenListener) {
+            host = (OnFragmentOpenListener) getActivity();
         }
     }
 
@@ -71,7 +71,7 @@ public class AboutFragment extends PreferenceFragmentCompat
 
         // Each branch returns true to mark the click handled, even when the host or activity is
         // missing.
-        if (preference.n().equals(a(R.string.pref_key_share))) {
+        if (preference.getKey().equals(getString(R.string.pref_key_share))) {
             Intent intent = new Intent();
 
 
@@ -79,9 +79,9 @@ public class AboutFragment extends PreferenceFragmentCompat
             intent.putExtra(Intent.EXTRA_TEXT,
                     "Check out Tasks App for your smartphone. Download it today from http://apps.example/tasks");
             intent.setType("text/plain");
-            startActivity(Intent.createChooser(intent, a(R.string.about__lbl__share)));
+            startActivity(Intent.createChooser(intent, getString(R.string.about__lbl__share)));
             return true;
-        } else if (preference.n().equals(a(R.string.pref_key_daily_reminder))) {
+        } else if (preference.getKey().equals(getString(R.string.pref_key_daily_reminder))) {
 
             if (host != null) {
                 final DailyReminderFragment fragment = new DailyReminderFragment();
@@ -89,15 +89,15 @@ public class AboutFragment extends PreferenceFragmentCompat
             }
             return true;
 
-        } else if (preference.n().equals(a(R.string.pref_key_feedback))) {
+        } else if (preference.getKey().equals(getString(R.string.pref_key_feedback))) {
 
-            if(d() != null){
+            if(getActivity() != null){
                 // Launched only while the fragment is attached to an activity.
-                AuroraSdk.getInstance().launchActivity(1, d());
+                AuroraSdk.getInstance().launchActivity(1, getActivity());
             }
 
             return true;
-        } else if (preference.n().equals(a(R.string.pref_key_time_format))) {
+        } else if (preference.getKey().equals(getString(R.string.pref_key_time_format))) {
 
 
             if (host != null) {

@@ -54,15 +54,16 @@ public class CheckListFragment extends Fragment {
      * Hides the soft keyboard before handing over to the superclass.
      */
     @Override
-    public void O() {
+    public void onDestroyView() {
         hideKeyboard();
-        super.O();
+        super.onDestroyView();
 
     }
 
     @Override
-    public boolean b(MenuItem item) {
-        // Only the done item is handled here; every item still reaches super.b afterwards.
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Only the done item is handled here; every item still reaches super.onOptionsItemSelected
+        // afterwards.
         if (item.getItemId() == R.id.check_list_done) {
             String title = titleField.getText().toString();
             // An empty title blocks saving and shows a toast instead; the listener is not called.
@@ -71,31 +72,31 @@ public class CheckListFragment extends Fragment {
                     saveListener.onSave(adapter.getItems(), title);
                 }
             } else {
-                Toast.makeText(d(), "Please enter the title", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please enter the title", Toast.LENGTH_SHORT).show();
             }
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Reads the arguments written by newInstance, so this fragment must be created through it.
-        String category = i().getString("category");
+        String category = getArguments().getString("category");
         List<CheckListModel> checklist;
         // newInstance leaves out "check_list" when the list is null or empty, so a new empty list
         // is used then.
-        if (i().getParcelableArrayList("check_list") != null) {
-            checklist = i().getParcelableArrayList("check_list");
+        if (getArguments().getParcelableArrayList("check_list") != null) {
+            checklist = getArguments().getParcelableArrayList("check_list");
         } else {
             checklist = new ArrayList<>();
         }
         // Without a "check_list_label" argument the title defaults to "Checklist".
-        originalLabel = i().getString("check_list_label", "Checklist");
+        originalLabel = getArguments().getString("check_list_label", "Checklist");
         currentLabel=originalLabel;
-        f(true);
+        setHasOptionsMenu(true);
 
         adapter = new CheckListAdapter(checklist, category, this);
         // A blank item is always appended; the boolean passed differs only for an empty starting
@@ -106,7 +107,7 @@ public class CheckListFragment extends Fragment {
             adapter.addItem(new CheckListModel(), false);
         }
 
-        i(true);
+        setRetainInstance(true);
     }
 
     /**
@@ -114,7 +115,7 @@ public class CheckListFragment extends Fragment {
      * the Bundle containing check list stats
      */
     public Bundle getAdapterState() {
-        // Null until c has built the adapter.
+        // Null until onCreate has built the adapter.
         if (adapter != null)
             return adapter.getStats();
         return null;
@@ -149,9 +150,9 @@ public class CheckListFragment extends Fragment {
 
     public void hideKeyboard() {
         // Check if a view has focus:
-        if (d().getCurrentFocus() != null) {
-            InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(d().INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(d().getCurrentFocus().getWindowToken(), 0);
+        if (getActivity().getCurrentFocus() != null) {
+            InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
     }
 
@@ -162,13 +163,13 @@ public class CheckListFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("category", category);
         bundle.putString("check_list_label", title);
-        // An empty list is not stored, which leaves c to build a fresh list with a single blank
-        // item.
+        // An empty list is not stored, which leaves onCreate to build a fresh list with a single
+        // blank item.
         if (checkLists != null && checkLists.size()> 0) {
             // The raw cast assumes the caller passes an ArrayList; any other List type fails here.
             bundle.putParcelableArrayList("check_list",(ArrayList) checkLists);
         }
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
 
@@ -183,7 +184,7 @@ public class CheckListFragment extends Fragment {
     public void showKeyboard(View ett) {
         // The keyboard is toggled only when the view actually takes focus.
         if (ett.requestFocus()) {
-            InputMethodManager imm = (InputMethodManager) d().getSystemService(d().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
@@ -196,7 +197,7 @@ public class CheckListFragment extends Fragment {
         // edits.
         titleField.setText(originalLabel);
         RecyclerView recyclerView = view.findViewById(R.id.check_list_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         titleField.addTextChangedListener(new TextWatcher() {

@@ -55,13 +55,13 @@ public class DailyReminderFragment extends Fragment implements CompoundButton.On
 
     private void scheduleReminder(int ind, int offset) {
 
-        Context context = d();
+        Context context = getActivity();
         // Returns early when the fragment has no activity, since scheduling needs a context.
         if (context == null) {
             return;
         }
         DailyNotificationReceiver receiver = new DailyNotificationReceiver();
-        receiver.rescheduleAlarm(d(), offset, ind);
+        receiver.rescheduleAlarm(getActivity(), offset, ind);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class DailyReminderFragment extends Fragment implements CompoundButton.On
 
         // Existing alarms are always cancelled first so that re-enabling never leaves duplicates.
         DailyNotificationReceiver receiver = new DailyNotificationReceiver();
-        receiver.cancelDailyAlarms(d());
+        receiver.cancelDailyAlarms(getActivity());
 
         // The switch is inverted: checked means reminders are off, so the stored flag is the
         // negation.
@@ -77,7 +77,7 @@ public class DailyReminderFragment extends Fragment implements CompoundButton.On
 
         if (!isChecked) {
             // Notifications enabled: schedule the daily alarms again
-            receiver.scheduleDailyAlarms(d());
+            receiver.scheduleDailyAlarms(getActivity());
         }
         // Sliders stay usable only while reminders are enabled.
         morningSlider.setEnabled(!isChecked);
@@ -102,8 +102,8 @@ public class DailyReminderFragment extends Fragment implements CompoundButton.On
         TextView eveTimeView = view.findViewById(R.id.eve_reminder_time_text);
         SwitchCompat notificationSwitch = view.findViewById(R.id.daily_notification_enable_switch);
 
-        final String[] morningTimes = v().getStringArray(R.array.daily_reminder_notification_mrng_time_array);
-        final String[] eveningTimes = v().getStringArray(R.array.daily_reminder_notification_eve_time_array);
+        final String[] morningTimes = getResources().getStringArray(R.array.daily_reminder_notification_mrng_time_array);
+        final String[] eveningTimes = getResources().getStringArray(R.array.daily_reminder_notification_eve_time_array);
 
         morningSlider.setOnTouchListener(touchListener);
         eveningSlider.setOnTouchListener(touchListener);

@@ -23,7 +23,7 @@ public class WebViewFragment extends BaseFragment {
 
     private void initWebView(View view) {
         // The URL must be supplied in the arguments under "bundle_key_webview_url".
-        String url = i().getString("bundle_key_webview_url");
+        String url = getArguments().getString("bundle_key_webview_url");
 
         progressBar = view.findViewById(R.id.progressBar);
         webView = (WebView) view.findViewById(R.id.webview);

@@ -2,7 +2,7 @@ package com.allevio.task.ui.widget;
 
 import android.os.Build;
 
-public class BaseDialogFragment extends androidx.fragment.app.b_2 {
+public class BaseDialogFragment extends androidx.fragment.app.DialogFragment {
 
     /**
      * Both bounds are inclusive.

@@ -16,7 +16,7 @@ import com.allevio.task.R;
  * View for rendering ViewPager circle indicator dots.
  */
 
-public class CirclePagerIndicator extends View implements ViewPager.j {
+public class CirclePagerIndicator extends View implements ViewPager.OnPageChangeListener {
 
     /**
      * Shared fill paints for the dots, built once in initPaints so drawing allocates nothing.
@@ -151,8 +151,8 @@ public class CirclePagerIndicator extends View implements ViewPager.j {
     }
 
     public void setViewPager(ViewPager viewPager) {
-        viewPager.a(this);
-        pageCount = viewPager.getAdapter().a();
+        viewPager.addOnPageChangeListener(this);
+        pageCount = viewPager.getAdapter().getCount();
         // With 3 pages, 6px radius and 16px spacing this gives 36 + 32 = 68px; zero pages gives
         // minus spacing.
         contentWidth = radius * 2 * pageCount + spacing * (pageCount - 1);
@@ -161,19 +161,19 @@ public class CirclePagerIndicator extends View implements ViewPager.j {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // The selected dot follows the settled page, not the scroll offset.
         currentPage = position;
         postInvalidate();
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -24,28 +24,28 @@ public class DatePickerFragment extends BaseDialogFragment {
         args.putInt("month", month);
         args.putInt("day", day);
         final DatePickerFragment fragment = new DatePickerFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (i() != null) {
-            year = i().getInt("year");
-            month = i().getInt("month");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            year = getArguments().getInt("year");
+            month = getArguments().getInt("month");
             // Missing keys read as 0.
-            day = i().getInt("day");
+            day = getArguments().getInt("day");
         }
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Samsung devices on API 21 and 22 get a Holo light theme wrapper instead of the default
         // dialog theme.
-        Context context = d();
+        Context context = getActivity();
         if (isSamsungLollipopDevice()) {
-            context = new ContextThemeWrapper(d(), android.R.style.Theme_Holo_Light_Dialog);
+            context = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
         }
         final DatePickerDialog datePickerDialog = new DatePickerDialog(context, listener, year, month, day);
         // Keeps past dates from being chosen; subtracting one second keeps today selectable.
@@ -54,8 +54,8 @@ public class DatePickerFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void a(final Context context) {
-        super.a(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         try {
             // Only a BaseActivity host is taken as the listener; a host that does not implement
             // the listener interface fails the cast and leaves it null, so dates are then not

@@ -25,35 +25,35 @@ public class TimePickerFragment extends BaseDialogFragment {
         args.putInt("minute", minute);
         args.putBoolean("is_24_hours", is24HoursMode);
         final TimePickerFragment fragment = new TimePickerFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (i() != null) {
-            hour = i().getInt("hour");
-            minute = i().getInt("minute");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            hour = getArguments().getInt("hour");
+            minute = getArguments().getInt("minute");
             // Missing hour and minute read as 0; a missing mode falls back to 12-hour.
-            is24Hours = i().getBoolean("is_24_hours", false);
+            is24Hours = getArguments().getBoolean("is_24_hours", false);
         }
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // On Samsung devices with API 21 or 22 the dialog is built with a Holo light theme
         // wrapper.
-        Context context = d();
+        Context context = getActivity();
         if (isSamsungLollipopDevice()) {
-            context = new ContextThemeWrapper(d(), android.R.style.Theme_Holo_Light_Dialog);
+            context = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
         }
         return new TimePickerDialog(context, listener, hour, minute, is24Hours);
     }
 
     @Override
-    public void a(final Context context) {
-        super.a(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         try {
             // The host becomes the listener only when it is a BaseActivity that implements the
             // listener interface; otherwise the listener stays null and the picked time is not

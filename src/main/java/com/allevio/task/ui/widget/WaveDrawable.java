@@ -73,6 +73,11 @@ public class WaveDrawable extends Drawable {
         this.scaleInterpolator = scaleInterpolator;
     }
 
+    public void setWaveScale(float waveScale) {
+        this.waveScale = waveScale;
+        invalidateSelf();
+    }
+
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();

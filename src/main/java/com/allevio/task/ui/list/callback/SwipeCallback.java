@@ -1,7 +1,7 @@
 /*
  * Handles dragging and swiping RecyclerView rows through ItemTouchHelper. Every row can be dragged
  * up or down and swiped toward either edge. Both gestures are forwarded to the one
- * ItemMoveListener given at construction. During a swipe, the seven-argument a() paints a coloured
+ * ItemMoveListener given at construction. During a swipe, onChildDraw paints a coloured
  * strip and an icon behind the row. When a gesture begins, any holder that implements
  * ItemClearable is reset.
  */
@@ -33,7 +33,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView r, RecyclerView.ViewHolder viewHolder, float dX, float dY, int state, boolean active) {
+    public void onChildDraw(Canvas c, RecyclerView r, RecyclerView.ViewHolder viewHolder, float dX, float dY, int state, boolean active) {
 
         if(state == ItemTouchHelper.ACTION_STATE_SWIPE) {
             View itemView = viewHolder.itemView;
@@ -69,54 +69,54 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         }
         else {
             // Other action states, such as dragging, fall through to the default drawing.
-            super.a(c, r, viewHolder, dX, dY, state, active);
+            super.onChildDraw(c, r, viewHolder, dX, dY, state, active);
         }
 
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 
-        // Refuses the move when the two holders' h() values differ, so the listener hears nothing.
-        if (source.h() != target.h()) {
+        // Refuses the move when the two holders' view types differ, so the listener hears nothing.
+        if (source.getItemViewType() != target.getItemViewType()) {
             return false;
         }
 
-        listener.onItemRangeMoved(source.f(), target.f());
+        listener.onItemRangeMoved(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Every holder gets the same permissions: drag UP or DOWN, swipe START or END. Both flag
-        // sets are passed to d().
+        // sets are passed to makeMovementFlags().
         int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
         int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
-        return ItemTouchHelper.Callback.d(dragFlags, swipeFlags);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int direction)  {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)  {
         // Listeners receive the swipe direction constant in the third argument, not a target
         // position.
-        listener.onItemMoved(viewHolder, viewHolder.f(), direction);
+        listener.onItemMoved(viewHolder, viewHolder.getAdapterPosition(), direction);
     }
 
     /**
      * This override and the next always return true.
      */
     @Override
-    public boolean b() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean c() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Only a non-idle state triggers clearState, so a holder is reset as a drag or swipe
         // starts; the base call still runs in every case.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
@@ -124,6 +124,6 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
                 ((ItemClearable) viewHolder).clearState();
             }
         }
-        super.a(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 }
