@@ -221,7 +221,7 @@ public final class AuroraSdk {
         this.context = context.getApplicationContext();
         // The creator must be registered before any scheduled FeedbackSyncJob runs, or its tag
         // cannot be turned into a job.
-        JobManager.create(context).a(new FeedbackJobCreator());
+        JobManager.create(context).addJobCreator(new FeedbackJobCreator());
 
         // Setup shake
         enableShake(context);

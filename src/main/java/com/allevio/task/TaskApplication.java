@@ -145,6 +145,8 @@ public class TaskApplication extends Application {
 
         // Runs after remote config and the widget refresh, so a failure above does not skip these
         // calls unless it throws.
+        // initialize resets the SDK theme, so it runs before setTheme below.
+        AuroraSdk.getInstance().initialize(this);
         AuroraSdk.getInstance().setShakeEnabled(false);
         AuroraSdk.getInstance().setTheme(R.style.AppTheme_AuroraTheme);
     }

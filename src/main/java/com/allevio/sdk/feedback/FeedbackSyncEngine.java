@@ -40,7 +40,7 @@ public final class FeedbackSyncEngine {
         }
 
         Logger.info("FeedbackSyncEngine", "Sync Starts");
-        final String url = "https://api.feedback.example/v1/user/feedback";
+        final String url = System.getProperty("feedback.endpoint", "https://api.feedback.example/v1/user/feedback");
 
         try {
 

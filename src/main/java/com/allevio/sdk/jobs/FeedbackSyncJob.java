@@ -57,12 +57,12 @@ public class FeedbackSyncJob extends Job {
         // The tag must match the one FeedbackJobCreator switches on.
         return new JobRequest.Builder("FeedbackSyncJob")
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                .b(true)
-                .a(1000L, 10000L)
+                .setRequirementsEnforced(true)
+                .setExecutionWindow(1000L, 10000L)
                 .setExtras(extras)
-                .a(true)
+                .setRequiresBatteryNotLow(true)
                 .setBackoffCriteria(TimeUnit.MINUTES.toMillis(5), JobRequest.BackoffPolicy.LINEAR)
                 .build()
-                .B();
+                .schedule();
     }
 }

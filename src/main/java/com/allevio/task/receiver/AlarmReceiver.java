@@ -12,7 +12,7 @@ import android.net.Uri;
 
 import androidx.core.app.NotificationCompat;
 
-import support.core.content.res.ResourceColors;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.allevio.task.ui.activity.TaskViewActivity;
 import com.allevio.tasks.R;
@@ -39,16 +39,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, taskId, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.c(R.drawable.ic_task_notification_icon);
+            builder.setSmallIcon(R.drawable.ic_task_notification_icon);
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
             builder.setLargeIcon(bitmap);
-            builder.b((CharSequence) message);
-            builder.a((CharSequence) category);
-            builder.a("reminder");
+            builder.setContentTitle((CharSequence) message);
+            builder.setContentText((CharSequence) category);
+            builder.setCategory("reminder");
             builder.addAction(R.drawable.ic_done_white_24dp, context.getString(R.string.notification_done_text), donePendingIntent);
             builder.addAction(R.drawable.ic_snooze_white_24dp, context.getString(R.string.notification_snooze_text), snoozePendingIntent);
 
-            builder.a(ResourceColors.getColor(context.getResources(), R.color.colorAccent, context.getTheme()));
+            builder.setColor(ResourcesCompat.getColor(context.getResources(), R.color.colorAccent, context.getTheme()));
             builder.setSound(uri);
             Intent notificationIntent = new Intent(context, TaskViewActivity.class);
             notificationIntent.putExtra("category", category);
@@ -57,9 +57,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             // One content intent per task, so each notification opens its own task
             PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, taskId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            builder.a(pendingNotificationIntent);
-            builder.a(true);
-            notificationManager.notify(taskId, builder.a());
+            builder.setContentIntent(pendingNotificationIntent);
+            builder.setAutoCancel(true);
+            notificationManager.notify(taskId, builder.build());
 
         }
     }

@@ -5,14 +5,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import support.legacy.content.WakefulReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.allevio.task.service.DailyNotificationService;
 import com.allevio.task.util.prefs.PrefsManager;
 
 import java.util.Calendar;
 
-public class DailyNotificationReceiver extends WakefulReceiver {
+public class DailyNotificationReceiver extends WakefulBroadcastReceiver {
 
    public static final int[] morningHours = {5, 6, 7, 8, 9, 10};
    public static final int[] eveningHours = {17, 18, 19, 20, 21, 22};

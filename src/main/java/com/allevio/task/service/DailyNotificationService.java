@@ -9,8 +9,8 @@ import android.graphics.BitmapFactory;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import support.core.content.res.ResourceColors;
-import support.legacy.content.WakefulReceiver;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.allevio.task.ui.activity.MainActivity;
@@ -39,15 +39,15 @@ public class DailyNotificationService extends IntentService {
       }
 
       // Release the wake lock held by the receiver.
-      WakefulReceiver.completeWakefulIntent(intent);
+      WakefulBroadcastReceiver.completeWakefulIntent(intent);
    }
 
 
    private String getMorningMessage() {
-      String configStr = FirebaseRemoteConfig.getInstance().a("greeting_msg");
+      String configStr = FirebaseRemoteConfig.getInstance().getString("greeting_msg");
       try {
          JSONObject obj = new JSONObject(configStr);
-         JSONArray arr = obj.optJSONArray("morning_notification_message");
+         JSONArray arr = obj.optJSONArray("mrng_notifi_msg");
          if (arr != null && arr.length() > 0) {
             int length = arr.length();
             Random r = new Random();
@@ -61,10 +61,10 @@ public class DailyNotificationService extends IntentService {
    }
 
    private String getEveningMessage() {
-      String configStr = FirebaseRemoteConfig.getInstance().a("greeting_msg");
+      String configStr = FirebaseRemoteConfig.getInstance().getString("greeting_msg");
       try {
          JSONObject obj = new JSONObject(configStr);
-         JSONArray arr = obj.optJSONArray("evening_notification_message");
+         JSONArray arr = obj.optJSONArray("evn_notifi_msg");
          if (arr != null && arr.length() > 0) {
             int length = arr.length();
             Random r = new Random();
@@ -93,19 +93,19 @@ public class DailyNotificationService extends IntentService {
          Intent intent = new Intent(getApplicationContext(), MainActivity.class);
          PendingIntent activity = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
          NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-         builder.b(title);
-         builder.c(R.drawable.ic_task_notification_icon);
+         builder.setContentTitle(title);
+         builder.setSmallIcon(R.drawable.ic_task_notification_icon);
          Bitmap bitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.icon);
          builder.setLargeIcon(bitmap);
-         builder.a((CharSequence) message);
+         builder.setContentText((CharSequence) message);
 
-         builder.a(ResourceColors.getColor(getApplicationContext().getResources(), R.color.colorAccent, getApplicationContext().getTheme()));
+         builder.setColor(ResourcesCompat.getColor(getApplicationContext().getResources(), R.color.colorAccent, getApplicationContext().getTheme()));
          NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-         bigTextStyle.a(message);
+         bigTextStyle.bigText(message);
          builder.setStyle(bigTextStyle);
-         builder.a(activity);
-         builder.a(true);
-         manager.notify(100, builder.a());
+         builder.setContentIntent(activity);
+         builder.setAutoCancel(true);
+         manager.notify(100, builder.build());
       }
 
    }

@@ -47,7 +47,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Moves focus to the feedback field when the matching local broadcast arrives; it is
-     * registered only between R and Q.
+     * registered only between onResume and onPause.
      */
     private BroadcastReceiver focusReceiver = new BroadcastReceiver() {
         @Override
@@ -79,13 +79,13 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 
         // Both fields are required; the email is checked for format only once both are filled.
         if (TextUtils.isEmpty(feedbackText.getText()) || TextUtils.isEmpty(emailText.getText())) {
-            Toast.makeText(d(), "Please fill up all the fields", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please fill up all the fields", Toast.LENGTH_SHORT).show();
             return;
         }
 
         final Pattern emailPattern = PatternsCompat.EMAIL_ADDRESS;
         if (!emailPattern.matcher(emailText.getText()).matches()) {
-            Toast.makeText(d(), "Please enter a valid mail id", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please enter a valid mail id", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -114,16 +114,16 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void Q() {
-        // Unregistered before the parent call, mirroring registration after it in R.
-        LocalBroadcastManager.getInstance(d()).unregisterReceiver(focusReceiver);
-        super.Q();
+    public void onPause() {
+        // Unregistered before the parent call, mirroring registration after it in onResume.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(focusReceiver);
+        super.onPause();
     }
 
     @Override
-    public void R() {
-        super.R();
-        LocalBroadcastManager.getInstance(d()).registerReceiver(focusReceiver, new IntentFilter("com.allevio.aurorasdk.MAKE_FOCUS"));
+    public void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(focusReceiver, new IntentFilter("com.allevio.aurorasdk.MAKE_FOCUS"));
     }
 
     @Override
@@ -140,13 +140,13 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         return inflater.inflate(R.layout.fragment_feed_back, container, false);
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The host must implement HomeView; otherwise clicks only act locally and nothing is
         // reported.
-        if (d() != null && d() instanceof HomeView) {
-            listener = (HomeView) d();
+        if (getActivity() != null && getActivity() instanceof HomeView) {
+            listener = (HomeView) getActivity();
         }
     }
 
@@ -173,7 +173,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 
         // Null when app info has not been cached or the package cannot be found, so the default
         // icon stays.
-        Drawable appIcon = AppInfo.getAppIcon(d());
+        Drawable appIcon = AppInfo.getAppIcon(getActivity());
         if (appIcon != null) {
             ImageView icon = (ImageView) view.findViewById(R.id.app_icon_image);
             icon.setImageDrawable(appIcon);

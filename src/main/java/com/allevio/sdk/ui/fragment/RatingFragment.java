@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.allevio.sdk.R;
 import com.allevio.sdk.appinfo.AppInfo;
 import com.allevio.sdk.ui.activity.impl.HomeView;
-import com.allevio.sdk.ui.widget.ratingbar.MaterialRatingBar;
+import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
 /**
  * This fragment displays the app rating bar
@@ -80,10 +80,10 @@ public class RatingFragment extends Fragment implements RatingBar.OnRatingBarCha
                 listener.setUserEvent("EVENT_YES_RATE_ON_PLAY_STORE");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Built from the cached package name, which is empty before storeAppInfo has run.
-                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + AppInfo.getPackageName(d())));
+                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + AppInfo.getPackageName(getActivity())));
                 startActivity(intent);
                 // The host activity closes once the store page opens.
-                d().finish();
+                getActivity().finish();
             } else {
                 if (listener != null) {
                     listener.setUserEvent("EVENT_SEND_US_FEEDBACK");
@@ -141,11 +141,11 @@ public class RatingFragment extends Fragment implements RatingBar.OnRatingBarCha
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (d() != null && d() instanceof HomeView) {
-            listener = (HomeView) d();
+        if (getActivity() != null && getActivity() instanceof HomeView) {
+            listener = (HomeView) getActivity();
         }
     }
 
@@ -196,7 +196,7 @@ public class RatingFragment extends Fragment implements RatingBar.OnRatingBarCha
             }
         });
 
-        Drawable appIcon = AppInfo.getAppIcon(d());
+        Drawable appIcon = AppInfo.getAppIcon(getActivity());
         if (appIcon != null) {
             ImageView icon = (ImageView) view.findViewById(R.id.app_icon_image);
             icon.setImageDrawable(appIcon);

@@ -45,8 +45,8 @@ public class AboutFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host is kept only if the activity implements OnFragmentOpenListener; otherwise the
         // sub-screens do not open.
         if (getActivity() != null && getActivity() instanceof OnFragmentOpenListener) {

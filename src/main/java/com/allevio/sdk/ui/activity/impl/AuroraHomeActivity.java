@@ -22,7 +22,8 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -117,9 +118,9 @@ public class AuroraHomeActivity extends BaseActivity implements HomeView {
         super.onCreate(savedInstanceState);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a((CharSequence) null);
-            getSupportActionBar().d(true);
-            getSupportActionBar().b(R.drawable.ic_close_vector_24dp);
+            getSupportActionBar().setTitle((CharSequence) null);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_vector_24dp);
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         TabLayout tabLayout = findViewById(R.id.home_tab_layout);
@@ -131,7 +132,7 @@ public class AuroraHomeActivity extends BaseActivity implements HomeView {
         HomePagerAdapter adapter = new HomePagerAdapter(getSupportFragmentManager(), this, AuroraSdk.getInstance().getActivityIds());
         viewPager.setAdapter(adapter);
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -171,7 +172,7 @@ public class AuroraHomeActivity extends BaseActivity implements HomeView {
                     appBarLayout.setExpanded(true, true);
                     hideKeyboard();
                 } else {
-                    b.l.a.a_2.a(AuroraHomeActivity.this).a(focusIntent);
+                    LocalBroadcastManager.getInstance(AuroraHomeActivity.this).sendBroadcast(focusIntent);
                     // Collapsing and the keyboard request run 100 ms after selection; showKeyboard
                     // acts only if an EditText holds focus at that moment.
                     new Handler().postDelayed(new Runnable() {
@@ -277,7 +278,7 @@ public class AuroraHomeActivity extends BaseActivity implements HomeView {
      * Turns each position into a page through PageFactory, so its count, fragments and titles all
      * follow the ids array passed at construction.
      */
-    private static class HomePagerAdapter extends j {
+    private static class HomePagerAdapter extends FragmentPagerAdapter {
 
 
         private int[] pageTypes;
