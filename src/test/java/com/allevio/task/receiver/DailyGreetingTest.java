@@ -1,0 +1,105 @@
+package com.allevio.task.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.allevio.task.AppStatics;
+import com.allevio.task.service.DailyNotificationService;
+import com.allevio.task.ui.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DailyGreetingTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAlarmManager alarms =
+            shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+    @After
+    public void tearDown() throws Exception {
+        AppStatics.reset();
+    }
+
+    private ScheduledAlarm alarm(int requestCode) {
+        for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getRequestCode() == requestCode) {
+                return alarm;
+            }
+        }
+        throw new AssertionError("no alarm " + requestCode);
+    }
+
+    /** Runs the service the receiver started, as the system would, and returns what it posted. */
+    private List<Notification> runStartedService() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DailyNotificationService.class.getName(), started.getComponent().getClassName());
+        DailyNotificationService service =
+                Robolectric.buildIntentService(DailyNotificationService.class, started).create().get();
+        Method handle = DailyNotificationService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, started);
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+    }
+
+    @Test
+    public void morningAlarmPostsGreetingThatOpensMain() throws Exception {
+        alarms.fireAlarm(alarm(182));
+        List<Notification> posted = runStartedService();
+
+        assertEquals(1, posted.size());
+        Notification greeting = posted.get(0);
+        assertEquals("Good Morning", greeting.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(greeting.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Good Morning..! "));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        greeting.contentIntent.send();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Request codes 182/276 carry types 765/848, repeat daily as wake-up alarms; unknown type posts nothing. */
+    @Test
+    public void alarmCodesTypesAndEveningGreeting() throws Exception {
+        int[][] codeAndType = {{182, 765}, {276, 848}};
+        for (int[] expected : codeAndType) {
+            ScheduledAlarm alarm = alarm(expected[0]);
+            Intent sent = shadowOf(alarm.operation).getSavedIntent();
+            assertEquals("com.allevio.task.DAILY_ALARM", sent.getAction());
+            assertEquals(expected[1], sent.getIntExtra("daily_alarm_type", -1));
+            assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+            assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        }
+
+        app.sendBroadcast(new Intent("com.allevio.task.DAILY_ALARM"));
+        assertEquals(0, runStartedService().size());
+
+        alarms.fireAlarm(alarm(276));
+        Notification greeting = runStartedService().get(0);
+        assertEquals("Good Evening", greeting.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(greeting.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Good Evening..! "));
+    }
+}

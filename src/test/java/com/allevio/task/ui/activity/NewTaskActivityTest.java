@@ -1,0 +1,160 @@
+package com.allevio.task.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.allevio.task.AppStatics;
+import com.allevio.task.data.repository.TaskDao;
+import com.allevio.task.model.TaskModel;
+import com.allevio.task.receiver.AlarmReceiver;
+import com.allevio.task.util.prefs.PrefsManager;
+import com.allevio.tasks.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewTaskActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppStatics.reset();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the date row, then confirms the date dialog and the time dialog that follows it. */
+    static void pickDueTime(AppCompatActivity activity, int dateRowId, int y, int m, int d, int h, int min) {
+        activity.findViewById(dateRowId).performClick();
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("date_dialog")).getDialog();
+        date.updateDate(y, m, d);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("time_dialog")).getDialog();
+        time.updateTime(h, min);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The task reminder among the scheduled alarms (the app also schedules its daily greetings). */
+    static ScheduledAlarm reminder() {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            ComponentName target = shadowOf(alarm.operation).getSavedIntent().getComponent();
+            if (target != null && target.getClassName().equals(AlarmReceiver.class.getName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    static long minuteOf(int y, int m, int d, int h, int min) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(y, m, d, h, min);
+        return c.getTimeInMillis() / 60000;
+    }
+
+    private static NewTaskActivity open(String category) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewTaskActivity.class).putExtra("category", category);
+        return Robolectric.buildActivity(NewTaskActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void savesNamedTaskWithDueTimeChecklistAndReminder() {
+        PrefsManager.getInstance().putInt("time_format", 24);
+        NewTaskActivity activity = open("ImportantNotUrgent");
+        activity.findViewById(R.id.save_button).performClick();
+        assertEquals("Please enter the task name", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        ((EditText) activity.findViewById(R.id.new_task_message)).setText("Pay rent");
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        pickDueTime(activity, R.id.new_task_date_layout, year, Calendar.MARCH, 5, 14, 30);
+        assertEquals("05 Mar " + year + ", 14:30", text(activity, R.id.new_task_date));
+
+        activity.findViewById(R.id.add_check_list_layout).performClick();
+        idle();
+        RecyclerView rows = activity.findViewById(R.id.check_list_recycler_view);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.check_list_content_text)).setText("Find lease");
+        rows.getChildAt(0).findViewById(R.id.checked_text_single_choice).performClick();
+        EditText title = activity.findViewById(R.id.check_list_label);
+        title.setText("");
+        shadowOf(activity).clickMenuItem(R.id.check_list_done);
+        assertEquals("Please enter the title", ShadowToast.getTextOfLatestToast());
+        title.setText("Papers");
+        shadowOf(activity).clickMenuItem(R.id.check_list_done);
+        idle();
+        assertEquals("Papers [1 / 1]", text(activity, R.id.check_list_counter_text));
+
+        activity.findViewById(R.id.save_button).performClick();
+        List<TaskModel> saved = TaskDao.getInstance().getTaskList(2, false);
+        assertEquals(1, saved.size());
+        TaskModel task = saved.get(0);
+        assertEquals("Pay rent", task.getTitle());
+        assertEquals("05 Mar " + year + ", 02:30 PM", task.getDescription());
+        assertEquals("Find lease", task.getCheckList().get(0).getTitle());
+        assertTrue(task.getCheckList().get(0).isChecked());
+        assertEquals("Papers", task.getNote());
+        ScheduledAlarm alarm = reminder();
+        assertEquals(minuteOf(year, Calendar.MARCH, 5, 14, 30), alarm.triggerAtTime / 60000);
+        assertEquals(task.getTaskId(), shadowOf(alarm.operation).getSavedIntent().getIntExtra("task_id", -1));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(log -> log.msg.startsWith("Logging event: task_created")));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("ImportantNotUrgent", shadowOf(activity).getResultIntent().getStringExtra("category"));
+    }
+
+    @Test
+    public void backWithoutTimeSavesTaskWithoutDueDateOrReminder() {
+        NewTaskActivity activity = open("NotImportantUrgent");
+        ((EditText) activity.findViewById(R.id.new_task_message)).setText("Water plants");
+        activity.onBackPressed();
+
+        TaskModel task = TaskDao.getInstance().getTaskList(3, false).get(0);
+        assertEquals("Water plants", task.getTitle());
+        assertNull(task.getDescription());
+        assertFalse(task.isPinned());
+        assertNull(reminder());
+        assertEquals("NotImportantUrgent", shadowOf(activity).getResultIntent().getStringExtra("category"));
+    }
+}

@@ -1,0 +1,155 @@
+package com.allevio.task.ui.activity;
+
+import static com.allevio.task.ui.activity.NewTaskActivityTest.minuteOf;
+import static com.allevio.task.ui.activity.NewTaskActivityTest.pickDueTime;
+import static com.allevio.task.ui.activity.NewTaskActivityTest.reminder;
+import static com.allevio.task.ui.activity.NewTaskActivityTest.idle;
+import static com.allevio.task.ui.activity.NewTaskActivityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.allevio.task.AppStatics;
+import com.allevio.task.data.repository.TaskDao;
+import com.allevio.task.model.CheckListModel;
+import com.allevio.task.model.TaskModel;
+import com.allevio.tasks.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskViewActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppStatics.reset();
+    }
+
+    private static CheckListModel item(String title, boolean checked) {
+        CheckListModel item = new CheckListModel();
+        item.setTitle(title);
+        item.setChecked(checked);
+        return item;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Stores a task in the first quadrant and opens it as MainActivity does. */
+    private static TaskViewActivity openStored(String title, String dueDate, String note, CheckListModel... items) {
+        TaskModel task = new TaskModel();
+        task.setTitle(title);
+        task.setQuadrant(1);
+        task.setDescription(dueDate);
+        task.setNote(note);
+        task.setCheckList(new ArrayList<>(Arrays.asList(items)));
+        int id = (int) TaskDao.getInstance().saveTask(task);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskViewActivity.class)
+                .putExtra("category", "ImportantUrgent").putExtra("position", id);
+        return Robolectric.buildActivity(TaskViewActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void showsStoredTaskAndSavesEditedTitleWithNewDueTime() {
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        TaskViewActivity activity = openStored("Call home", "10 Jan " + year + ", 09:00 AM", "Calls",
+                item("Dial", true), item("Talk", false));
+        assertEquals("Call home", text(activity, R.id.task_view_message));
+        assertEquals("10 Jan " + year + ", 09:00 AM", text(activity, R.id.task_view_date));
+        assertEquals("Calls [1 / 2]", text(activity, R.id.check_list_label_text));
+
+        activity.findViewById(R.id.task_view_message).performClick();
+        EditText edit = activity.findViewById(R.id.edit_task_view_message);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        assertEquals("Call home", edit.getText().toString());
+        edit.setText("  ");
+        activity.findViewById(R.id.save_button).performClick();
+        assertEquals("Please enter the Task", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        edit.setText("Call mum");
+        pickDueTime(activity, R.id.task_view_date_layout, year, Calendar.MARCH, 5, 18, 45);
+        assertEquals("05 Mar " + year + ", 06:45 PM", text(activity, R.id.task_view_date));
+        activity.findViewById(R.id.save_button).performClick();
+
+        TaskModel task = TaskDao.getInstance().getTaskList(1, false).get(0);
+        assertEquals("Call mum", task.getTitle());
+        assertEquals("05 Mar " + year + ", 06:45 PM", task.getDescription());
+        assertEquals(2, task.getCheckList().size());
+        ScheduledAlarm alarm = reminder();
+        assertEquals(minuteOf(year, Calendar.MARCH, 5, 18, 45), alarm.triggerAtTime / 60000);
+        assertEquals(task.getTaskId(), shadowOf(alarm.operation).getSavedIntent().getIntExtra("task_id", -1));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("ImportantUrgent", shadowOf(activity).getResultIntent().getStringExtra("category"));
+    }
+
+    @Test
+    public void checklistRowsAreAddedCheckedAndDeletedAndDoneHandsTheListBack() {
+        TaskViewActivity activity = openStored("Shop", null, "Groceries", item("Milk", false), item("Eggs", false));
+        int taskId = activity.getIntent().getIntExtra("position", 0);
+        activity.findViewById(R.id.add_check_list_layout).performClick();
+        idle();
+        RecyclerView list = activity.findViewById(R.id.check_list_recycler_view);
+        assertEquals(3, list.getAdapter().getItemCount()); // the stored rows and a blank entry row
+
+        EditText entry = row(list, 2).findViewById(R.id.check_list_content_text);
+        entry.setText("Bread");
+        entry.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        row(list, 1).findViewById(R.id.checked_text_single_choice).performClick();
+        CheckBox bread = row(list, 2).findViewById(R.id.checked_text_single_choice);
+        bread.performClick();
+        bread.performClick();
+
+        row(list, 0).findViewById(R.id.check_list_content_text).requestFocus();
+        View delete = row(list, 0).findViewById(R.id.check_list_delete_image);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        idle();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Eggs", TaskDao.getInstance().getTaskById(taskId).getCheckList().get(0).getTitle());
+
+        EditText title = activity.findViewById(R.id.check_list_label);
+        title.setText("");
+        shadowOf(activity).clickMenuItem(R.id.check_list_done);
+        assertEquals("Please enter the title", ShadowToast.getTextOfLatestToast());
+        title.setText("Weekend");
+        shadowOf(activity).clickMenuItem(R.id.check_list_done);
+        idle();
+        assertEquals("Weekend [1 / 2]", text(activity, R.id.check_list_label_text));
+
+        activity.findViewById(R.id.save_button).performClick();
+        List<CheckListModel> stored = TaskDao.getInstance().getTaskById(taskId).getCheckList();
+        assertEquals("Weekend", TaskDao.getInstance().getTaskById(taskId).getNote());
+        assertEquals(2, stored.size());
+        assertEquals("Eggs", stored.get(0).getTitle());
+        assertTrue(stored.get(0).isChecked());
+        assertEquals("Bread", stored.get(1).getTitle());
+        assertFalse(stored.get(1).isChecked());
+    }
+}
