@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 /**
  * Robolectric makes a new Application for every test, but the app's singletons are static and
  * outlive it: tests call {@link #reset()} after each test so that the next TaskApplication.onCreate
- * opens its own database and preferences again.
+ * opens its own database, preferences and job manager again.
  */
 public final class AppStatics {
 
@@ -14,7 +14,7 @@ public final class AppStatics {
             "com.allevio.task.data.TaskDatabase", "com.allevio.task.data.repository.TaskDao",
             "com.allevio.task.data.repository.CheckListTable", "com.allevio.task.data.repository.NoSqlTable",
             "com.allevio.task.analytics.TaskAnalytics", "com.google.firebase.remoteconfig.FirebaseRemoteConfig",
-            "com.google.firebase.analytics.FirebaseAnalytics"};
+            "com.google.firebase.analytics.FirebaseAnalytics", "com.evernote.android.job.JobManager"};
 
     private AppStatics() {
     }

@@ -44,7 +44,6 @@ public class TaskApplicationTest {
     @After
     public void tearDown() throws Exception {
         AppStatics.reset();
-        resetJobManager();
     }
 
     private static void resetJobManager() throws Exception {
