@@ -1,5 +1,6 @@
 package com.allevio.task.appwidget;
 
+import static com.allevio.task.TestData.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 
 import com.allevio.task.AppStatics;
 import com.allevio.task.data.repository.TaskDao;
-import com.allevio.task.model.TaskModel;
 import com.allevio.task.ui.TaskStackBuilderProxyActivity;
 import com.allevio.task.ui.activity.NewTaskActivity;
 import com.allevio.task.ui.activity.TaskViewActivity;
@@ -58,13 +58,6 @@ public class TaskListWidgetTest {
     @After
     public void tearDown() throws Exception {
         AppStatics.reset();
-    }
-
-    private static int task(String title, int quadrant) {
-        TaskModel task = new TaskModel();
-        task.setTitle(title);
-        task.setQuadrant(quadrant);
-        return (int) TaskDao.getInstance().saveTask(task);
     }
 
     private void hostBroadcast(String action) {
@@ -120,10 +113,10 @@ public class TaskListWidgetTest {
 
     @Test
     public void placingShowsOpenCountsAndTheStoredCategoryWithItsOpenTasks() {
-        task("Pay rent", 1);
-        TaskDao.getInstance().setCompleted(task("Filed taxes", 1), true);
-        task("Call home", 1);
-        task("Plan trip", 2);
+        task("Pay rent", 1, false);
+        TaskDao.getInstance().setCompleted(task("Filed taxes", 1, false).getTaskId(), true);
+        task("Call home", 1, false);
+        task("Plan trip", 2, false);
 
         int id = place();
 
@@ -135,8 +128,8 @@ public class TaskListWidgetTest {
 
     @Test
     public void tappingACountSwitchesTheStoredCategoryHeaderAndList() {
-        task("Pay rent", 1);
-        task("Plan trip", 2);
+        task("Pay rent", 1, false);
+        task("Plan trip", 2, false);
         int id = place();
         RemoteViewsFactory factory = factory();
 
@@ -150,9 +143,9 @@ public class TaskListWidgetTest {
 
     @Test
     public void tappingATaskOpensTaskViewThroughTheStackProxy() {
-        task("Plan trip", 2);
-        task("Pay rent", 1);
-        int taskId = task("Call home", 1);
+        task("Plan trip", 2, false);
+        task("Pay rent", 1, false);
+        int taskId = task("Call home", 1, false).getTaskId();
         int id = place();
         final RemoteViewsFactory factory = factory();
 
@@ -204,8 +197,8 @@ public class TaskListWidgetTest {
 
     @Test
     public void aTaskCompletedInTheAppRefreshesCountsAndList() {
-        int rent = task("Pay rent", 1);
-        task("Call home", 1);
+        int rent = task("Pay rent", 1, false).getTaskId();
+        task("Call home", 1, false);
         int id = place();
         RemoteViewsFactory factory = factory();
 

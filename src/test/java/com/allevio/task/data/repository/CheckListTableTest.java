@@ -1,5 +1,6 @@
 package com.allevio.task.data.repository;
 
+import static com.allevio.task.TestData.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,13 +28,6 @@ public class CheckListTableTest {
     @After
     public void tearDown() throws Exception {
         AppStatics.reset();
-    }
-
-    private static CheckListModel item(String title, boolean checked) {
-        CheckListModel item = new CheckListModel();
-        item.setTitle(title);
-        item.setChecked(checked);
-        return item;
     }
 
     private List<String> titles(int taskId) {

@@ -1,5 +1,6 @@
 package com.allevio.task.data.repository;
 
+import static com.allevio.task.TestData.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import android.os.Bundle;
 import android.util.SparseIntArray;
 
 import com.allevio.task.AppStatics;
-import com.allevio.task.model.TaskModel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,29 +26,22 @@ public class TaskDaoOrderTest {
         AppStatics.reset();
     }
 
-    private int save(String title, int quadrant) {
-        TaskModel task = new TaskModel();
-        task.setTitle(title);
-        task.setQuadrant(quadrant);
-        return (int) dao.saveTask(task);
-    }
-
     private int order(int id) {
         return dao.getTaskById(id).getSequence();
     }
 
     @Test
     public void newTasksAndMovedTasksGoToTheEndOfTheirCategory() {
-        int a = save("a", 1);
-        int b = save("b", 1);
-        int c = save("c", 2);
+        int a = task("a", 1, false).getTaskId();
+        int b = task("b", 1, false).getTaskId();
+        int c = task("c", 2, false).getTaskId();
         assertEquals(1, order(a));
         assertEquals(2, order(b));
         assertEquals(1, order(c));
 
         // A completed task still holds its place: the next one comes after it.
         dao.setCompleted(b, true);
-        int d = save("d", 1);
+        int d = task("d", 1, false).getTaskId();
         assertEquals(3, order(d));
 
         dao.changeCategory(a, 2);
@@ -68,11 +61,11 @@ public class TaskDaoOrderTest {
         assertNull(dao.getTaskCounts());
         assertNull(dao.getNotCompletedCounts());
 
-        save("a", 1);
-        save("b", 1);
-        dao.setCompleted(save("c", 1), true);
-        dao.setCompleted(save("d", 3), true);
-        save("e", 4);
+        task("a", 1, false);
+        task("b", 1, false);
+        dao.setCompleted(task("c", 1, false).getTaskId(), true);
+        dao.setCompleted(task("d", 3, false).getTaskId(), true);
+        task("e", 4, false);
 
         Bundle counts = dao.getTaskCounts();
         assertEquals(2, counts.getInt("iu_not_completed"));

@@ -1,5 +1,6 @@
 package com.allevio.task.ui.activity;
 
+import static com.allevio.task.TestData.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.allevio.task.AppStatics;
 import com.allevio.task.data.repository.TaskDao;
-import com.allevio.task.model.TaskModel;
 import com.allevio.tasks.R;
 
 import org.junit.After;
@@ -44,14 +44,6 @@ public class ExistingTasksActivityTest {
     @After
     public void tearDown() throws Exception {
         AppStatics.reset();
-    }
-
-    private static int task(String title, int quadrant, boolean completed) {
-        TaskModel task = new TaskModel();
-        task.setTitle(title);
-        task.setQuadrant(quadrant);
-        task.setArchived(completed);
-        return (int) TaskDao.getInstance().saveTask(task);
     }
 
     /** Starts the screen as MainActivity does: an intent with the category name. */
@@ -169,8 +161,8 @@ public class ExistingTasksActivityTest {
 
     @Test
     public void swipeRightCompletesSwipeLeftDeletesUndoKeeps() {
-        int done = task("Pay rent", 1, false);
-        int kept = task("Call bank", 1, false);
+        int done = task("Pay rent", 1, false).getTaskId();
+        int kept = task("Call bank", 1, false).getTaskId();
         ExistingTasksActivity activity = open("ImportantUrgent");
         int width = list(activity).getWidth();
 

@@ -1,5 +1,6 @@
 package com.allevio.task.ui.activity;
 
+import static com.allevio.task.TestData.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,14 +42,6 @@ public class MainActivityTest {
     @After
     public void tearDown() throws Exception {
         AppStatics.reset();
-    }
-
-    private static TaskModel task(String title, int quadrant) {
-        TaskModel task = new TaskModel();
-        task.setTitle(title);
-        task.setQuadrant(quadrant);
-        task.setTaskId((int) TaskDao.getInstance().saveTask(task));
-        return task;
     }
 
     /** The main screen of a user who has already seen the intro, laid out. */
@@ -106,8 +99,8 @@ public class MainActivityTest {
 
     @Test
     public void quadrantsShowOpenTasksWithCountsAndEmptyLabels() {
-        task("Pay rent", 1);
-        task("Call home", 1);
+        task("Pay rent", 1, false);
+        task("Call home", 1, false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals(2, ((ListView) activity.findViewById(R.id.listIU)).getAdapter().getCount());
@@ -119,9 +112,9 @@ public class MainActivityTest {
 
     @Test
     public void tappingTitleOpensQuadrantAndTappingTaskOpensIt() {
-        task("Filler", 1);
-        task("Other filler", 1);
-        TaskModel report = task("Write report", 2);
+        task("Filler", 1, false);
+        task("Other filler", 1, false);
+        TaskModel report = task("Write report", 2, false);
         MainActivity activity = start();
 
         int[] titles = {R.id.iu_tv, R.id.inu_tv, R.id.niu_tv, R.id.ninu_tv};
@@ -140,14 +133,14 @@ public class MainActivityTest {
 
     @Test
     public void fabOpensNewTaskAndItsResultReloadsTheQuadrant() {
-        task("Pay rent", 1);
+        task("Pay rent", 1, false);
         MainActivity activity = start();
 
         activity.findViewById(R.id.fab).performClick();
         Intent request = shadowOf(activity).peekNextStartedActivity();
         assertStarted(activity, NewTaskActivity.class, "ImportantUrgent");
 
-        task("Call home", 1); // what NewTaskActivity saves before it returns
+        task("Call home", 1, false); // what NewTaskActivity saves before it returns
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("category", "ImportantUrgent"));
         assertEquals(2, list(activity, R.id.listIU).getAdapter().getCount());
         assertEquals("2", text(activity, R.id.iu_count));
@@ -173,8 +166,8 @@ public class MainActivityTest {
 
     @Test
     public void longPressDraggingTaskMovesItToOtherQuadrant() {
-        TaskModel moved = task("Move me", 1);
-        task("Already there", 3);
+        TaskModel moved = task("Move me", 1, false);
+        task("Already there", 3, false);
         MainActivity activity = start();
         ListView iu = list(activity, R.id.listIU);
         View row = iu.getChildAt(0);
@@ -197,9 +190,9 @@ public class MainActivityTest {
 
     @Test
     public void swipeRightCompletesLeftDeletesAfterUndoDelayAndUndoKeeps() {
-        TaskModel done = task("Done", 1);
-        TaskModel dropped = task("Drop", 1);
-        TaskModel kept = task("Keep", 1);
+        TaskModel done = task("Done", 1, false);
+        TaskModel dropped = task("Drop", 1, false);
+        TaskModel kept = task("Keep", 1, false);
         MainActivity activity = start();
         ListView iu = list(activity, R.id.listIU);
 

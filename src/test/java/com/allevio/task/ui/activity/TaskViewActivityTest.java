@@ -1,5 +1,6 @@
 package com.allevio.task.ui.activity;
 
+import static com.allevio.task.TestData.item;
 import static com.allevio.task.ui.activity.NewTaskActivityTest.minuteOf;
 import static com.allevio.task.ui.activity.NewTaskActivityTest.pickDueTime;
 import static com.allevio.task.ui.activity.NewTaskActivityTest.reminder;
@@ -45,13 +46,6 @@ public class TaskViewActivityTest {
     @After
     public void tearDown() throws Exception {
         AppStatics.reset();
-    }
-
-    private static CheckListModel item(String title, boolean checked) {
-        CheckListModel item = new CheckListModel();
-        item.setTitle(title);
-        item.setChecked(checked);
-        return item;
     }
 
     private static View row(RecyclerView list, int position) {
