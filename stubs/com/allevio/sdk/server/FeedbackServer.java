@@ -152,20 +152,4 @@ public class FeedbackServer {
         }
         return out.toByteArray();
     }
-
-    /**
-     * Runs the server by hand: the optional argument is the port (default 0, a free one). It
-     * serves until the process is stopped.
-     */
-    public static void main(String[] args) throws IOException {
-        final FeedbackServer feedbackServer = new FeedbackServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        feedbackServer.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
-            @Override
-            public void run() {
-                feedbackServer.stop();
-            }
-        }));
-        System.out.println("Feedback server listening; run the app with -Dfeedback.endpoint=" + feedbackServer.getUrl());
-    }
 }
