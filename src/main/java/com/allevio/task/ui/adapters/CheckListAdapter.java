@@ -121,7 +121,9 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.Chec
     @Override
     public void onBindViewHolder(CheckListViewHolder holder, final int position) {
         final CheckListModel model = items.get(position);
+        holder.contentEdit.removeTextChangedListener(holder.textWatcher);
         holder.contentEdit.setText(model.getTitle());
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(model.isChecked());
         // Each toggle counts once as done or undone and stores the state in the model, so checking
         // then unchecking one row gives doneCount 1 and undoneCount 1.
@@ -148,7 +150,7 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.Chec
             }
         });
 
-        holder.contentEdit.addTextChangedListener(new TextWatcher() {
+        holder.textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
@@ -165,7 +167,8 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.Chec
                     model.setTitle(editable.toString());
                 }
             }
-        });
+        };
+        holder.contentEdit.addTextChangedListener(holder.textWatcher);
         // The delete button stays hidden until the EditText gains focus, and even then stays
         // hidden on the last row, which is the entry row.
         holder.deleteButton.setVisibility(View.GONE);
@@ -233,6 +236,7 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.Chec
         private EditText contentEdit;
         private CheckBox checkBox;
         private ImageView deleteButton;
+        private TextWatcher textWatcher;
 
         public CheckListViewHolder(View itemView) {
             super(itemView);

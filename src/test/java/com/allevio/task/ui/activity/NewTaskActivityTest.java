@@ -15,7 +15,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.CheckBox;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.allevio.task.AppStatics;
 import com.allevio.task.data.repository.TaskDao;
+import com.allevio.task.model.CheckListModel;
 import com.allevio.task.model.TaskModel;
 import com.allevio.task.receiver.AlarmReceiver;
 import com.allevio.task.util.prefs.PrefsManager;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -94,6 +98,26 @@ public class NewTaskActivityTest {
         return c.getTimeInMillis() / 60000;
     }
 
+    static final List<String> CAMPING = Arrays.asList("Tent", "Sleeping bag", "Stove", "Lamp", "Map", "Rope",
+            "Knife", "Kettle", "Matches", "Jacket", "Boots", "Sunhat");
+
+    /** Scrolls the checklist as a finger would until the row at this position is laid out. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Types each title into the entry row at the end of the list and presses Done on it. */
+    static void typeItems(RecyclerView list, List<String> titles) {
+        for (String title : titles) {
+            EditText entry = row(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.check_list_content_text);
+            entry.setText(title);
+            entry.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            idle();
+        }
+    }
+
     private static NewTaskActivity open(String category) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewTaskActivity.class).putExtra("category", category);
         return Robolectric.buildActivity(NewTaskActivity.class, intent).setup().get();
@@ -115,8 +139,11 @@ public class NewTaskActivityTest {
         activity.findViewById(R.id.add_check_list_layout).performClick();
         idle();
         RecyclerView rows = activity.findViewById(R.id.check_list_recycler_view);
-        ((EditText) rows.getChildAt(0).findViewById(R.id.check_list_content_text)).setText("Find lease");
-        rows.getChildAt(0).findViewById(R.id.checked_text_single_choice).performClick();
+        typeItems(rows, CAMPING);
+        assertTrue(rows.getChildCount() < CAMPING.size()); // the list is longer than the screen
+        row(rows, 2).findViewById(R.id.checked_text_single_choice).performClick();
+        row(rows, CAMPING.size());
+        row(rows, 0);
         EditText title = activity.findViewById(R.id.check_list_label);
         title.setText("");
         shadowOf(activity).clickMenuItem(R.id.check_list_done);
@@ -124,7 +151,7 @@ public class NewTaskActivityTest {
         title.setText("Papers");
         shadowOf(activity).clickMenuItem(R.id.check_list_done);
         idle();
-        assertEquals("Papers [1 / 1]", text(activity, R.id.check_list_counter_text));
+        assertEquals("Papers [1 / 12]", text(activity, R.id.check_list_counter_text));
 
         activity.findViewById(R.id.save_button).performClick();
         List<TaskModel> saved = TaskDao.getInstance().getTaskList(2, false);
@@ -132,8 +159,12 @@ public class NewTaskActivityTest {
         TaskModel task = saved.get(0);
         assertEquals("Pay rent", task.getTitle());
         assertEquals("05 Mar " + year + ", 02:30 PM", task.getDescription());
-        assertEquals("Find lease", task.getCheckList().get(0).getTitle());
-        assertTrue(task.getCheckList().get(0).isChecked());
+        List<String> stored = new ArrayList<>();
+        for (CheckListModel item : task.getCheckList()) {
+            stored.add(item.getTitle());
+            assertEquals(item.getTitle().equals("Stove"), item.isChecked());
+        }
+        assertEquals(CAMPING, stored);
         assertEquals("Papers", task.getNote());
         ScheduledAlarm alarm = reminder();
         assertEquals(minuteOf(year, Calendar.MARCH, 5, 14, 30), alarm.triggerAtTime / 60000);

@@ -1,20 +1,21 @@
 package com.allevio.task.ui.activity;
 
 import static com.allevio.task.TestData.item;
+import static com.allevio.task.ui.activity.NewTaskActivityTest.CAMPING;
 import static com.allevio.task.ui.activity.NewTaskActivityTest.minuteOf;
 import static com.allevio.task.ui.activity.NewTaskActivityTest.pickDueTime;
 import static com.allevio.task.ui.activity.NewTaskActivityTest.reminder;
+import static com.allevio.task.ui.activity.NewTaskActivityTest.row;
 import static com.allevio.task.ui.activity.NewTaskActivityTest.idle;
 import static com.allevio.task.ui.activity.NewTaskActivityTest.text;
+import static com.allevio.task.ui.activity.NewTaskActivityTest.typeItems;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +48,6 @@ public class TaskViewActivityTest {
     @After
     public void tearDown() throws Exception {
         AppStatics.reset();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Stores a task in the first quadrant and opens it as MainActivity does. */
@@ -109,23 +107,22 @@ public class TaskViewActivityTest {
         RecyclerView list = activity.findViewById(R.id.check_list_recycler_view);
         assertEquals(3, list.getAdapter().getItemCount()); // the stored rows and a blank entry row
 
-        EditText entry = row(list, 2).findViewById(R.id.check_list_content_text);
-        entry.setText("Bread");
-        entry.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idle();
-        assertEquals(4, list.getAdapter().getItemCount());
+        typeItems(list, CAMPING);
+        assertEquals(15, list.getAdapter().getItemCount());
 
         row(list, 1).findViewById(R.id.checked_text_single_choice).performClick();
-        CheckBox bread = row(list, 2).findViewById(R.id.checked_text_single_choice);
-        bread.performClick();
-        bread.performClick();
+        CheckBox tent = row(list, 2).findViewById(R.id.checked_text_single_choice);
+        tent.performClick();
+        tent.performClick();
+        row(list, 4).findViewById(R.id.checked_text_single_choice).performClick();
+        row(list, 14);
 
         row(list, 0).findViewById(R.id.check_list_content_text).requestFocus();
         View delete = row(list, 0).findViewById(R.id.check_list_delete_image);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
         idle();
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(14, list.getAdapter().getItemCount());
         assertEquals("Eggs", TaskDao.getInstance().getTaskById(taskId).getCheckList().get(0).getTitle());
 
         EditText title = activity.findViewById(R.id.check_list_label);
@@ -135,15 +132,18 @@ public class TaskViewActivityTest {
         title.setText("Weekend");
         shadowOf(activity).clickMenuItem(R.id.check_list_done);
         idle();
-        assertEquals("Weekend [1 / 2]", text(activity, R.id.check_list_label_text));
+        assertEquals("Weekend [2 / 13]", text(activity, R.id.check_list_label_text));
 
         activity.findViewById(R.id.save_button).performClick();
         List<CheckListModel> stored = TaskDao.getInstance().getTaskById(taskId).getCheckList();
         assertEquals("Weekend", TaskDao.getInstance().getTaskById(taskId).getNote());
-        assertEquals(2, stored.size());
-        assertEquals("Eggs", stored.get(0).getTitle());
-        assertTrue(stored.get(0).isChecked());
-        assertEquals("Bread", stored.get(1).getTitle());
-        assertFalse(stored.get(1).isChecked());
+        List<String> titles = new ArrayList<>();
+        for (CheckListModel item : stored) {
+            titles.add(item.getTitle());
+            assertEquals(item.getTitle().equals("Eggs") || item.getTitle().equals("Stove"), item.isChecked());
+        }
+        List<String> expected = new ArrayList<>(Collections.singletonList("Eggs"));
+        expected.addAll(CAMPING);
+        assertEquals(expected, titles);
     }
 }
