@@ -35,10 +35,6 @@ public class SheetLayout extends FrameLayout {
         void onFabAnimationEnd();
     }
 
-    public SheetLayout(Context context) {
-        this(context, null);
-    }
-
     public SheetLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

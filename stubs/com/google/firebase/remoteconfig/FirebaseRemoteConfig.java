@@ -49,8 +49,7 @@ public class FirebaseRemoteConfig {
     public synchronized void setDefaults(Map<String, Object> defaults) {
         this.defaults.clear();
         for (Map.Entry<String, Object> entry : defaults.entrySet()) {
-            Object value = entry.getValue();
-            this.defaults.put(entry.getKey(), value instanceof byte[] ? new String((byte[]) value) : String.valueOf(value));
+            this.defaults.put(entry.getKey(), String.valueOf(entry.getValue()));
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Fabric, which no registry here serves. Crash reporting is a service that is not
- * rebuilt: with keeps the kits it is given, says so in the log, and reports nothing.
+ * rebuilt: with says so in the log and reports nothing.
  */
 package io.fabric.sdk.android;
 
@@ -14,16 +14,13 @@ public class Fabric {
 
     private static Fabric singleton;
 
-    private final Kit[] kits;
-
-    private Fabric(Kit[] kits) {
-        this.kits = kits;
+    private Fabric() {
     }
 
     public static synchronized Fabric with(Context context, Kit... kits) {
         if (singleton == null) {
-            singleton = new Fabric(kits);
-            Log.i("Fabric", "Crash reporting is not available here; " + kits.length + " kit(s) kept, nothing is reported");
+            singleton = new Fabric();
+            Log.i("Fabric", "Crash reporting is not available here; " + kits.length + " kit(s) given, nothing is reported");
         }
         return singleton;
     }

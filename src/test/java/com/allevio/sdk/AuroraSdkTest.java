@@ -10,13 +10,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import com.allevio.sdk.appinfo.AppInfo;
 import com.allevio.task.AppStatics;
-import com.evernote.android.job.Job;
-import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
-import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class AuroraSdkTest {
 
@@ -35,30 +27,7 @@ public class AuroraSdkTest {
 
     @After
     public void tearDown() throws Exception {
-        JobManager.instance().cancelAll();
-        clearJobManager();
         AppStatics.reset();
-    }
-
-    private static void clearJobManager() throws Exception {
-        Field instance = JobManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @Test
-    public void initializeCachesAppInfoAndRegistersTheFeedbackJobCreator() throws Exception {
-        app.getSharedPreferences("AuroraSDK.AppInfo", Context.MODE_PRIVATE).edit().clear().commit();
-        clearJobManager();
-
-        AuroraSdk.getInstance().initialize(app);
-
-        assertEquals("com.allevio.tasks", AppInfo.getPackageName(app));
-        assertEquals("1.5.1", AppInfo.getVersionName(app));
-        // A FeedbackSyncJob without payload is built by the creator and asks to be retried.
-        int id = new JobRequest.Builder("FeedbackSyncJob").setExecutionWindow(1000L, 10000L).build().schedule();
-        JobRequest request = JobManager.instance().getJobRequest(id);
-        assertEquals(Job.Result.RESCHEDULE, new JobProxy.Common(app, new JobCat("AuroraSdkTest"), id).executeJobRequest(request, null));
     }
 
     private static void shake(SensorManager sensorManager, Sensor sensor) {

@@ -64,7 +64,9 @@ public class FeedbackSyncTest {
     }
 
     @Test
-    public void syncReschedulesWhenServerAnswersAnErrorOrCannotBeReached() {
+    public void syncReschedulesWithoutPayloadOrWhenServerAnswersAnErrorOrCannotBeReached() {
+        int empty = new JobRequest.Builder("FeedbackSyncJob").setExecutionWindow(1000L, 10000L).build().schedule();
+        assertEquals(Job.Result.RESCHEDULE, run(empty));
         assertEquals(Job.Result.RESCHEDULE, run(schedule("{\"rate\":0}")));
         server.stop();
         assertEquals(Job.Result.RESCHEDULE, run(schedule("{\"rate\":5}")));

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowSensor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Calendar;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskApplicationTest {
@@ -44,12 +43,6 @@ public class TaskApplicationTest {
     @After
     public void tearDown() throws Exception {
         AppStatics.reset();
-    }
-
-    private static void resetJobManager() throws Exception {
-        Field jobManager = JobManager.class.getDeclaredField("instance");
-        jobManager.setAccessible(true);
-        jobManager.set(null, null);
     }
 
     /** The daily greeting alarms as "type@hour", morning first. */
@@ -102,10 +95,10 @@ public class TaskApplicationTest {
         for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
             alarmManager.cancel(alarm.operation);
         }
-        resetJobManager();
+        PrefsManager.getInstance().putInt("widget_category_list", 3);
+        AppStatics.reset();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        PrefsManager.getInstance().putInt("widget_category_list", 3);
 
         app.onCreate();
 

@@ -4,18 +4,22 @@ import com.allevio.task.data.repository.TaskDao;
 import com.allevio.task.model.CheckListModel;
 import com.allevio.task.model.TaskModel;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /** Tasks and checklist rows as the tests store and hand them to the app. */
 public final class TestData {
 
     private TestData() {
     }
 
-    /** Saves a task through TaskDao; the returned model carries its new id. */
-    public static TaskModel task(String title, int quadrant, boolean completed) {
+    /** Saves a task, with its checklist if given, through TaskDao; the returned model carries its new id. */
+    public static TaskModel task(String title, int quadrant, boolean completed, CheckListModel... checkList) {
         TaskModel task = new TaskModel();
         task.setTitle(title);
         task.setQuadrant(quadrant);
         task.setArchived(completed);
+        task.setCheckList(new ArrayList<>(Arrays.asList(checkList)));
         task.setTaskId((int) TaskDao.getInstance().saveTask(task));
         return task;
     }

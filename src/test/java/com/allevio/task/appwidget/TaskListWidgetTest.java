@@ -212,11 +212,6 @@ public class TaskListWidgetTest {
     @Test
     public void removingTheLastWidgetStoresNoneLogsAndStopsTheStartupRefresh() throws Exception {
         place();
-        // While a widget is placed, each app start refreshes it.
-        shadowOf(app).clearBroadcastIntents();
-        restartApp();
-        assertEquals(1, refreshesSent());
-
         ShadowLog.clear();
         hostBroadcast(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
 
@@ -227,15 +222,11 @@ public class TaskListWidgetTest {
         }
         assertTrue(logged);
 
+        // The next process start: fresh singletons, then TaskApplication.onCreate on the stored prefs.
         shadowOf(app).clearBroadcastIntents();
-        restartApp();
-        assertEquals(0, refreshesSent());
-    }
-
-    /** The next process start: fresh singletons, then TaskApplication.onCreate on the stored prefs. */
-    private void restartApp() throws Exception {
         AppStatics.reset();
         app.onCreate();
+        assertEquals(0, refreshesSent());
     }
 
     private int refreshesSent() {

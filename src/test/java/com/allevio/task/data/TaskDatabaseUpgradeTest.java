@@ -51,7 +51,7 @@ public class TaskDatabaseUpgradeTest {
         old.execSQL("CREATE TABLE no_sql_table (id VARCHAR(200) NOT NULL unique, value BLOB NOT NULL, timestamp BIGINT)");
         old.execSQL(TASK_V10 + stamps + ")");
         old.execSQL(CHECK_LIST_V10 + stamps + ")");
-        String[][] tasks = {{"Open A", "1", "0"}, {"Done B", "1", "1"}, {"Open C", "1", "0"}, {"Done D", "1", "1"}, {"Open E", "2", "0"}};
+        String[][] tasks = {{"Open A", "1", "0"}, {"Done B", "1", "1"}, {"Open C", "1", "0"}, {"Done D", "1", "1"}, {"Open E", "2", "0"}, {"Other", "5", "0"}};
         for (String[] task : tasks) {
             old.execSQL("INSERT INTO task (message, date, alarm, category, isCompleted) VALUES (?, '', '0', ?, ?)", task);
         }
@@ -114,6 +114,7 @@ public class TaskDatabaseUpgradeTest {
 
         assertEquals("Done B=1 Done D=2 Open A=3 Open C=4", order(1));
         assertEquals("Open E=1", order(2));
+        assertEquals("Other=0", order(5)); // only the four quadrants are numbered
         TaskModel done = TaskDao.getInstance().getTaskById(2);
         assertEquals(1000, done.getCreatedAt());
         assertEquals(2000, done.getCompletedAt());

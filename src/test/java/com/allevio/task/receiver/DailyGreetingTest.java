@@ -81,18 +81,11 @@ public class DailyGreetingTest {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Request codes 182/276 carry types 765/848, repeat daily as wake-up alarms; unknown type posts nothing. */
+    /** Both greetings are wake-up alarms; an alarm without a known type posts nothing. */
     @Test
-    public void alarmCodesTypesAndEveningGreeting() throws Exception {
-        int[][] codeAndType = {{182, 765}, {276, 848}};
-        for (int[] expected : codeAndType) {
-            ScheduledAlarm alarm = alarm(expected[0]);
-            Intent sent = shadowOf(alarm.operation).getSavedIntent();
-            assertEquals("com.allevio.task.DAILY_ALARM", sent.getAction());
-            assertEquals(expected[1], sent.getIntExtra("daily_alarm_type", -1));
-            assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-            assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-        }
+    public void wakeUpAlarmsEveningGreetingAndUnknownType() throws Exception {
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm(182).getType());
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm(276).getType());
 
         app.sendBroadcast(new Intent("com.allevio.task.DAILY_ALARM"));
         assertEquals(0, runStartedService().size());

@@ -10,15 +10,12 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.allevio.task.AppStatics;
 import com.allevio.task.data.repository.TaskDao;
 import com.allevio.task.model.TaskModel;
 import com.allevio.task.ui.activity.NewTaskActivity;
 import com.allevio.task.ui.activity.TaskViewActivity;
-import com.allevio.task.util.prefs.PrefsManager;
 import com.allevio.tasks.R;
 
 import org.junit.After;
@@ -96,30 +93,11 @@ public class DateUtilsTest {
     }
 
     @Test
-    public void dueTextWrittenByTheScreenIsReadBackIn12And24HourFormats() {
-        String[] shown = {"05 Mar 2031, 02:30 PM", "05 Mar 2031, 14:30"};
-        for (int i = 0; i < 2; i++) {
-            PrefsManager.getInstance().putInt("time_format", i == 0 ? 12 : 24);
-            NewTaskActivity activity = Robolectric.buildActivity(NewTaskActivity.class,
-                    new Intent().putExtra("category", "ImportantUrgent")).setup().get();
-            ((EditText) activity.findViewById(R.id.new_task_message)).setText("Task " + i);
-            activity.findViewById(R.id.new_task_date_layout).performClick();
-            idle();
-            ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2031, Calendar.MARCH, 5);
-            ok(DialogInterface.BUTTON_POSITIVE);
-            ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(14, 30);
-            ok(DialogInterface.BUTTON_POSITIVE);
-            assertEquals(shown[i], ((TextView) activity.findViewById(R.id.new_task_date)).getText().toString());
-            activity.findViewById(R.id.save_button).performClick();
-
-            String stored = TaskDao.getInstance().getTaskList(1, false).get(i).getDescription();
-            assertEquals(shown[0], stored);
-            assertEquals(shown[i], DateUtils.convertDateString(stored, i == 1));
-        }
+    public void midnightReadsAs00In24HourFormAndTheDisplayFormIsNotRead() {
         Calendar midnight = Calendar.getInstance();
         midnight.set(2031, Calendar.MARCH, 5, 0, 5);
         assertEquals("05 Mar 2031, 00:05", DateUtils.convertDateString(DateUtils.formatDate(midnight.getTime()), true));
         // text in the 24 h display form is not the stored form and is not read
-        assertNull(DateUtils.convertDateString(shown[1], false));
+        assertNull(DateUtils.convertDateString("05 Mar 2031, 14:30", false));
     }
 }

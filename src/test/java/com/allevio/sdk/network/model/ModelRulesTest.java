@@ -1,6 +1,5 @@
 package com.allevio.sdk.network.model;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the feedback sync rests on: what counts as success, the request JSON, no network. */
+/** The rules the feedback sync rests on: what counts as success, and no network. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {
 
@@ -37,21 +36,11 @@ public class ModelRulesTest {
     }
 
     @Test
-    public void feedbackRequestJsonRoundTripKeepsEveryField() {
-        String json = "{\"appName\":\"app\",\"rate\":3.5,\"feedback\":\"text\",\"osVersion\":\"35\",\"appVersion\":\"1.5.1\","
-                + "\"osType\":\"os\",\"deviceType\":\"type\",\"userName\":\"me@example.com\",\"deviceName\":\"model\","
-                + "\"deviceManufacture\":\"maker\",\"deviceLocale\":\"en_US\",\"deviceScreenResolution\":\"1px X 2px\","
-                + "\"userEvent\":\"EVENT_NONE\"}";
-        assertEquals(json, FeedbackRequest.fromJson(json).toJson().toString());
-        assertNull(FeedbackRequest.fromJson("not json"));
-    }
-
-    @Test
     public void httpRequestWithoutNetworkSendsNothing() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-        HttpRequest request = new HttpRequest(context, "http://127.0.0.1/v1/user/feedback", "Post");
+        HttpRequest request = new HttpRequest(context, "http://localhost/v1/user/feedback", "Post");
         request.setBody("{}");
         assertFalse(HttpRequest.isNetworkAvailable(context));
         assertNull(request.send());

@@ -36,7 +36,7 @@ public class CheckListTableTest {
 
     private static long completedAt(int rowId) {
         return DatabaseUtils.longForQuery(TaskDatabase.getInstance().getDatabase(),
-                "SELECT completedAt FROM check_list WHERE _id = " + rowId, null);
+                "SELECT completedAt FROM check_list WHERE _id = ?", new String[]{String.valueOf(rowId)});
     }
 
     @Test
