@@ -118,6 +118,27 @@ public class NewTaskActivityTest {
         }
     }
 
+    /** Done with an empty checklist title is refused with a toast; with the title it closes the checklist. */
+    static void doneWithTitle(Activity activity, String title) {
+        EditText field = activity.findViewById(R.id.check_list_label);
+        field.setText("");
+        shadowOf(activity).clickMenuItem(R.id.check_list_done);
+        assertEquals("Please enter the title", ShadowToast.getTextOfLatestToast());
+        field.setText(title);
+        shadowOf(activity).clickMenuItem(R.id.check_list_done);
+        idle();
+    }
+
+    /** The stored checklist holds exactly these titles in order, and only the ticked ones are checked. */
+    static void assertStored(List<CheckListModel> stored, List<String> titles, String... ticked) {
+        List<String> found = new ArrayList<>();
+        for (CheckListModel item : stored) {
+            found.add(item.getTitle());
+            assertEquals(item.getTitle(), Arrays.asList(ticked).contains(item.getTitle()), item.isChecked());
+        }
+        assertEquals(titles, found);
+    }
+
     private static NewTaskActivity open(String category) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewTaskActivity.class).putExtra("category", category);
         return Robolectric.buildActivity(NewTaskActivity.class, intent).setup().get();
@@ -144,13 +165,7 @@ public class NewTaskActivityTest {
         row(rows, 2).findViewById(R.id.checked_text_single_choice).performClick();
         row(rows, CAMPING.size());
         row(rows, 0);
-        EditText title = activity.findViewById(R.id.check_list_label);
-        title.setText("");
-        shadowOf(activity).clickMenuItem(R.id.check_list_done);
-        assertEquals("Please enter the title", ShadowToast.getTextOfLatestToast());
-        title.setText("Papers");
-        shadowOf(activity).clickMenuItem(R.id.check_list_done);
-        idle();
+        doneWithTitle(activity, "Papers");
         assertEquals("Papers [1 / 12]", text(activity, R.id.check_list_counter_text));
 
         activity.findViewById(R.id.save_button).performClick();
@@ -159,12 +174,7 @@ public class NewTaskActivityTest {
         TaskModel task = saved.get(0);
         assertEquals("Pay rent", task.getTitle());
         assertEquals("05 Mar " + year + ", 02:30 PM", task.getDescription());
-        List<String> stored = new ArrayList<>();
-        for (CheckListModel item : task.getCheckList()) {
-            stored.add(item.getTitle());
-            assertEquals(item.getTitle().equals("Stove"), item.isChecked());
-        }
-        assertEquals(CAMPING, stored);
+        assertStored(task.getCheckList(), CAMPING, "Stove");
         assertEquals("Papers", task.getNote());
         ScheduledAlarm alarm = reminder();
         assertEquals(minuteOf(year, Calendar.MARCH, 5, 14, 30), alarm.triggerAtTime / 60000);

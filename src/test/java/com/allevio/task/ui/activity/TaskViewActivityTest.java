@@ -2,6 +2,8 @@ package com.allevio.task.ui.activity;
 
 import static com.allevio.task.TestData.item;
 import static com.allevio.task.ui.activity.NewTaskActivityTest.CAMPING;
+import static com.allevio.task.ui.activity.NewTaskActivityTest.assertStored;
+import static com.allevio.task.ui.activity.NewTaskActivityTest.doneWithTitle;
 import static com.allevio.task.ui.activity.NewTaskActivityTest.minuteOf;
 import static com.allevio.task.ui.activity.NewTaskActivityTest.pickDueTime;
 import static com.allevio.task.ui.activity.NewTaskActivityTest.reminder;
@@ -125,25 +127,14 @@ public class TaskViewActivityTest {
         assertEquals(14, list.getAdapter().getItemCount());
         assertEquals("Eggs", TaskDao.getInstance().getTaskById(taskId).getCheckList().get(0).getTitle());
 
-        EditText title = activity.findViewById(R.id.check_list_label);
-        title.setText("");
-        shadowOf(activity).clickMenuItem(R.id.check_list_done);
-        assertEquals("Please enter the title", ShadowToast.getTextOfLatestToast());
-        title.setText("Weekend");
-        shadowOf(activity).clickMenuItem(R.id.check_list_done);
-        idle();
+        doneWithTitle(activity, "Weekend");
         assertEquals("Weekend [2 / 13]", text(activity, R.id.check_list_label_text));
 
         activity.findViewById(R.id.save_button).performClick();
         List<CheckListModel> stored = TaskDao.getInstance().getTaskById(taskId).getCheckList();
         assertEquals("Weekend", TaskDao.getInstance().getTaskById(taskId).getNote());
-        List<String> titles = new ArrayList<>();
-        for (CheckListModel item : stored) {
-            titles.add(item.getTitle());
-            assertEquals(item.getTitle().equals("Eggs") || item.getTitle().equals("Stove"), item.isChecked());
-        }
         List<String> expected = new ArrayList<>(Collections.singletonList("Eggs"));
         expected.addAll(CAMPING);
-        assertEquals(expected, titles);
+        assertStored(stored, expected, "Eggs", "Stove");
     }
 }
