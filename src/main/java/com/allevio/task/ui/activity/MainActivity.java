@@ -586,8 +586,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         if (item.equals("Undo")) {
-            // Drop all pending removals and remove this item right away.
-            handler.removeCallbacksAndMessages(null);
+            // Drop this item's pending removal and remove it right away.
+            handler.removeCallbacks(pendingUndos.get((int) itemId));
             commitRemoval(delete, adapter, category, itemId);
         } else {
             showUndoRow(list, position);

@@ -193,6 +193,7 @@ public class MainActivityTest {
         TaskModel done = task("Done", 1, false);
         TaskModel dropped = task("Drop", 1, false);
         TaskModel kept = task("Keep", 1, false);
+        TaskModel grandma = task("Call grandma", 3, false);
         MainActivity activity = start();
         ListView iu = list(activity, R.id.listIU);
 
@@ -217,6 +218,16 @@ public class MainActivityTest {
         assertEquals("Keep", firstRowText(iu));
         assertEquals(kept.getTaskId(), TaskDao.getInstance().getTaskList(1, false).get(0).getTaskId());
         assertEquals("1", text(activity, R.id.iu_count));
+
+        // A second swipe on another list's "Undo" row commits that row alone; "Keep" still completes.
+        swipeFirstRow(iu, 60);
+        ListView niu = list(activity, R.id.listNIU);
+        swipeFirstRow(niu, -60);
+        swipeFirstRow(niu, -60);
+        assertNull(TaskDao.getInstance().getTaskById(grandma.getTaskId()));
+        idle(Duration.ofSeconds(2));
+        assertEquals(0, TaskDao.getInstance().getTaskList(1, false).size());
+        assertEquals(0, iu.getAdapter().getCount());
     }
 
     @Test
