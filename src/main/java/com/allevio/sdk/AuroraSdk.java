@@ -132,8 +132,12 @@ public final class AuroraSdk {
             return;
         }
 
-        // A new detector is created on every call, so enabling twice registers two listeners and
-        // only the newest can later be unregistered.
+        // A detector already registered stays the only one, so enabling twice still leaves a single
+        // listener for disableShake to unregister.
+        if (shakeDetector != null) {
+            return;
+        }
+
         shakeDetector = new ShakeDetector();
         mSensorManager.registerListener(shakeDetector,
                 mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
@@ -224,6 +228,6 @@ public final class AuroraSdk {
         JobManager.create(context).addJobCreator(new FeedbackJobCreator());
 
         // Setup shake
-        enableShake(context);
+        enableShake(this.context);
     }
 }

@@ -2,11 +2,15 @@ package com.allevio.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
@@ -15,6 +19,7 @@ import com.allevio.task.AppStatics;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -44,6 +49,7 @@ public class AuroraSdkTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager).addSensor(accelerometer);
 
+        AuroraSdk.getInstance().initialize(app);
         AuroraSdk.getInstance().setShakeEnabled(true);
         shake(sensorManager, accelerometer);
         assertEquals("com.allevio.tasks.aurorasdk.HOME", shadowOf(app).getNextStartedActivity().getAction());
@@ -51,6 +57,19 @@ public class AuroraSdkTest {
         AuroraSdk.getInstance().setShakeEnabled(false);
         shake(sensorManager, accelerometer);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void initializeWithAnActivityLeavesShakeHoldingOnlyTheApplication() {
+        SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensorManager).addSensor(accelerometer);
+
+        AuroraSdk.getInstance().initialize(Robolectric.buildActivity(Activity.class).setup().get());
+        shake(sensorManager, accelerometer);
+        PendingIntent home = PendingIntent.getActivity(app, 22,
+                new Intent("com.allevio.tasks.aurorasdk.HOME"), PendingIntent.FLAG_NO_CREATE);
+        assertSame(app, shadowOf(home).getSavedContext());
     }
 
     @Test

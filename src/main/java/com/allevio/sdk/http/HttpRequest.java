@@ -104,20 +104,25 @@ public class HttpRequest {
         }
 
         connection.connect();
-        // Forces the request to finish; for error codes getInputStream then throws IOException.
-        connection.getResponseCode();
-        InputStream responseStream = connection.getInputStream();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
-        StringBuilder stringBuilder = new StringBuilder();
-        String line;
+        try {
+            // Forces the request to finish; for error codes getInputStream then throws IOException.
+            connection.getResponseCode();
+            InputStream responseStream = connection.getInputStream();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
+            StringBuilder stringBuilder = new StringBuilder();
+            String line;
 
-        while ((line = reader.readLine()) != null) {
-            stringBuilder.append(line);
+            while ((line = reader.readLine()) != null) {
+                stringBuilder.append(line);
+            }
+
+            // Lines are joined without separators, which is fine for JSON but fails on an empty or
+            // non-JSON reply.
+            return new JSONObject(stringBuilder.toString());
+        } finally {
+            // Also runs when an error status or a failed read throws; disconnecting closes the
+            // response stream under the reader as well.
+            connection.disconnect();
         }
-        connection.disconnect();
-
-        // Lines are joined without separators, which is fine for JSON but fails on an empty or
-        // non-JSON reply.
-        return new JSONObject(stringBuilder.toString());
     }
 }
