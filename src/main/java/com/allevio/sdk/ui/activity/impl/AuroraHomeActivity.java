@@ -1,6 +1,6 @@
 /*
  * Hosts the SDK's rating and feedback pages as tabs and sends whatever the user entered once the
- * screen is finished and destroyed. onCreate builds one tab per id from AuroraSdk's activity ids, mapping type
+ * screen is finished. onCreate builds one tab per id from AuroraSdk's activity ids, mapping type
  * 0 to the rating page and type 1 to the feedback page. It also adjusts the app bar and soft
  * keyboard each time a page is selected. The pages report back through the HomeView callbacks,
  * which only store rating, description, email and user event in fields. onDestroy then turns those
