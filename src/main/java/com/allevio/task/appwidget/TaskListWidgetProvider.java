@@ -51,10 +51,9 @@ public class TaskListWidgetProvider extends AppWidgetProvider {
             mgr.notifyAppWidgetViewDataChanged(widgetIds, R.id.task_list_view);
 
             int taskCategory = intent.getIntExtra("task_category", 1);
-            if (widgetIds.length > 0) {
-                // Only the first widget id is rebuilt here; other instances keep their header
-                // until the next onUpdate.
-                updateWidget(context, mgr, widgetIds[0], taskCategory);
+            // Every widget instance is rebuilt, so each gets the new counts and header.
+            for (int widgetId : widgetIds) {
+                updateWidget(context, mgr, widgetId, taskCategory);
             }
         } else if ("com.allevio.task.appwidget.ACTION_CHANGE_CATEGORY_TYPE".equals(action)) {
             int taskCategory = intent.getIntExtra("task_category", 1);

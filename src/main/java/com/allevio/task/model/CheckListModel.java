@@ -96,6 +96,10 @@ public class CheckListModel extends BaseModel implements Parcelable {
         this.checked = checked;
     }
 
+    public long getRemindAt() {
+        return remindAt;
+    }
+
     public void setRemindAt(long remindAt) {
         this.remindAt = remindAt;
     }

@@ -46,6 +46,10 @@ public class DailyNotificationReceiver extends WakefulBroadcastReceiver {
       mrngCalendar.set(Calendar.MINUTE, 0);
       mrngCalendar.set(Calendar.SECOND, 0);
       mrngCalendar.set(Calendar.MILLISECOND, 0);
+      // An hour already past today starts tomorrow, so the first alarm does not ring at once.
+      if (mrngCalendar.getTimeInMillis() <= System.currentTimeMillis()) {
+         mrngCalendar.add(Calendar.DAY_OF_MONTH, 1);
+      }
 
       alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mrngCalendar.getTimeInMillis(),
               AlarmManager.INTERVAL_DAY, morningAlarmIntent);
@@ -65,6 +69,10 @@ public class DailyNotificationReceiver extends WakefulBroadcastReceiver {
       eveCalendar.set(Calendar.MINUTE, 0);
       eveCalendar.set(Calendar.SECOND, 0);
       eveCalendar.set(Calendar.MILLISECOND, 0);
+      // An hour already past today starts tomorrow, so the first alarm does not ring at once.
+      if (eveCalendar.getTimeInMillis() <= System.currentTimeMillis()) {
+         eveCalendar.add(Calendar.DAY_OF_MONTH, 1);
+      }
 
       alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, eveCalendar.getTimeInMillis(),
               AlarmManager.INTERVAL_DAY, eveningAlarmIntent);
@@ -132,6 +140,10 @@ public class DailyNotificationReceiver extends WakefulBroadcastReceiver {
       mrngCalendar.set(Calendar.MINUTE, 0);
       mrngCalendar.set(Calendar.SECOND, 0);
       mrngCalendar.set(Calendar.MILLISECOND, 0);
+      // An hour already past today starts tomorrow, so the first alarm does not ring at once.
+      if (mrngCalendar.getTimeInMillis() <= System.currentTimeMillis()) {
+         mrngCalendar.add(Calendar.DAY_OF_MONTH, 1);
+      }
 
       alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mrngCalendar.getTimeInMillis(),
               AlarmManager.INTERVAL_DAY, alarmPendingIntent);

@@ -14,7 +14,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Disk cache of bitmaps keyed by URL, backed by a DiskLruCache with one value per entry.
+ * Disk cache of bitmaps keyed by URL, backed by a DiskLruCache with one value per entry. Each URL
+ * is stored under the hex form of its hash code, as DiskLruCache keys allow only [a-z0-9_-].
  */
 public class BitmapDiskCache {
     private final DiskLruCache diskCache;
@@ -26,12 +27,14 @@ public class BitmapDiskCache {
     }
 
     public void put(String url, Bitmap bitmap) throws IOException {
-        // edit() returns null while another edit of the same key is open, so the task would then
-        // get a null editor.
-        DiskLruCache.Editor editor = diskCache.edit(url);
+        // edit() returns null while another edit of the same key is open; that open edit already
+        // writes this entry, so this put is skipped.
+        DiskLruCache.Editor editor = diskCache.edit(diskKey(url));
         // The write runs on a background task, so a get() right after put() can still miss until
         // onPostExecute commits.
-        new BitmapWriteTask(bitmap, editor).execute();
+        if (editor != null) {
+            new BitmapWriteTask(bitmap, editor).execute();
+        }
     }
 
     /**
@@ -39,7 +42,7 @@ public class BitmapDiskCache {
      * bytes do not decode.
      */
     public Bitmap get(String url) throws IOException {
-        DiskLruCache.Snapshot snapshot = diskCache.get(url);
+        DiskLruCache.Snapshot snapshot = diskCache.get(diskKey(url));
         if (snapshot == null) {
             return null;
         } else {
@@ -59,12 +62,16 @@ public class BitmapDiskCache {
 
     public boolean contains(String url) {
         // A non-null snapshot means the entry exists; try-with-resources closes it straight away.
-        try (DiskLruCache.Snapshot snapshot = diskCache.get(url)) {
+        try (DiskLruCache.Snapshot snapshot = diskCache.get(diskKey(url))) {
             return snapshot != null;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
+    }
+
+    private static String diskKey(String url) {
+        return Integer.toHexString(url.hashCode());
     }
 
     /**

@@ -28,7 +28,10 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Method;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyGreetingTest {
@@ -94,5 +97,29 @@ public class DailyGreetingTest {
         Notification greeting = runStartedService().get(0);
         assertEquals("Good Evening", greeting.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(greeting.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Good Evening..! "));
+    }
+
+    /** Set or reset late in the evening, past every greeting hour, each alarm first rings tomorrow at its hour. */
+    @Test
+    public void alarmsSetAfterTheirHourFirstRingTomorrow() {
+        long hour = 3_600_000L, day = 24 * hour, now = System.currentTimeMillis();
+        long offset = 23 * hour - (now % day - now % hour); // a zone where it is now 23:xx
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 12 * hour ? offset - day : offset), "Late"));
+        try {
+            DailyNotificationReceiver receiver = new DailyNotificationReceiver();
+            receiver.scheduleDailyAlarms(app);
+            receiver.rescheduleAlarm(app, 848, 4);
+            Calendar ring = Calendar.getInstance();
+            int[][] expected = {{182, 9}, {276, 21}};
+            for (int[] codeAndHour : expected) {
+                long at = alarm(codeAndHour[0]).triggerAtTime;
+                assertTrue(at > now && at <= now + day);
+                ring.setTimeInMillis(at);
+                assertEquals(codeAndHour[1], ring.get(Calendar.HOUR_OF_DAY));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -20,9 +20,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.allevio.task.AppStatics;
 import com.allevio.task.data.repository.TaskDao;
+import com.allevio.task.model.TaskModel;
 import com.allevio.task.ui.activity.NewTaskActivity;
 import com.allevio.task.ui.activity.SnoozeDialogActivity;
 import com.allevio.task.ui.activity.TaskViewActivity;
+import com.allevio.task.util.DateUtils;
 import com.allevio.tasks.R;
 
 import org.junit.After;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +152,18 @@ public class ReminderTest {
             alarm = reminder();
             assertEquals("choice " + i, expected.getTimeInMillis(), alarm.triggerAtTime);
         }
+
+        // Snoozed once the due time has passed, the 10 minutes count from now.
+        TaskModel task = TaskDao.getInstance().getTaskById(taskId());
+        task.setDescription(DateUtils.formatDate(new Date(dueAt - 24 * 3_600_000L)));
+        TaskDao.getInstance().updateTask(task);
+        long before = System.currentTimeMillis();
+        Robolectric.buildActivity(SnoozeDialogActivity.class, snooze).setup();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle();
+        alarm = reminder();
+        assertTrue(alarm.triggerAtTime >= before + 600_000 && alarm.triggerAtTime <= System.currentTimeMillis() + 600_000);
         Notification again = fire(alarm);
         assertEquals("Pay rent", again.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("ImportantUrgent", again.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

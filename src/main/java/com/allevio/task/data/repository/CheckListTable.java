@@ -122,9 +122,11 @@ public class CheckListTable extends BaseTable {
                 contentValues.put("createdAt", checkListModel.getCreatedAt());
                 contentValues.put("updatedAt", System.currentTimeMillis());
                 // Unchecked items leave completedAt out. On a REPLACE the old row is deleted, so
-                // the column falls back to its default of 0.
+                // the column falls back to its default of 0. A done item keeps the completedAt it
+                // was loaded with (in remindAt); only a newly done one gets the current time.
                 if(checkListModel.isChecked()) {
-                    contentValues.put("completedAt", System.currentTimeMillis());
+                    contentValues.put("completedAt", checkListModel.getRemindAt() > 0
+                            ? checkListModel.getRemindAt() : System.currentTimeMillis());
                 }
                 TaskDatabase.getInstance().insertWithConflict(
                         "check_list",

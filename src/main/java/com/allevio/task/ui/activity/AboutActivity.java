@@ -258,6 +258,9 @@ public class AboutActivity extends BaseActivity implements PreferenceFragmentCom
             final AppInfoModel app = apps.get(i);
 
             holder.name.setText(app.getName());
+            // Marks the icon with the image this row shows now, so a download started for an
+            // earlier app of a recycled row is not set on it.
+            holder.icon.setTag(app.getImage());
             if (TextUtils.isEmpty(app.getImage())) {
                 holder.icon.setImageResource(R.drawable.app_default_icon);
             }
@@ -265,7 +268,8 @@ public class AboutActivity extends BaseActivity implements PreferenceFragmentCom
                 // The cache key is the lower-cased name with spaces turned into underscores, e.g.
                 // "My App" becomes "my_app".
                 String key = app.getName().toLowerCase().replace(" ", "_");
-                if (cache.contains(key)) {
+                // Without a cache (its directory could not be opened) every icon is downloaded.
+                if (cache != null && cache.contains(key)) {
                     try {
                         Bitmap bitmap = cache.get(key);
                         holder.icon.setImageBitmap(bitmap);
@@ -354,7 +358,7 @@ public class AboutActivity extends BaseActivity implements PreferenceFragmentCom
                 stream = urlConnection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(stream);
                 // A stream that cannot be decoded gives null, which is neither cached nor shown.
-                if (bitmap != null) {
+                if (bitmap != null && cache != null) {
                     cache.put(cacheKey, bitmap);
                 }
                 return bitmap;
@@ -376,9 +380,9 @@ public class AboutActivity extends BaseActivity implements PreferenceFragmentCom
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
 
-            // Runs on the main thread. It skips the update when the view has been collected or
-            // nothing was downloaded.
-            if (imageRef.get() != null && bitmap != null) {
+            // Runs on the main thread. It skips the update when the view has been collected, now
+            // shows another app's image, or nothing was downloaded.
+            if (imageRef.get() != null && bitmap != null && url.equals(imageRef.get().getTag())) {
                 imageRef.get().setImageBitmap(bitmap);
             }
         }

@@ -62,6 +62,9 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
      * task list may have changed there.
      */
     private void reloadTasks() {
+        if (cancelPendingUndo()) {
+            actionButton.setText(R.string.delete_all_task_button_text);
+        }
         tasks = loadTasks(category, !isActiveTab);
         adapter.replaceTasks(tasks, getCategoryId(category));
         countView.setText(String.valueOf(adapter.getItemCount()));

@@ -848,8 +848,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             } else if (event.getAction() == DragEvent.ACTION_DRAG_ENDED) {
 
-                // When the drop was not accepted, the fab is shown again after 2 s.
+                // When the drop was not accepted, the fab is shown again after 2 s, and a dragged
+                // task, already taken off its list, is put back by reloading the lists.
                 if (!event.getResult()) {
+                    if (event.getLocalState() != null) {
+                        reloadTasks(1, iuTasks, iuAdapter);
+                        reloadTasks(2, inuTasks, inuAdapter);
+                        reloadTasks(3, niuTasks, niuAdapter);
+                        reloadTasks(4, ninuTasks, ninuAdapter);
+                        initToolbar();
+                    }
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {

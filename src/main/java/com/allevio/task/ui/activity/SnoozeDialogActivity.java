@@ -66,20 +66,22 @@ public class SnoozeDialogActivity extends AppCompatActivity implements DialogInt
             return;
         }
 
-        // The due date is parsed with this pattern in the default locale, so a stored string in
-        // any other format gives no date, and no snooze alarm is set.
+        // The due date is parsed with this pattern in the default locale; a stored string in any
+        // other format counts as now.
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault());
         Date date = null;
         if (!TextUtils.isEmpty(task.getDescription())) {
             try {
                 date = sdf.parse(task.getDescription());
             } catch (ParseException e) {
+                date = new Date();
             }
             if (date != null) {
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(date);
-                // The snooze counts from the stored due time, not from the current time. For
-                // example, a task due at 9:00 snoozed by 20 minutes rings at 9:20.
+                calendar.setTime(new Date(Math.max(date.getTime(), System.currentTimeMillis())));
+                // The snooze counts from the stored due time, or from now once that time has
+                // passed. For example, a task due at 9:00 snoozed by 20 minutes at 8:55 rings at
+                // 9:20, and snoozed at 9:05 it rings at 9:25.
                 switch (i) {
                     case 0:
                         calendar.add(Calendar.MINUTE, 10);

@@ -90,7 +90,7 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
     }
 
     /**
-     * src comes from the holder when the runnable fires, so it is the card's current position.
+     * src is the task's index when the runnable fires, so it is the card's current position.
      * Action 1 passes !isArchived to setCompleted, and only a task that was not archived gets its
      * alarm cancelled and its completion logged. Action 2 deletes the task, cancels the alarm and
      * logs the deletion. In every case both map entries are dropped and the card is removed.
@@ -120,7 +120,9 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
     }
 
     public ArrayList<TaskModel> drainTasks() {
-        // Hands back a copy of the current cards, then empties the adapter.
+        // Drops pending swipe actions, so their runnables can't finalize cards of the emptied
+        // list, hands back a copy of the current cards, then empties the adapter.
+        cancelPendingUndo();
         ArrayList<TaskModel> drained = new ArrayList<>(tasks);
         tasks.clear();
         notifyDataSetChanged();
@@ -226,11 +228,15 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
                 @Override
                 public void run() {
                     holder.undoText.setOnClickListener(null);
-                    // getAdapterPosition is read when the runnable fires, two seconds later, so
-                    // moves in between are accounted for.
-                    finalizeTask(holder.getAdapterPosition());
+                    // The task's index is read when the runnable fires, two seconds later, so
+                    // moves in between are accounted for, and a recycled holder can't point at
+                    // another task.
+                    finalizeTask(tasks.indexOf(task));
                 }
             };
+            // A rebind replaces the runnable an earlier bind of this task posted, so only one
+            // stays queued and undo can cancel it.
+            handler.removeCallbacks(pendingRunnables.get(task.getTaskId()));
             handler.postDelayed(pendingRunnable, 2000);
 
             // SparseArray.append replaces an existing entry for the same id, so only one runnable

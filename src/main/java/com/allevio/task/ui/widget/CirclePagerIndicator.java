@@ -156,7 +156,8 @@ public class CirclePagerIndicator extends View implements ViewPager.OnPageChange
         // With 3 pages, 6px radius and 16px spacing this gives 36 + 32 = 68px; zero pages gives
         // minus spacing.
         contentWidth = radius * 2 * pageCount + spacing * (pageCount - 1);
-        // Only redraws; contentWidth changed but no new layout pass is requested.
+        // contentWidth changed, so the view is measured again as well as redrawn.
+        requestLayout();
         postInvalidate();
     }
 

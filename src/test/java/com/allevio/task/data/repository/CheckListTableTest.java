@@ -60,6 +60,12 @@ public class CheckListTableTest {
 
         assertTrue(completedAt(eggs.getPosition()) > 0);
 
+        // Saved again as loaded, a done row keeps the completedAt it was stored with.
+        TaskDatabase.getInstance().getDatabase().execSQL("UPDATE check_list SET completedAt = ? WHERE _id = ?",
+                new Object[]{1000L, eggs.getPosition()});
+        table.upsertItems(7, table.getItemsForTask(7));
+        assertEquals(1000L, completedAt(eggs.getPosition()));
+
         // Unchecking a done row brings its completedAt back to 0.
         eggs.setChecked(false);
         table.upsertItems(7, Arrays.asList(eggs));

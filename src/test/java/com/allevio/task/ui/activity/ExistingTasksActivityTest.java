@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -93,8 +95,11 @@ public class ExistingTasksActivityTest {
         assertEquals(Arrays.asList(cards), cards(activity));
     }
 
-    /** Touches the card at position, optionally holds it for a long press, moves by (dx, dy) in steps, lifts. */
-    private static void gesture(Activity activity, int position, boolean longPress, float dx, float dy) {
+    /**
+     * Touches the card at position, optionally holds it for a long press, moves by (dx, dy) in steps, lifts.
+     * Returns how far the card had slid sideways in a frame drawn just before the lift.
+     */
+    private static float gesture(Activity activity, int position, boolean longPress, float dx, float dy) {
         RecyclerView rv = list(activity);
         View card = card(activity, position);
         float x = card.getLeft() + card.getWidth() / 2f, y = card.getTop() + card.getHeight() / 2f;
@@ -109,8 +114,19 @@ public class ExistingTasksActivityTest {
             rv.dispatchTouchEvent(MotionEvent.obtain(down, time + step * 10, MotionEvent.ACTION_MOVE,
                     x + dx * step / 10, y + dy * step / 10, 0));
         }
+        rv.draw(new Canvas(Bitmap.createBitmap(rv.getWidth(), rv.getHeight(), Bitmap.Config.ARGB_8888)));
+        float slid = card.getTranslationX();
         rv.dispatchTouchEvent(MotionEvent.obtain(down, time + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         idle(500);
+        return slid;
+    }
+
+    /** Scrolls the list to its end (direction 1) or its start (-1) in steps, recycling cards on the way. */
+    private static void scroll(RecyclerView rv, int direction) {
+        for (int step = 0; step < 20; step++) {
+            rv.scrollBy(0, direction * rv.getHeight() / 4);
+            idle(0);
+        }
     }
 
     @Test
@@ -166,7 +182,7 @@ public class ExistingTasksActivityTest {
         ExistingTasksActivity activity = open("ImportantUrgent");
         int width = list(activity).getWidth();
 
-        gesture(activity, 1, false, -0.8f * width, 0);
+        assertEquals(-0.8f * width, gesture(activity, 1, false, -0.8f * width, 0), 1);
         assertEquals(View.VISIBLE, card(activity, 1).findViewById(R.id.undo_text).getVisibility());
         card(activity, 1).findViewById(R.id.undo_text).performClick();
         idle(2500);
@@ -183,6 +199,32 @@ public class ExistingTasksActivityTest {
         idle(2000);
         assertNull(TaskDao.getInstance().getTaskById(kept));
         assertEquals(0, list(activity).getAdapter().getItemCount());
+    }
+
+    /** A card with a pending swipe is recycled for other cards while scrolled away, or bound again on return. */
+    @Test
+    public void pendingSwipeRemovesOnlyItsTaskAfterScrolling() {
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            ids.add(task("Task " + i, 1, false).getTaskId());
+        }
+        ExistingTasksActivity activity = open("ImportantUrgent");
+        RecyclerView rv = list(activity);
+
+        gesture(activity, 0, false, -0.8f * rv.getWidth(), 0);
+        scroll(rv, 1);
+        idle(2000);
+        scroll(rv, -1);
+        assertNull(TaskDao.getInstance().getTaskById(ids.get(0)));
+
+        gesture(activity, 0, false, -0.8f * rv.getWidth(), 0);
+        scroll(rv, 1);
+        scroll(rv, -1);
+        idle(2000);
+        assertNull(TaskDao.getInstance().getTaskById(ids.get(1)));
+        assertEquals(18, TaskDao.getInstance().getTaskList(1, false).size());
+        assertEquals(18, rv.getAdapter().getItemCount());
+        assertEquals("Task 2", ((TextView) card(activity, 0).findViewById(R.id.msg_lable)).getText().toString());
     }
 
     @Test
@@ -216,6 +258,8 @@ public class ExistingTasksActivityTest {
         assertEquals("Delete all", text(activity, R.id.create_or_delete_task_button));
         assertEquals(2, TaskDao.getInstance().getTaskList(1, true).size());
 
+        // A card swiped just before Delete all keeps no pending action on the emptied list.
+        gesture(activity, 0, false, 0.8f * list(activity).getWidth(), 0);
         button.performClick();
         idle(2000);
         assertEquals(0, list(activity).getAdapter().getItemCount());

@@ -66,6 +66,8 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
                 RectF icon_dest = new RectF(itemView.getRight() - 2 * width, itemView.getTop() + width, itemView.getRight() - width, itemView.getBottom() - width);
                 c.drawBitmap(icon, null, icon_dest, paint);
             }
+            // The default drawing slides the row by dX over the strip drawn above.
+            super.onChildDraw(c, r, viewHolder, dX, dY, state, active);
         }
         else {
             // Other action states, such as dragging, fall through to the default drawing.
