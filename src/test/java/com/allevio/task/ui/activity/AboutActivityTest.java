@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
@@ -22,16 +23,30 @@ import com.allevio.task.ui.screens.DailyReminderFragment;
 import com.allevio.task.ui.screens.TimeFormatFragment;
 import com.allevio.tasks.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
@@ -39,6 +54,9 @@ public class AboutActivityTest {
     @After
     public void tearDown() throws Exception {
         AppStatics.reset();
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     public static AboutActivity start() {
@@ -122,6 +140,88 @@ public class AboutActivityTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://store.example/app/sparrow", store.getDataString());
+    }
+
+    /** Drawable resource ids of the icons in the app rows now attached, in order. */
+    private static List<Integer> icons(RecyclerView apps) {
+        List<Integer> icons = new ArrayList<>();
+        for (int i = 0; i < apps.getChildCount(); i++) {
+            icons.add(shadowOf(((ImageView) apps.getChildAt(i).findViewById(R.id.app_image)).getDrawable()).getCreatedFromResId());
+        }
+        return icons;
+    }
+
+    private static void scroll(RecyclerView apps, int direction) {
+        for (int step = 0; step < 40; step++) {
+            apps.scrollBy(0, direction * 300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private final AtomicInteger requests = new AtomicInteger();
+    private HttpServer server;
+
+    /** Serves an 8 x 8 PNG at every path of a local server, and makes AsyncTasks wait for runAll. */
+    private PausedExecutorService serveIcons() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        return background;
+    }
+
+    /** Starts the screen with that many apps; the first withIcons have icon URLs on the local server. */
+    private RecyclerView startWithApps(int count, int withIcons) throws Exception {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < count; i++) {
+            String image = i < withIcons ? "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                    + server.getAddress().getPort() + "/icon" + i + ".png" : "";
+            list.put(new JSONObject().put("appName", "Mom's App " + i).put("appImage", image).put("appStoreUrl", ""));
+        }
+        FirebaseRemoteConfig.getInstance().setDefaults(
+                Collections.singletonMap("apps_list", new JSONObject().put("appsList", list).toString()));
+        return start().findViewById(R.id.app_list_recycler_view);
+    }
+
+    /**
+     * The first three of 60 apps have icons. Their rows are scrolled away and back before the downloads run, so
+     * each icon is fetched twice into one cache entry and must land only on its own app's row.
+     */
+    @Test
+    public void appIconsAreDownloadedCachedAndShownOnlyOnTheirOwnRow() throws Exception {
+        PausedExecutorService background = serveIcons();
+        RecyclerView apps = startWithApps(60, 3);
+        scroll(apps, 1);
+        scroll(apps, -1);
+        scroll(apps, 1);
+
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, requests.get());
+        assertFalse(icons(apps).contains(-1)); // the rows now shown have no icon of their own
+
+        scroll(apps, -1);
+        assertEquals(Arrays.asList(-1, -1, -1, R.drawable.app_default_icon), icons(apps).subList(0, 4));
+        assertEquals(6, requests.get()); // read back from the cache
+    }
+
+    /** A cache directory that can't be opened leaves icons uncached but still shown. */
+    @Test
+    public void appIconsAreShownWithoutACache() throws Exception {
+        PausedExecutorService background = serveIcons();
+        assertTrue(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "journal.tmp/taken").mkdirs());
+        RecyclerView apps = startWithApps(2, 1);
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(-1, R.drawable.app_default_icon), icons(apps));
     }
 
     @Test
