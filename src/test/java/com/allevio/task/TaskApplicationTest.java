@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Calendar;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskApplicationTest {
@@ -45,18 +46,18 @@ public class TaskApplicationTest {
         AppStatics.reset();
     }
 
-    /** The daily greeting alarms as "type@hour", morning first. */
+    /** The daily greeting alarms as "type@hour", sorted so morning comes first whichever rings first. */
     private String dailyAlarms() {
-        StringBuilder found = new StringBuilder();
+        TreeSet<String> found = new TreeSet<>();
         for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             assertEquals("com.allevio.task.DAILY_ALARM", intent.getAction());
             assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
             Calendar at = Calendar.getInstance();
             at.setTimeInMillis(alarm.triggerAtTime);
-            found.append(intent.getIntExtra("daily_alarm_type", -1)).append('@').append(at.get(Calendar.HOUR_OF_DAY)).append(' ');
+            found.add(intent.getIntExtra("daily_alarm_type", -1) + "@" + at.get(Calendar.HOUR_OF_DAY));
         }
-        return found.toString().trim();
+        return String.join(" ", found);
     }
 
     private static Object createJob(String tag) throws Exception {
