@@ -95,6 +95,14 @@ public class ReminderTest {
         return shadowOf(notifications).getAllNotifications().get(0);
     }
 
+    /** Opens the snooze dialog as the notification's action does and picks a choice. */
+    private static void snooze(Intent snooze, int choice) {
+        Robolectric.buildActivity(SnoozeDialogActivity.class, snooze).setup();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(choice), choice, choice);
+        idle();
+    }
+
     private static int taskId() {
         return TaskDao.getInstance().getTaskList(1, false).get(0).getTaskId();
     }
@@ -140,10 +148,7 @@ public class ReminderTest {
         int[] amounts = {10, 20, 30, 1, 1};
         ScheduledAlarm alarm = null;
         for (int i = 0; i < 5; i++) {
-            Robolectric.buildActivity(SnoozeDialogActivity.class, snooze).setup();
-            ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-            list.performItemClick(list.getChildAt(i), i, i);
-            idle();
+            snooze(snooze, i);
             Calendar expected = Calendar.getInstance();
             expected.setTimeInMillis(dueAt);
             expected.set(Calendar.SECOND, 0);
@@ -158,10 +163,7 @@ public class ReminderTest {
         task.setDescription(DateUtils.formatDate(new Date(dueAt - 24 * 3_600_000L)));
         TaskDao.getInstance().updateTask(task);
         long before = System.currentTimeMillis();
-        Robolectric.buildActivity(SnoozeDialogActivity.class, snooze).setup();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        idle();
+        snooze(snooze, 0);
         alarm = reminder();
         assertTrue(alarm.triggerAtTime >= before + 600_000 && alarm.triggerAtTime <= System.currentTimeMillis() + 600_000);
         Notification again = fire(alarm);

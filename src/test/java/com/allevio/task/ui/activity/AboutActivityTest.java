@@ -1,5 +1,6 @@
 package com.allevio.task.ui.activity;
 
+import static com.allevio.task.ui.activity.ExistingTasksActivityTest.scroll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -149,13 +150,6 @@ public class AboutActivityTest {
             icons.add(shadowOf(((ImageView) apps.getChildAt(i).findViewById(R.id.app_image)).getDrawable()).getCreatedFromResId());
         }
         return icons;
-    }
-
-    private static void scroll(RecyclerView apps, int direction) {
-        for (int step = 0; step < 40; step++) {
-            apps.scrollBy(0, direction * 300);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private final AtomicInteger requests = new AtomicInteger();

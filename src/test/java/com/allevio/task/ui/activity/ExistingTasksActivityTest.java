@@ -121,8 +121,8 @@ public class ExistingTasksActivityTest {
         return slid;
     }
 
-    /** Scrolls the list to its end (direction 1) or its start (-1) in steps, recycling cards on the way. */
-    private static void scroll(RecyclerView rv, int direction) {
+    /** Scrolls the list to its end (direction 1) or its start (-1) in steps, recycling rows on the way. */
+    static void scroll(RecyclerView rv, int direction) {
         for (int step = 0; step < 20; step++) {
             rv.scrollBy(0, direction * rv.getHeight() / 4);
             idle(0);
