@@ -142,7 +142,7 @@ public class AuroraHomeActivity extends BaseActivity implements HomeView {
             // taller screens the bar is collapsed first, and toolbar and tabs share one params
             // object with ENTER_ALWAYS and ENTER_ALWAYS_COLLAPSED.
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 int[] pages = AuroraSdk.getInstance().getActivityIds();
                 AppBarLayout.LayoutParams lp;
 
@@ -166,7 +166,7 @@ public class AuroraHomeActivity extends BaseActivity implements HomeView {
                 }
 
                 // page type 1 is the feedback page
-                if (pages[i] != 1) {
+                if (pages[position] != 1) {
                     // Any page other than the feedback page expands the app bar and hides the
                     // keyboard, overriding the collapse done above for tall screens.
                     appBarLayout.setExpanded(true, true);
