@@ -17,7 +17,7 @@ import com.allevio.sdk.appinfo.AppInfo;
  */
 public class IntentLauncher {
 
-    private static IntentLauncher getInstance;
+    private static IntentLauncher instance;
 
     private IntentLauncher() {
     }
@@ -27,10 +27,10 @@ public class IntentLauncher {
      * call.
      */
     public static IntentLauncher getInstance() {
-        if (getInstance == null) {
-            getInstance = new IntentLauncher();
+        if (instance == null) {
+            instance = new IntentLauncher();
         }
-        return getInstance;
+        return instance;
     }
 
     /**
