@@ -43,17 +43,17 @@ public class BaseResponse {
      * is false. A missing errorMessage reads as an empty string, which does not block success.
      */
     public static BaseResponse fromJson(String string) {
-        BaseResponse request = null;
+        BaseResponse response = null;
         try {
             JSONObject jsonObject = new JSONObject(string);
-            request = new BaseResponse();
-            request.setStatusCode(jsonObject.optInt("statusCode"));
-            request.setStatusMessage(jsonObject.optString("statusMessage"));
-            request.setErrorMessage(jsonObject.optString("errorMessage"));
+            response = new BaseResponse();
+            response.setStatusCode(jsonObject.optInt("statusCode"));
+            response.setStatusMessage(jsonObject.optString("statusMessage"));
+            response.setErrorMessage(jsonObject.optString("errorMessage"));
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.error("BaseResponse", e);
         }
-        return request;
+        return response;
     }
 }
