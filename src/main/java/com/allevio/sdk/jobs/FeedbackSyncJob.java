@@ -33,9 +33,9 @@ public class FeedbackSyncJob extends Job {
 
         FeedbackSyncEngine syncEngine = new FeedbackSyncEngine(getContext());
         // Runs on the job thread; sync throws if called on the main thread.
-        boolean load = syncEngine.sync(feedbackRequest);
+        boolean synced = syncEngine.sync(feedbackRequest);
 
-        if (load) {
+        if (synced) {
             // The job was a success
             return Result.SUCCESS;
         } else {
