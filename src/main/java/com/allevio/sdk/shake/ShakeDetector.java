@@ -53,9 +53,9 @@ public class ShakeDetector implements SensorEventListener {
                 firstStepTime = currTime;
                 lastStepTime = currTime;
             }
-            long lastTime = currTime - lastStepTime;
+            long sinceLastStep = currTime - lastStepTime;
             // Steps must come less than 200 ms apart, or the count starts over.
-            if (lastTime < 200) {
+            if (sinceLastStep < 200) {
                 lastStepTime = currTime;
                 stepCount++;
                 lastX = x;
