@@ -44,13 +44,13 @@ public final class FeedbackSyncEngine {
 
         try {
 
-            HttpRequest eventsRequest = new HttpRequest(context, url, "Post");
+            HttpRequest httpRequest = new HttpRequest(context, url, "Post");
             JSONObject body = feedbackRequest.toJson();
             // A null body is reported as failure, so the job reschedules.
             if (body != null) {
                 Logger.info("FeedbackSyncEngine", "Request Body : " + body.toString());
-                eventsRequest.setBody(body.toString());
-                body = eventsRequest.send();
+                httpRequest.setBody(body.toString());
+                body = httpRequest.send();
                 // No network is also a failure, so the job retries later.
                 if (body == null) {
                     return false;
