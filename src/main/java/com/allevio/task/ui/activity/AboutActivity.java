@@ -100,7 +100,7 @@ public class AboutActivity extends BaseActivity implements PreferenceFragmentCom
             toolbar.setTitle(null);
         }
         if(getSupportActionBar() != null) {
-            getSupportActionBar().setTitle((CharSequence) null);
+            getSupportActionBar().setTitle(null);
         }
 
         // Only on a fresh start: after recreation the fragment manager restores the existing
@@ -222,7 +222,7 @@ public class AboutActivity extends BaseActivity implements PreferenceFragmentCom
         if (fragment != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.preference_container, fragment);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         }
     }

@@ -120,9 +120,9 @@ public class SnoozeDialogActivity extends AppCompatActivity implements DialogInt
         task = TaskDao.getInstance().getTaskById(taskId);
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(R.string.snooze_dialog_title);
-        b.setOnCancelListener((DialogInterface.OnCancelListener)this);
-        b.setOnDismissListener((DialogInterface.OnDismissListener)this);
-        b.setItems(snoozeOptions, (DialogInterface.OnClickListener) this);
+        b.setOnCancelListener(this);
+        b.setOnDismissListener(this);
+        b.setItems(snoozeOptions, this);
         dialog = b.create();
         dialog.show();
     }

@@ -36,7 +36,7 @@ public class WebViewActivity extends BaseActivity {
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle((CharSequence) null);
+            getSupportActionBar().setTitle(null);
         }
 
         // Looks up the toolbar directly, so a title extra requires the layout to include a
