@@ -366,7 +366,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
     public void onDateSet(DatePicker datePicker, int y, int m, int d) {
         // Below API 21 this callback can fire when the dialog is dismissed without a choice, so it
         // is acted on only while the picker is still shown.
-        if (Build.VERSION.SDK_INT < 21 && !datePicker.isShown()) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !datePicker.isShown()) return;
         year = y;
         month = m;
         day = d;

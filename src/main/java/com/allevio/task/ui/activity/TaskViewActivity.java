@@ -203,7 +203,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
                 return;
             Intent intent=new Intent();
             intent.putExtra("category", category);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
         super.onBackPressed();
@@ -411,7 +411,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         // Before API 21 this callback can also run when the dialog is dismissed, so a picker that
         // is no longer shown is ignored.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (!view.isShown()) {
                 return;
             }
@@ -507,9 +507,9 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // From API 23 the exact alarm may also fire in Doze; from API 19 plain set() may be
         // delayed, so setExact is used there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pendingIntent);
