@@ -54,7 +54,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
     private TextView messageView, saveButton, checkListLabel, dateView;
     private EditText messageEdit;
     private TaskModel task;
-    private int taskPosition, year, month, day, hour, minute;
+    private int taskId, year, month, day, hour, minute;
     private String category;
     private ImageView calendarIcon, checkListAddIcon;
     private RelativeLayout dateLayout;
@@ -147,7 +147,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
         task.setPinned(hasDueDate);
         TaskDao.getInstance().updateTask(task);
         // Reloads the stored task so the logged copy matches what was saved.
-        task = TaskDao.getInstance().getTaskById(taskPosition);
+        task = TaskDao.getInstance().getTaskById(taskId);
         taskNotifier.logTaskUpdated(task, taskExtras);
 
         // A reminder is set only after a time was picked in this session and the date or time
@@ -286,9 +286,9 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
         Intent intent = getIntent();
         category = intent.getStringExtra("category");
         // The position extra is used as the task id for every lookup; it is 0 when missing.
-        taskPosition = intent.getIntExtra("position", 0);
+        taskId = intent.getIntExtra("position", 0);
 
-        task = TaskDao.getInstance().getTaskById(taskPosition);
+        task = TaskDao.getInstance().getTaskById(taskId);
 
         // Without a stored task there is nothing to show, so the screen closes before any view is
         // filled.
@@ -497,7 +497,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
         Intent intent = new Intent(this, AlarmReceiver.class);
         intent.putExtra("message", task.getTitle());
         intent.putExtra("category", category);
-        intent.putExtra("task_id", taskPosition);
+        intent.putExtra("task_id", taskId);
 
         // Uses the task id as request code with FLAG_CANCEL_CURRENT, so a new reminder for the
         // same task replaces the pending one.
