@@ -86,7 +86,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
      * Sets the checklist label to the title followed by a checked/total count, e.g. "Shopping [2 /
      * 5]"; with no items only the title is shown.
      */
-    private void initToolbar() {
+    private void updateCheckListLabel() {
         if (checkListItems != null && checkListItems.size() > 0) {
             int checkedCount = 0;
             for (CheckListModel item : checkListItems) {
@@ -114,7 +114,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
                 // screen by going back.
                 checkListItems = check;
                 checkListTitle = note;
-                initToolbar();
+                updateCheckListLabel();
                 onBackPressed();
             }
         });
@@ -194,7 +194,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
                 checkListItems = checkListFragment.getCheckList();
                 checkListTitle = checkListFragment.getTitle();
                 taskExtras = checkListFragment.getAdapterState();
-                initToolbar();
+                updateCheckListLabel();
             }
         }else {
             // On the main screen Back saves the task first and returns the category with result -1
@@ -335,7 +335,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
             }
         }
 
-        initToolbar();
+        updateCheckListLabel();
         completed = task.isCompleted();
         messageView.setOnClickListener(this);
         checkListLayout.setOnClickListener(this);
