@@ -72,7 +72,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
     private List<CheckListModel> checkListItems;
     private String checkListTitle;
     private CheckListFragment checkListFragment;
-    private Bundle taskExtras;
+    private Bundle checkListAdapterState;
 
     /**
      * Rounds to the nearest pixel, e.g. 1dp at density 2.75 gives (int)(2.75 + 0.5) = 3.
@@ -148,7 +148,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
         TaskDao.getInstance().updateTask(task);
         // Reloads the stored task so the logged copy matches what was saved.
         task = TaskDao.getInstance().getTaskById(taskId);
-        taskNotifier.logTaskUpdated(task, taskExtras);
+        taskNotifier.logTaskUpdated(task, checkListAdapterState);
 
         // A reminder is set only after a time was picked in this session and the date or time
         // differs from the starting values.
@@ -193,7 +193,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
             if (checkListFragment != null && checkListFragment.getTitle() != null&&checkListItems!= null) {
                 checkListItems = checkListFragment.getCheckList();
                 checkListTitle = checkListFragment.getTitle();
-                taskExtras = checkListFragment.getAdapterState();
+                checkListAdapterState = checkListFragment.getAdapterState();
                 updateCheckListLabel();
             }
         }else {
