@@ -449,8 +449,8 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onStart() {
         super.onStart();
-        String category = PrefsManager.getInstance().getString("Theme", "Theme1");
-        ViewUtils.setViewFlag((CoordinatorLayout) findViewById(R.id.task_view_screen), category, false);
+        String theme = PrefsManager.getInstance().getString("Theme", "Theme1");
+        ViewUtils.setViewFlag((CoordinatorLayout) findViewById(R.id.task_view_screen), theme, false);
     }
 
     @Override
