@@ -353,12 +353,12 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
     }
 
     // clears the category's tasks with a two second undo window; pressing again within it restores them
-    private void deleteTasksOfCategory(final int category) {
+    private void deleteTasksOfCategory(final int categoryId) {
         // cancelPendingUndo returns true only while a deletion is still waiting. In that case
         // tasks still holds the drained list, so handing it back restores the rows as they were.
         if (cancelPendingUndo()) {
             actionButton.setText(R.string.delete_all_task_button_text);
-            adapter.replaceTasks(tasks, category);
+            adapter.replaceTasks(tasks, categoryId);
 
         } else {
             // tasks must keep the drained list for the whole window. Both the undo branch and the
@@ -406,8 +406,8 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
         actionButton.setBackgroundResource(resource);
     }
 
-    private ArrayList<TaskModel> loadTasks(String str, boolean isCompleted) {
-        return (ArrayList) TaskDao.getInstance().getTaskList(getCategoryId(str), isCompleted);
+    private ArrayList<TaskModel> loadTasks(String categoryName, boolean isCompleted) {
+        return (ArrayList) TaskDao.getInstance().getTaskList(getCategoryId(categoryName), isCompleted);
     }
 
     /**
@@ -450,9 +450,9 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
      * Maps a category name to its stored id, 1 to 4; any other name gives 0. For example,
      * "NotImportantUrgent" maps to 3.
      */
-    public int getCategoryId(String str) {
+    public int getCategoryId(String categoryName) {
         int categoryPosition;
-        switch (str) {
+        switch (categoryName) {
             case "ImportantUrgent":
                 categoryPosition = 1;
                 break;
@@ -479,8 +479,8 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
     /**
      * Passing a null category still puts the key in the intent, with a null value.
      */
-    private void startActivityWithCategory(Class<?> cls, String str) {
-        startActivityForResult(new Intent(this, cls).putExtra("category", str), 1);
+    private void startActivityWithCategory(Class<?> cls, String categoryName) {
+        startActivityForResult(new Intent(this, cls).putExtra("category", categoryName), 1);
     }
 
     @Override
