@@ -413,13 +413,13 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
     /**
      * Shows the first view and hides the second, removing it from layout.
      */
-    public void swapVisibility(View view1, View view2) {
-        view1.setVisibility(View.VISIBLE);
-        view2.setVisibility(View.GONE);
+    public void swapVisibility(View shown, View hidden) {
+        shown.setVisibility(View.VISIBLE);
+        hidden.setVisibility(View.GONE);
     }
 
     // switches the activity to the specified category
-    private synchronized void switchCategory(String categoryTitle, String categoryName, int color, TextView categoryView, TextView toResources, int resource) {
+    private synchronized void switchCategory(String categoryTitle, String categoryName, int color, TextView selectedView, TextView unselectedView, int resource) {
         if (cancelPendingUndo()) {
             int text = isActiveTab ? R.string.new_task_button_text : R.string.delete_all_task_button_text;
             actionButton.setText(text);
@@ -436,14 +436,14 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
         countView.setText(String.valueOf(adapter.getItemCount()));
 
         applyCategoryColors(color, resource);
-        swapVisibility(categoryView, toResources);
+        swapVisibility(selectedView, unselectedView);
 
         // The order matters. It first restores the previous pair, hiding its selected view and
         // showing its unselected one, and only then records the new pair. If the pair were
         // recorded first, the old highlight would stay visible.
         swapVisibility(getPreviousTab(), getSelectedTab());
-        setSelectedTab(categoryView);
-        setPreviousTab(toResources);
+        setSelectedTab(selectedView);
+        setPreviousTab(unselectedView);
     }
 
     /**
