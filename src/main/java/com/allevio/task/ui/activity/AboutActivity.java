@@ -74,10 +74,10 @@ public class AboutActivity extends BaseActivity implements PreferenceFragmentCom
         Bundle args = new Bundle();
         args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, preferenceScreen.getKey());
         fragment.setArguments(args);
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.preference_container, fragment, preferenceScreen.getKey());
-        fragmentManager.addToBackStack(preferenceScreen.getKey());
-        fragmentManager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.preference_container, fragment, preferenceScreen.getKey());
+        transaction.addToBackStack(preferenceScreen.getKey());
+        transaction.commit();
         return true;
     }
 
