@@ -254,8 +254,8 @@ public class AboutActivity extends BaseActivity implements PreferenceFragmentCom
         }
 
         @Override
-        public void onBindViewHolder(final AppViewHolder holder, int i) {
-            final AppInfoModel app = apps.get(i);
+        public void onBindViewHolder(final AppViewHolder holder, int position) {
+            final AppInfoModel app = apps.get(position);
 
             holder.name.setText(app.getName());
             // Marks the icon with the image this row shows now, so a download started for an

@@ -99,18 +99,18 @@ public class AppIntroActivity extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The back text is dimmed on page 0 and full white from page 1. Pages 2 and 3 keep
                 // the colour set when page 1 was reached.
-                if (i == 0) {
+                if (position == 0) {
                     backButton.setTextColor(ContextCompat.getColor(AppIntroActivity.this, R.color.whitalpha80BG));
                 }
-                else if (i == 1) {
+                else if (position == 1) {
                     backButton.setTextColor(ContextCompat.getColor(AppIntroActivity.this, android.R.color.white));
                 }
                 // backButton is assigned further down in onCreate, and this listener relies on
                 // that happening before any page change.
-                currentPage = i;
+                currentPage = position;
             }
 
             @Override

@@ -60,7 +60,7 @@ public class SnoozeDialogActivity extends AppCompatActivity implements DialogInt
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         if (task == null) {
             dialog.dismiss();
             return;
@@ -82,7 +82,7 @@ public class SnoozeDialogActivity extends AppCompatActivity implements DialogInt
                 // The snooze counts from the stored due time, or from now once that time has
                 // passed. For example, a task due at 9:00 snoozed by 20 minutes at 8:55 rings at
                 // 9:20, and snoozed at 9:05 it rings at 9:25.
-                switch (i) {
+                switch (which) {
                     case 0:
                         calendar.add(Calendar.MINUTE, 10);
                         break;
