@@ -126,9 +126,8 @@ public class AppIntroActivity extends AppCompatActivity implements View.OnClickL
         pagerIndicator.setViewPager(pager);
 
         findViewById(R.id.next_text_view).setOnClickListener(this);
-        TextView skipTextView = (TextView) findViewById(R.id.back_text_view);
-        backButton = skipTextView;
-        skipTextView.setOnClickListener(this);
+        backButton = (TextView) findViewById(R.id.back_text_view);
+        backButton.setOnClickListener(this);
 
         // The starting state matches page 0: dimmed back text.
         backButton.setTextColor(ContextCompat.getColor(this, R.color.whitalpha80BG));
