@@ -232,14 +232,14 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         });
-        Drawable d = ContextCompat.getDrawable(this, R.drawable.ic_rectangle_plus_icon);
+        Drawable addIconDrawable = ContextCompat.getDrawable(this, R.drawable.ic_rectangle_plus_icon);
 
         // These casts require ic_rectangle_plus_icon to be a layer list that holds these layer ids
         // with these drawable types. Otherwise a ClassCastException is thrown.
-        GradientDrawable shape = (GradientDrawable) ((LayerDrawable) d).findDrawableByLayerId(R.id.rectagle_box);
-        GradientDrawable verticalLine = (GradientDrawable) ((LayerDrawable) d).findDrawableByLayerId(R.id.vertical_line);
-        RotateDrawable horizontalLine = (RotateDrawable) ((LayerDrawable) d).findDrawableByLayerId(R.id.horizontal_line);
-        GradientDrawable grayDrawableGradient=(GradientDrawable)horizontalLine.getDrawable();
+        GradientDrawable shape = (GradientDrawable) ((LayerDrawable) addIconDrawable).findDrawableByLayerId(R.id.rectagle_box);
+        GradientDrawable verticalLine = (GradientDrawable) ((LayerDrawable) addIconDrawable).findDrawableByLayerId(R.id.vertical_line);
+        RotateDrawable horizontalLine = (RotateDrawable) ((LayerDrawable) addIconDrawable).findDrawableByLayerId(R.id.horizontal_line);
+        GradientDrawable horizontalLineGradient=(GradientDrawable)horizontalLine.getDrawable();
 
         int px = dpToPx(1);
         int color;
@@ -289,12 +289,12 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
         }
         shape.setStroke(px, color);
         verticalLine.setStroke(px, color);
-        if (grayDrawableGradient != null) {
-            grayDrawableGradient.setStroke(px,color);
+        if (horizontalLineGradient != null) {
+            horizontalLineGradient.setStroke(px,color);
         }
 
         if (checklistIcon != null) {
-            checklistIcon.setImageDrawable(d);
+            checklistIcon.setImageDrawable(addIconDrawable);
         }
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
