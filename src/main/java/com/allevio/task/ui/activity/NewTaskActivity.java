@@ -374,7 +374,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
         c.set(Calendar.YEAR, y);
         c.set(Calendar.DATE, d);
         c.set(Calendar.MONTH, m);
-        String dueDateNextMonth = mSimpleDateFormat.format(c.getTime());
+        String pickedDateText = mSimpleDateFormat.format(c.getTime());
         boolean is24HourFormat =
                 PrefsManager.getInstance().getInt("time_format", 12) == 24;
         // Choosing a date always goes on to the time picker. The date is only marked as set once a
