@@ -6,7 +6,7 @@ package com.allevio.task.ui.list.callback;
 import androidx.recyclerview.widget.RecyclerView;
 
 public interface ItemMoveListener {
-    void onItemMoved(RecyclerView.ViewHolder viewHolder, int fromPosition, int toPosition);
+    void onItemMoved(RecyclerView.ViewHolder viewHolder, int position, int direction);
 
-    void onItemRangeMoved(int itemCount, int fromPosition);
+    void onItemRangeMoved(int fromPosition, int toPosition);
 }
