@@ -224,10 +224,10 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.Chec
     }
 
     @Override
-    public void onItemMoved(RecyclerView.ViewHolder viewHolder, int src, int dest) {
+    public void onItemMoved(RecyclerView.ViewHolder viewHolder, int position, int direction) {
         // Any move or swipe reported for a row deletes the source row from CheckListTable and the
         // list at once.
-        deleteItem(src);
+        deleteItem(position);
     }
 
     // Views provider class
