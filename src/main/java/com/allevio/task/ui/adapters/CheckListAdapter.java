@@ -174,13 +174,13 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.Chec
         holder.deleteButton.setVisibility(View.GONE);
         holder.contentEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                holder.deleteButton.setVisibility(b ? View.VISIBLE : View.GONE);
+            public void onFocusChange(View view, boolean hasFocus) {
+                holder.deleteButton.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
                 if (holder.getAdapterPosition() == items.size() - 1)
                     holder.deleteButton.setVisibility(View.GONE);
                 // Remembering the focused row lets a later bind of that position reopen the
                 // keyboard on it.
-                if (b)
+                if (hasFocus)
                     focusedPosition = holder.getAdapterPosition();
             }
         });
