@@ -114,8 +114,7 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.Chec
     @Override
     public CheckListViewHolder onCreateViewHolder(ViewGroup viewGroup, int view_type) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false);
-        CheckListViewHolder viewHolder = new CheckListViewHolder(view);
-        return viewHolder;
+        return new CheckListViewHolder(view);
     }
 
     @Override
