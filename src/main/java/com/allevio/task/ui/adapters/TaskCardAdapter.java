@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.allevio.task.analytics.TaskAnalytics;
@@ -300,11 +301,11 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
             return;
         // 1 marks the task for completion, 2 for deletion
         int pendingAction = 0;
-        // Direction 32 gives completion and 16 gives deletion; any other direction stores 0, which
+        // END gives completion and START gives deletion; any other direction stores 0, which
         // finalizeTask treats as neither action but still uses to remove the card.
-        if (direction == 32) {
+        if (direction == ItemTouchHelper.END) {
             pendingAction = 1;
-        }else if(direction == 16){
+        }else if(direction == ItemTouchHelper.START){
             pendingAction = 2;
         }
         if(pendingActions.get(tasks.get(position).getTaskId(), null) == null) {
