@@ -61,7 +61,7 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
     private Context context;
     private int headerColor;
     private ItemSwipeListener dragListener;
-    private TaskAnalytics actionHandler;
+    private TaskAnalytics analytics;
 
     public TaskCardAdapter(List<TaskModel> tasks, Context context, int quadrant, TaskAnalytics analytics) {
         // The list is copied, so later changes to the caller's list don't reach the adapter. The
@@ -69,7 +69,7 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
         // finalize runnables run.
         this.tasks = new ArrayList<>(tasks);
         this.context = context;
-        this.actionHandler = analytics;
+        this.analytics = analytics;
         applyQuadrantResources(context, quadrant);
         handler = new Handler();
     }
@@ -105,14 +105,14 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
                 if (model.isCompleted() || model.isPinned())
                     cancelAlarm(model);
 
-                actionHandler.logTaskCompleted(model, "quadrant_detail_screen");
+                analytics.logTaskCompleted(model, "quadrant_detail_screen");
             }
         } else if (actionRequested == 2) {
             TaskDao.getInstance().deleteTask(model.getTaskId());
             if (model.isCompleted() || model.isPinned())
                 cancelAlarm(model);
 
-            actionHandler.logTaskDeleted(model);
+            analytics.logTaskDeleted(model);
         }
         pendingActions.remove(model.getTaskId());
         pendingRunnables.remove(model.getTaskId());
