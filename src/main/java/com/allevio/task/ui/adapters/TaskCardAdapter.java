@@ -91,13 +91,13 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
     }
 
     /**
-     * src is the task's index when the runnable fires, so it is the card's current position.
+     * position is the task's index when the runnable fires, so it is the card's current position.
      * Action 1 passes !isArchived to setCompleted, and only a task that was not archived gets its
      * alarm cancelled and its completion logged. Action 2 deletes the task, cancels the alarm and
      * logs the deletion. In every case both map entries are dropped and the card is removed.
      */
-    private void finalizeTask(int src) {
-        TaskModel model = tasks.get(src);
+    private void finalizeTask(int position) {
+        TaskModel model = tasks.get(position);
         int actionRequested = pendingActions.get(model.getTaskId());
         if (actionRequested == 1) {
             TaskDao.getInstance().setCompleted(model.getTaskId(), !model.isArchived());
@@ -116,8 +116,8 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
         }
         pendingActions.remove(model.getTaskId());
         pendingRunnables.remove(model.getTaskId());
-        tasks.remove(src);
-        notifyItemRemoved(src);
+        tasks.remove(position);
+        notifyItemRemoved(position);
     }
 
     public ArrayList<TaskModel> drainTasks() {
