@@ -161,9 +161,8 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
 
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.card_view_row, viewGroup, false);
-        TaskViewHolder viewHolder = new TaskViewHolder(view);
 
-        return viewHolder;
+        return new TaskViewHolder(view);
     }
 
     @Override
