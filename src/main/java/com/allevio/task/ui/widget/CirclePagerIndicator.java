@@ -45,22 +45,20 @@ public class CirclePagerIndicator extends View implements ViewPager.OnPageChange
     public CirclePagerIndicator(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Styled attributes are read by raw index, so the indices below must match the declared
-        // order of the CirclePagerIndicator styleable.
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
                 R.styleable.CirclePagerIndicator,
                 0, 0);
 
         try {
-            selectedColor = a.getColor(4, Color.BLACK);
-            unselectedColor = a.getColor(5, Color.WHITE);
+            selectedColor = a.getColor(R.styleable.CirclePagerIndicator_cpi_selectedColor, Color.BLACK);
+            unselectedColor = a.getColor(R.styleable.CirclePagerIndicator_cpi_unselectedColor, Color.WHITE);
             // Dimensions are truncated to whole pixels; defaults are 6dp radius, 2dp top and
             // bottom padding and 16dp spacing.
-            radius = (int) a.getDimension(3, dpToPx(context, 6.0F));
-            bottomPadding = (int) a.getDimension(2, dpToPx(context, 2.0F));
-            topPadding = (int) a.getDimension(1, dpToPx(context, 2.0F));
-            spacing = (int) a.getDimension(0, dpToPx(context, 16.0F));
+            radius = (int) a.getDimension(R.styleable.CirclePagerIndicator_cpi_radius, dpToPx(context, 6.0F));
+            bottomPadding = (int) a.getDimension(R.styleable.CirclePagerIndicator_cpi_bottomPadding, dpToPx(context, 2.0F));
+            topPadding = (int) a.getDimension(R.styleable.CirclePagerIndicator_cpi_topPadding, dpToPx(context, 2.0F));
+            spacing = (int) a.getDimension(R.styleable.CirclePagerIndicator_cpi_spacing, dpToPx(context, 16.0F));
 
         } finally {
             a.recycle();
