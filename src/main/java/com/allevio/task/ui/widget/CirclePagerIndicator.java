@@ -88,10 +88,9 @@ public class CirclePagerIndicator extends View implements ViewPager.OnPageChange
         // Centers the row of dots; if the measured width is less than the content width, startX
         // goes negative and the outer dots are clipped.
         int startX = (width - contentWidth) / 2;
-        int ChildHeight = radius;
         // Dots are centered one radius below the top, so topPadding is counted in the height but
         // does not shift the dots.
-        int startY = ChildHeight;
+        int startY = radius;
 
         int currentX = startX + radius;
         for (int i = 0; i < pageCount; i++) {
