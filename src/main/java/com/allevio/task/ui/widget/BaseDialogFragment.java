@@ -7,8 +7,8 @@ public class BaseDialogFragment extends androidx.fragment.app.DialogFragment {
     /**
      * Both bounds are inclusive.
      */
-    private boolean isSdkVersionInRange(final int minimumFroyo, final int maximumJelly) {
-        return Build.VERSION.SDK_INT >= minimumFroyo && Build.VERSION.SDK_INT <= maximumJelly;
+    private boolean isSdkVersionInRange(final int minSdk, final int maxSdk) {
+        return Build.VERSION.SDK_INT >= minSdk && Build.VERSION.SDK_INT <= maxSdk;
     }
 
     protected boolean isSamsungLollipopDevice() {
