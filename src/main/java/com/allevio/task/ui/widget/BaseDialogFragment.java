@@ -13,6 +13,6 @@ public class BaseDialogFragment extends androidx.fragment.app.DialogFragment {
 
     protected boolean isSamsungLollipopDevice() {
         // True only for Samsung devices on API 21 or 22.
-        return Build.MANUFACTURER.equalsIgnoreCase("samsung") && isSdkVersionInRange(21, 22);
+        return Build.MANUFACTURER.equalsIgnoreCase("samsung") && isSdkVersionInRange(Build.VERSION_CODES.LOLLIPOP, Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 }
