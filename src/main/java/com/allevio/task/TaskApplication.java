@@ -48,7 +48,7 @@ public class TaskApplication extends Application {
         // Database and preferences must be initialised before the PrefsManager reads below, which
         // call getInstance.
         TaskDatabase.initDatabase(this);
-        PrefsManager.init2(this, tag);
+        PrefsManager.init(this, tag);
 
         boolean alarmStarted = PrefsManager.getInstance().getBoolean("alarm_started", false);
 

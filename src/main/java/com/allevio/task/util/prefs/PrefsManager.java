@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Process-wide wrapper around one SharedPreferences file, created once by init2.
+ * Process-wide wrapper around one SharedPreferences file, created once by init.
  */
 public class PrefsManager {
 
@@ -22,7 +22,7 @@ public class PrefsManager {
     /**
      * Later calls with a different file name are ignored, because the first instance is kept.
      */
-    public static void init2(Application application, String fileName) {
+    public static void init(Application application, String fileName) {
         if (instance == null) {
             instance = new PrefsManager(application, fileName);
         }
@@ -32,7 +32,7 @@ public class PrefsManager {
         if (instance != null) {
             return instance;
         } else {
-            // Thrown when getInstance() is called before init2.
+            // Thrown when getInstance() is called before init.
             throw new RuntimeException("Must run init(Application application) before an mInstance can be obtained");
         }
     }
