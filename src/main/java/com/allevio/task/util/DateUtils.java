@@ -19,8 +19,8 @@ public final class DateUtils {
         String format = "dd MMM yyyy, hh:mm a";
         // Any stored value other than 24, including a missing key, falls back to the 12-hour
         // pattern; PrefsManager must be initialised first.
-        int tempMode = PrefsManager.getInstance().getInt("time_format", 12);
-        boolean is24Hour = (tempMode == 24) ? true : false;
+        int timeFormat = PrefsManager.getInstance().getInt("time_format", 12);
+        boolean is24Hour = (timeFormat == 24) ? true : false;
         if (is24Hour) {
             format = "dd MMM yyyy, HH:mm";
         }
