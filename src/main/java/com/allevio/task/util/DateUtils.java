@@ -31,8 +31,7 @@ public final class DateUtils {
 
     public static String formatDate(Date date) {
         String format = "dd MMM yyyy, hh:mm a";
-        String formattedDate = DateFormat.format(format, date).toString();
-        return formattedDate;
+        return DateFormat.format(format, date).toString();
     }
 
     /**
@@ -52,8 +51,7 @@ public final class DateUtils {
             if (is24Hour) {
                 format = "dd MMM yyyy, HH:mm";
             }
-            String formattedDate = DateFormat.format(format, theDate).toString();
-            return formattedDate;
+            return DateFormat.format(format, theDate).toString();
         }
         // Returned when dateStr does not match the 12-hour pattern.
         return null;
