@@ -42,8 +42,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             builder.setSmallIcon(R.drawable.ic_task_notification_icon);
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
             builder.setLargeIcon(bitmap);
-            builder.setContentTitle((CharSequence) message);
-            builder.setContentText((CharSequence) category);
+            builder.setContentTitle(message);
+            builder.setContentText(category);
             builder.setCategory("reminder");
             builder.addAction(R.drawable.ic_done_white_24dp, context.getString(R.string.notification_done_text), donePendingIntent);
             builder.addAction(R.drawable.ic_snooze_white_24dp, context.getString(R.string.notification_snooze_text), snoozePendingIntent);

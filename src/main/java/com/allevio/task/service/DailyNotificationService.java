@@ -97,7 +97,7 @@ public class DailyNotificationService extends IntentService {
          builder.setSmallIcon(R.drawable.ic_task_notification_icon);
          Bitmap bitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.icon);
          builder.setLargeIcon(bitmap);
-         builder.setContentText((CharSequence) message);
+         builder.setContentText(message);
 
          builder.setColor(ResourcesCompat.getColor(getApplicationContext().getResources(), R.color.colorAccent, getApplicationContext().getTheme()));
          NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
