@@ -44,7 +44,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             builder.setLargeIcon(bitmap);
             builder.setContentTitle(message);
             builder.setContentText(category);
-            builder.setCategory("reminder");
+            builder.setCategory(NotificationCompat.CATEGORY_REMINDER);
             builder.addAction(R.drawable.ic_done_white_24dp, context.getString(R.string.notification_done_text), donePendingIntent);
             builder.addAction(R.drawable.ic_snooze_white_24dp, context.getString(R.string.notification_snooze_text), snoozePendingIntent);
 
