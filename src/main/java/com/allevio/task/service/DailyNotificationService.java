@@ -46,8 +46,8 @@ public class DailyNotificationService extends IntentService {
    private String getMorningMessage() {
       String configStr = FirebaseRemoteConfig.getInstance().getString("greeting_msg");
       try {
-         JSONObject obj = new JSONObject(configStr);
-         JSONArray arr = obj.optJSONArray("mrng_notifi_msg");
+         JSONObject greetingConfig = new JSONObject(configStr);
+         JSONArray arr = greetingConfig.optJSONArray("mrng_notifi_msg");
          if (arr != null && arr.length() > 0) {
             int length = arr.length();
             Random r = new Random();
@@ -63,8 +63,8 @@ public class DailyNotificationService extends IntentService {
    private String getEveningMessage() {
       String configStr = FirebaseRemoteConfig.getInstance().getString("greeting_msg");
       try {
-         JSONObject obj = new JSONObject(configStr);
-         JSONArray arr = obj.optJSONArray("evn_notifi_msg");
+         JSONObject greetingConfig = new JSONObject(configStr);
+         JSONArray arr = greetingConfig.optJSONArray("evn_notifi_msg");
          if (arr != null && arr.length() > 0) {
             int length = arr.length();
             Random r = new Random();
