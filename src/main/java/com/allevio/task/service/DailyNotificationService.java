@@ -91,7 +91,7 @@ public class DailyNotificationService extends IntentService {
       if(message != null) {
          NotificationManagerCompat manager = NotificationManagerCompat.from(this);
          Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-         PendingIntent activity = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
          NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
          builder.setContentTitle(title);
          builder.setSmallIcon(R.drawable.ic_task_notification_icon);
@@ -103,7 +103,7 @@ public class DailyNotificationService extends IntentService {
          NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
          bigTextStyle.bigText(message);
          builder.setStyle(bigTextStyle);
-         builder.setContentIntent(activity);
+         builder.setContentIntent(contentIntent);
          builder.setAutoCancel(true);
          manager.notify(100, builder.build());
       }
