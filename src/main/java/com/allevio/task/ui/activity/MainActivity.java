@@ -575,10 +575,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * The first swipe on a row turns it into "Undo" and schedules the removal for 2 s later. A
-     * swipe on a row that already shows "Undo" commits at once. delete == true means a right
+     * swipe on a row that already shows "Undo" commits at once. complete == true means a right
      * swipe, which marks the task completed. A left swipe removes it from the database.
      */
-    private void handleSwipe(boolean delete, final ListView list, final TaskAdapter adapter, final String category, int position, final long itemId) {
+    private void handleSwipe(boolean complete, final ListView list, final TaskAdapter adapter, final String category, int position, final long itemId) {
         // The row text is read from the visible child view. An off-screen row gives null and the
         // swipe is ignored.
         final String item = getRowText(list, position);
@@ -588,12 +588,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (item.equals("Undo")) {
             // Drop this item's pending removal and remove it right away.
             handler.removeCallbacks(pendingUndos.get((int) itemId));
-            commitRemoval(delete, adapter, category, itemId);
+            commitRemoval(complete, adapter, category, itemId);
         } else {
             showUndoRow(list, position);
             Runnable pendingRunnable = new Runnable() {
                 public void run() {
-                    commitRemoval(delete, adapter, category, itemId);
+                    commitRemoval(complete, adapter, category, itemId);
                 }
             };
             handler.postDelayed(pendingRunnable, 2000);
@@ -605,13 +605,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Completing comes before removal because removeFromList looks the task up through the
-     * adapter. It passes !removeFromDatabase, so a task is either completed or deleted, never
+     * adapter. It passes !complete, so a task is either completed or deleted, never
      * both.
      */
-    private void commitRemoval(boolean removeFromDatabase, TaskAdapter adapter, String category, long itemId) {
-        if (removeFromDatabase)
-            deleteTask(adapter, itemId);
-        removeFromList(adapter, !removeFromDatabase, itemId);
+    private void commitRemoval(boolean complete, TaskAdapter adapter, String category, long itemId) {
+        if (complete)
+            completeTask(adapter, itemId);
+        removeFromList(adapter, !complete, itemId);
         reloadCategory(category);
     }
 
@@ -621,7 +621,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * @param adapter Current task-list adapter.
      * @param taskId  Id of the task to be marked as completed.
      */
-    private void deleteTask(TaskAdapter adapter, long taskId) {
+    private void completeTask(TaskAdapter adapter, long taskId) {
         TaskModel task = adapter.findTaskById(taskId);
         if (task == null) {
             return;
@@ -641,15 +641,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Removes a task from the adapter, deleting it from the {@link TaskDao} first when requested.
      *
      * @param adapter          Current task-list adapter instance.
-     * @param isHardUndoable   Whether the task is also deleted from the {@link TaskDao}.
+     * @param deleteFromDatabase Whether the task is also deleted from the {@link TaskDao}.
      * @param taskIdToBeRemove Id of the task to be removed.
      */
-    private void removeFromList(TaskAdapter adapter, boolean isHardUndoable, long taskIdToBeRemove) {
+    private void removeFromList(TaskAdapter adapter, boolean deleteFromDatabase, long taskIdToBeRemove) {
         TaskModel task = adapter.findTaskById(taskIdToBeRemove);
         if (task == null) {
             return;
         }
-        if (isHardUndoable) {
+        if (deleteFromDatabase) {
             TaskDao.getInstance().deleteTask(task.getTaskId());
 
             if (task.isCompleted()) {
