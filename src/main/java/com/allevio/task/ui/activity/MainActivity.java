@@ -992,19 +992,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 content = "Undo";
                 bgColorResId = R.color.colorAccent;
             } else {
-                Date date1, date2;
+                Date dueDate, now;
                 content = taskModel.getTitle();
                 if (taskModel.isPinned()) {
-                    date2 = new Date();
+                    now = new Date();
                     try {
                         // Pinned tasks keep their due date in the description, in the "dd MMM
                         // yyyy, hh:mm a" form. If it does not parse, "now" is used, which gives a
                         // zero difference and the one-day colour.
-                        date1 = dateFormat.parse(taskModel.getDescription());
+                        dueDate = dateFormat.parse(taskModel.getDescription());
                     } catch (ParseException e) {
-                        date1 = new Date();
+                        dueDate = new Date();
                     }
-                    long diff = date1.getTime() - date2.getTime();
+                    long diff = dueDate.getTime() - now.getTime();
                     // Integer division happens before the float conversion, so the day count is
                     // truncated toward zero: 47 hours gives 1.0 and 23 hours gives 0.0. Overdue
                     // tasks give a negative value and take the one-day colour.
