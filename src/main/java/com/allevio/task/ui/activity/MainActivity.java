@@ -581,11 +581,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void handleSwipe(boolean complete, final ListView list, final TaskAdapter adapter, final String category, int position, final long itemId) {
         // The row text is read from the visible child view. An off-screen row gives null and the
         // swipe is ignored.
-        final String item = getRowText(list, position);
-        if (TextUtils.isEmpty(item)) {
+        final String rowText = getRowText(list, position);
+        if (TextUtils.isEmpty(rowText)) {
             return;
         }
-        if (item.equals("Undo")) {
+        if (rowText.equals("Undo")) {
             // Drop this item's pending removal and remove it right away.
             handler.removeCallbacks(pendingUndos.get((int) itemId));
             commitRemoval(complete, adapter, category, itemId);
