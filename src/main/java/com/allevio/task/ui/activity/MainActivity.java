@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         break;
                 }
             }
-            initToolbar();
+            updateQuadrantViews();
             // The fab is shown after 1 s, once the sheet has collapsed back.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         reloadTasks(2, inuTasks, inuAdapter);
         reloadTasks(3, niuTasks, niuAdapter);
         reloadTasks(4, ninuTasks, ninuAdapter);
-        initToolbar();
+        updateQuadrantViews();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Shows each quadrant's list, title and count, or its empty label when it has no tasks.
      */
-    private void initToolbar() {
+    private void updateQuadrantViews() {
 
         if (iuAdapter.isEmpty()) {
             iuList.setVisibility(View.GONE);
@@ -429,7 +429,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         reloadTasks(2, inuTasks, inuAdapter);
         reloadTasks(3, niuTasks, niuAdapter);
         reloadTasks(4, ninuTasks, ninuAdapter);
-        initToolbar();
+        updateQuadrantViews();
     }
 
     /**
@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 setupList(ninuAdapter, ninuTasks, ninuList, ninuCount, "NotImportantNotUrgent");
                 break;
         }
-        initToolbar();
+        updateQuadrantViews();
     }
 
     @Override
@@ -771,7 +771,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         iuTasks.add(task);
                         taskNotifier.logTaskMoved(task, prevQuadrant);
                         notifyAdapters();
-                        initToolbar();
+                        updateQuadrantViews();
                     }
                     return true;
                 } else if (view == inuLayout) {
@@ -792,7 +792,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         inuTasks.add(task);
                         taskNotifier.logTaskMoved(task, prevQuadrant);
                         notifyAdapters();
-                        initToolbar();
+                        updateQuadrantViews();
                     }
                     return true;
                 } else if (view == niuLayout) {
@@ -809,7 +809,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         niuTasks.add(task);
                         taskNotifier.logTaskMoved(task, prevQuadrant);
                         notifyAdapters();
-                        initToolbar();
+                        updateQuadrantViews();
                     }
                     return true;
 
@@ -827,7 +827,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         ninuTasks.add(task);
                         taskNotifier.logTaskMoved(task, prevQuadrant);
                         notifyAdapters();
-                        initToolbar();
+                        updateQuadrantViews();
                     }
                     return true;
                 } else if (view.getTag().equals("NewTaskCreation")) {
@@ -856,7 +856,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         reloadTasks(2, inuTasks, inuAdapter);
                         reloadTasks(3, niuTasks, niuAdapter);
                         reloadTasks(4, ninuTasks, ninuAdapter);
-                        initToolbar();
+                        updateQuadrantViews();
                     }
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -925,7 +925,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Clearing dragging tells the DROP handler that this is a task move, not a new-task
             // drag from the fab.
             dragging = false;
-            initToolbar();
+            updateQuadrantViews();
             notifyAdapters();
             return true;
         }
