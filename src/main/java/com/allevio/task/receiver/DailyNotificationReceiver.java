@@ -130,22 +130,22 @@ public class DailyNotificationReceiver extends WakefulBroadcastReceiver {
          hours=eveningHours[index];
          reqCode = 276;
       }
-      Intent mrngIntent = new Intent("com.allevio.task.DAILY_ALARM");
-      mrngIntent.putExtra("daily_alarm_type", type);
+      Intent alarmIntent = new Intent("com.allevio.task.DAILY_ALARM");
+      alarmIntent.putExtra("daily_alarm_type", type);
       PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, reqCode,
-              mrngIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-      Calendar mrngCalendar = Calendar.getInstance();
-      mrngCalendar.setTimeInMillis(System.currentTimeMillis());
-      mrngCalendar.set(Calendar.HOUR_OF_DAY,hours);
-      mrngCalendar.set(Calendar.MINUTE, 0);
-      mrngCalendar.set(Calendar.SECOND, 0);
-      mrngCalendar.set(Calendar.MILLISECOND, 0);
+              alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+      Calendar alarmCalendar = Calendar.getInstance();
+      alarmCalendar.setTimeInMillis(System.currentTimeMillis());
+      alarmCalendar.set(Calendar.HOUR_OF_DAY,hours);
+      alarmCalendar.set(Calendar.MINUTE, 0);
+      alarmCalendar.set(Calendar.SECOND, 0);
+      alarmCalendar.set(Calendar.MILLISECOND, 0);
       // An hour already past today starts tomorrow, so the first alarm does not ring at once.
-      if (mrngCalendar.getTimeInMillis() <= System.currentTimeMillis()) {
-         mrngCalendar.add(Calendar.DAY_OF_MONTH, 1);
+      if (alarmCalendar.getTimeInMillis() <= System.currentTimeMillis()) {
+         alarmCalendar.add(Calendar.DAY_OF_MONTH, 1);
       }
 
-      alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mrngCalendar.getTimeInMillis(),
+      alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmCalendar.getTimeInMillis(),
               AlarmManager.INTERVAL_DAY, alarmPendingIntent);
    }
 
