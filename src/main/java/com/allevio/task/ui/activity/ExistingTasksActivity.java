@@ -390,7 +390,7 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
 
     // hands the view holder over to the item touch helper
     @Override
-    public void onItemSwiped(RecyclerView.ViewHolder viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         itemTouchHelper.startDrag(viewHolder);
     }
 

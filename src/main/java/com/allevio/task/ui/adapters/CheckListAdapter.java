@@ -218,13 +218,13 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.Chec
     }
 
     @Override
-    public void onItemRangeMoved(int fromPosition, int toPosition) {
+    public void onItemMoved(int fromPosition, int toPosition) {
 
     }
 
     @Override
-    public void onItemMoved(RecyclerView.ViewHolder viewHolder, int position, int direction) {
-        // Any move or swipe reported for a row deletes the source row from CheckListTable and the
+    public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int position, int direction) {
+        // A swipe reported for a row deletes the source row from CheckListTable and the
         // list at once.
         deleteItem(position);
     }

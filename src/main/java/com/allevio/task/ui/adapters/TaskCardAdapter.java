@@ -179,7 +179,7 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
                 // runnable is pending; returning false lets normal long-click handling go on.
                 if(pendingRunnables.size() > 0) return false;
                 if(dragListener != null)
-                    dragListener.onItemSwiped(holder);
+                    dragListener.onStartDrag(holder);
                 return false;
             }
         });
@@ -250,7 +250,7 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
     }
 
     private void persistOrder(int src, int dest) {
-        // Receives task ids, not positions, as onItemRangeMoved passes them.
+        // Receives task ids, not positions, as onItemMoved passes them.
         TaskDao.getInstance().moveTask(src, dest);
     }
 
@@ -282,7 +282,7 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
     }
 
     @Override
-    public void onItemRangeMoved(int from, int to) {
+    public void onItemMoved(int from, int to) {
         // For example, dragging from 2 to 3 swaps those two tasks, moves their views, then asks
         // TaskDao to reorder by the two task ids.
         int srcId = tasks.get(from).getTaskId();
@@ -293,7 +293,7 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
     }
 
     @Override
-    public void onItemMoved(RecyclerView.ViewHolder viewHolder, int position, int direction) {
+    public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int position, int direction) {
         // position is the swiped card and direction picks the action. A card that already has a
         // pending action keeps it, so a second swipe changes nothing.
         if(!(viewHolder instanceof TaskViewHolder))

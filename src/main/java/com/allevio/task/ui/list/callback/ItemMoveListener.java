@@ -1,12 +1,12 @@
 /*
- * Receives item move reports from SwipeCallback, which calls both methods during drags and swipes.
+ * Receives the row moves and swipes that SwipeCallback reports.
  */
 package com.allevio.task.ui.list.callback;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 public interface ItemMoveListener {
-    void onItemMoved(RecyclerView.ViewHolder viewHolder, int position, int direction);
+    void onItemSwiped(RecyclerView.ViewHolder viewHolder, int position, int direction);
 
-    void onItemRangeMoved(int fromPosition, int toPosition);
+    void onItemMoved(int fromPosition, int toPosition);
 }

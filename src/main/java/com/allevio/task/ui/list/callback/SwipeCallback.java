@@ -84,7 +84,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             return false;
         }
 
-        listener.onItemRangeMoved(source.getAdapterPosition(), target.getAdapterPosition());
+        listener.onItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
@@ -101,7 +101,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)  {
         // Listeners receive the swipe direction constant in the third argument, not a target
         // position.
-        listener.onItemMoved(viewHolder, viewHolder.getAdapterPosition(), direction);
+        listener.onItemSwiped(viewHolder, viewHolder.getAdapterPosition(), direction);
     }
 
     /**
