@@ -22,7 +22,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public int screenHeight;
     public int screenWidth;
-    protected TaskAnalytics taskNotifier;
+    protected TaskAnalytics analytics;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
         screenHeight=mDisplayMetrics.heightPixels;
         screenWidth=mDisplayMetrics.widthPixels;
-        taskNotifier = TaskAnalytics.getInstance(this);
+        analytics = TaskAnalytics.getInstance(this);
         initToolbar();
     }
 

@@ -294,7 +294,7 @@ public class ExistingTasksActivity extends BaseActivity implements View.OnClickL
         tasks = new ArrayList();
         // isActiveTab starts true, so the first load shows the active, uncompleted tasks.
         tasks = loadTasks(category, !isActiveTab);
-        adapter = new TaskCardAdapter(tasks, this, getCategoryId(category), taskNotifier);
+        adapter = new TaskCardAdapter(tasks, this, getCategoryId(category), analytics);
 
         tasksRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         tasksRecyclerView.setAdapter(adapter);

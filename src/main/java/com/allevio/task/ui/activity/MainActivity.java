@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             startActivity(intent);
         }
         bindViews();
-        taskNotifier.logTaskInfo();
+        analytics.logTaskInfo();
         // Get Remote Config instance.
         remoteConfig = FirebaseRemoteConfig.getInstance();
         setupRemoteConfig();
@@ -634,7 +634,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (task != null && task.isPinned()) {
             cancelReminder(task);
         }
-        taskNotifier.logTaskCompleted(task, "main_screen");
+        analytics.logTaskCompleted(task, "main_screen");
     }
 
     /**
@@ -655,7 +655,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (task.isCompleted()) {
                 cancelReminder(task);
             }
-            taskNotifier.logTaskDeleted(task);
+            analytics.logTaskDeleted(task);
         }
         pendingUndos.remove(task.getTaskId());
         adapter.remove(task);
@@ -769,7 +769,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         TaskDao.getInstance().changeCategory(task.getTaskId(), 1);
                         task.setQuadrant(1);
                         iuTasks.add(task);
-                        taskNotifier.logTaskMoved(task, prevQuadrant);
+                        analytics.logTaskMoved(task, prevQuadrant);
                         notifyAdapters();
                         updateQuadrantViews();
                     }
@@ -790,7 +790,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         task.setQuadrant(2);
 
                         inuTasks.add(task);
-                        taskNotifier.logTaskMoved(task, prevQuadrant);
+                        analytics.logTaskMoved(task, prevQuadrant);
                         notifyAdapters();
                         updateQuadrantViews();
                     }
@@ -807,7 +807,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         TaskDao.getInstance().changeCategory(task.getTaskId(), 3);
                         task.setQuadrant(3);
                         niuTasks.add(task);
-                        taskNotifier.logTaskMoved(task, prevQuadrant);
+                        analytics.logTaskMoved(task, prevQuadrant);
                         notifyAdapters();
                         updateQuadrantViews();
                     }
@@ -825,7 +825,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         TaskDao.getInstance().changeCategory(task.getTaskId(), 4);
                         task.setQuadrant(4);
                         ninuTasks.add(task);
-                        taskNotifier.logTaskMoved(task, prevQuadrant);
+                        analytics.logTaskMoved(task, prevQuadrant);
                         notifyAdapters();
                         updateQuadrantViews();
                     }

@@ -147,7 +147,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
         }
         // mAdapterState is only filled when the user leaves the checklist screen with back, so it
         // can be null here.
-        taskNotifier.logTaskCreated(task,mAdapterState);
+        analytics.logTaskCreated(task,mAdapterState);
 
         Intent resultIntent = new Intent();
         resultIntent.putExtra("category",category);

@@ -148,7 +148,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
         TaskDao.getInstance().updateTask(task);
         // Reloads the stored task so the logged copy matches what was saved.
         task = TaskDao.getInstance().getTaskById(taskId);
-        taskNotifier.logTaskUpdated(task, checkListAdapterState);
+        analytics.logTaskUpdated(task, checkListAdapterState);
 
         // A reminder is set only after a time was picked in this session and the date or time
         // differs from the starting values.
@@ -296,7 +296,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
             finish();
             return;
         }
-        taskNotifier.logTaskViewed(task);
+        analytics.logTaskViewed(task);
         messageView.setText(task.getTitle());
         if (TextUtils.isEmpty(task.getDescription())) {
             dateView.setText(R.string.due_date);
