@@ -17,8 +17,7 @@ abstract class BaseTable {
             return "";
         }
         StringBuilder builder = new StringBuilder("?");
-        int clauseSize = length;
-        for (int i = 1; i < clauseSize; i++) {
+        for (int i = 1; i < length; i++) {
             builder.append(",");
             builder.append("?");
         }
