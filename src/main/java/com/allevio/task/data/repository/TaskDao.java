@@ -418,42 +418,42 @@ public class TaskDao extends BaseTable {
      * they share one sequence.
      */
     public void moveTask(int draggedTaskId, int targetTaskId) {
-        TaskModel taskModel1 = getTaskById(draggedTaskId);
-        TaskModel taskModel2 = getTaskById(targetTaskId);
-        if (taskModel1 != null && taskModel2 != null) {
-            String sql1, sql2;
-            int quadrant = taskModel1.getQuadrant();
+        TaskModel draggedTask = getTaskById(draggedTaskId);
+        TaskModel targetTask = getTaskById(targetTaskId);
+        if (draggedTask != null && targetTask != null) {
+            String shiftSql, placeSql;
+            int quadrant = draggedTask.getQuadrant();
             // Moving up, for example from 5 to 2: rows at 2 to 4 become 3 to 5, and the dragged
             // task becomes 2.
-            if (taskModel1.getSequence() > taskModel2.getSequence()) {
-                int newSeq = taskModel2.getSequence();
-                sql1 = "UPDATE task SET task_order = task_order + 1 " +
+            if (draggedTask.getSequence() > targetTask.getSequence()) {
+                int newSeq = targetTask.getSequence();
+                shiftSql = "UPDATE task SET task_order = task_order + 1 " +
                         "WHERE category = " + quadrant +
-                        " AND task_order BETWEEN " + taskModel2.getSequence() +
-                        " AND " + (taskModel1.getSequence() - 1);
+                        " AND task_order BETWEEN " + targetTask.getSequence() +
+                        " AND " + (draggedTask.getSequence() - 1);
 
-                sql2 = "UPDATE task SET task_order = " + newSeq +
-                        " WHERE _id = " + taskModel1.getTaskId() +
+                placeSql = "UPDATE task SET task_order = " + newSeq +
+                        " WHERE _id = " + draggedTask.getTaskId() +
                         " AND category = " + quadrant;
             } else {
-                int newSeq = taskModel2.getSequence();
+                int newSeq = targetTask.getSequence();
 
                 // Moving down, for example from 2 to 5: rows at 3 to 5 become 2 to 4, and the
                 // dragged task becomes 5. If both tasks have the same order, the range is empty
                 // and only the dragged row is rewritten.
-                sql1 = "UPDATE task SET task_order = task_order - 1 " +
+                shiftSql = "UPDATE task SET task_order = task_order - 1 " +
                         "WHERE category = " + quadrant +
-                        " AND task_order BETWEEN " + (taskModel1.getSequence() + 1) +
-                        " AND " + (taskModel2.getSequence());
-                sql2 = "UPDATE task SET task_order = " + newSeq +
-                        " WHERE _id = " + taskModel1.getTaskId() +
+                        " AND task_order BETWEEN " + (draggedTask.getSequence() + 1) +
+                        " AND " + (targetTask.getSequence());
+                placeSql = "UPDATE task SET task_order = " + newSeq +
+                        " WHERE _id = " + draggedTask.getTaskId() +
                         " AND category = " + quadrant;
             }
             // Both updates run in one transaction, so the shift and the placement are committed
             // together.
             TaskDatabase.getInstance().getDatabase().beginTransaction();
-            TaskDatabase.getInstance().getDatabase().execSQL(sql1);
-            TaskDatabase.getInstance().getDatabase().execSQL(sql2);
+            TaskDatabase.getInstance().getDatabase().execSQL(shiftSql);
+            TaskDatabase.getInstance().getDatabase().execSQL(placeSql);
             TaskDatabase.getInstance().getDatabase().setTransactionSuccessful();
             TaskDatabase.getInstance().getDatabase().endTransaction();
             updateWidget();
