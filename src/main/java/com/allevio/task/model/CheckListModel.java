@@ -13,7 +13,7 @@ public class CheckListModel extends BaseModel implements Parcelable {
     private boolean checked;
     private long createdAt;
     private long modifiedAt;
-    private long remindAt;
+    private long completedAt;
 
     public void setPosition(int position) {
         this.position = position;
@@ -46,7 +46,7 @@ public class CheckListModel extends BaseModel implements Parcelable {
         dest.writeByte(this.checked ? (byte) 1 : (byte) 0);
         dest.writeLong(this.createdAt);
         dest.writeLong(this.modifiedAt);
-        dest.writeLong(this.remindAt);
+        dest.writeLong(this.completedAt);
     }
 
     public CheckListModel() {
@@ -61,7 +61,7 @@ public class CheckListModel extends BaseModel implements Parcelable {
         this.checked = in.readByte() != 0;
         this.createdAt = in.readLong();
         this.modifiedAt = in.readLong();
-        this.remindAt = in.readLong();
+        this.completedAt = in.readLong();
     }
 
     public static final Parcelable.Creator<CheckListModel> CREATOR = new Parcelable.Creator<CheckListModel>() {
@@ -96,11 +96,11 @@ public class CheckListModel extends BaseModel implements Parcelable {
         this.checked = checked;
     }
 
-    public long getRemindAt() {
-        return remindAt;
+    public long getCompletedAt() {
+        return completedAt;
     }
 
-    public void setRemindAt(long remindAt) {
-        this.remindAt = remindAt;
+    public void setCompletedAt(long completedAt) {
+        this.completedAt = completedAt;
     }
 }

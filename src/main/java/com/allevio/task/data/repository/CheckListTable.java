@@ -85,8 +85,7 @@ public class CheckListTable extends BaseTable {
                     checkListModel.setChecked(intToBoolean(cursor.getInt(2)));
                     checkListModel.setCreatedAt(cursor.getLong(4));
                     checkListModel.setModifiedAt(cursor.getLong(5));
-                    // completedAt is loaded into remindAt.
-                    checkListModel.setRemindAt(cursor.getLong(6));
+                    checkListModel.setCompletedAt(cursor.getLong(6));
                     checkListModels.add(checkListModel);
                 }
             }
@@ -123,10 +122,10 @@ public class CheckListTable extends BaseTable {
                 contentValues.put("updatedAt", System.currentTimeMillis());
                 // Unchecked items leave completedAt out. On a REPLACE the old row is deleted, so
                 // the column falls back to its default of 0. A done item keeps the completedAt it
-                // was loaded with (in remindAt); only a newly done one gets the current time.
+                // was loaded with; only a newly done one gets the current time.
                 if(checkListModel.isChecked()) {
-                    contentValues.put("completedAt", checkListModel.getRemindAt() > 0
-                            ? checkListModel.getRemindAt() : System.currentTimeMillis());
+                    contentValues.put("completedAt", checkListModel.getCompletedAt() > 0
+                            ? checkListModel.getCompletedAt() : System.currentTimeMillis());
                 }
                 TaskDatabase.getInstance().insertWithConflict(
                         "check_list",
