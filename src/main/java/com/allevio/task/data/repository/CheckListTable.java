@@ -46,14 +46,14 @@ public class CheckListTable extends BaseTable {
      */
     public SparseArray<String> getMigrationSql() {
         SparseArray<String> sql = new SparseArray<>();
-        String sqlQuery = "ALTER TABLE check_list ADD COLUMN createdAt INTEGER DEFAULT " + System.currentTimeMillis() + ";";
+        String addCreatedAtColumn = "ALTER TABLE check_list ADD COLUMN createdAt INTEGER DEFAULT " + System.currentTimeMillis() + ";";
 
-        String sqlUpdateQuery = "UPDATE check_list SET completedAt = " + System.currentTimeMillis() + " WHERE isDone = 1;";
+        String completedAtUpdate = "UPDATE check_list SET completedAt = " + System.currentTimeMillis() + " WHERE isDone = 1;";
 
-        sql.put(0, sqlQuery);
+        sql.put(0, addCreatedAtColumn);
         sql.put(1, "ALTER TABLE check_list ADD COLUMN updatedAt INTEGER DEFAULT 0;");
         sql.put(2, "ALTER TABLE check_list ADD COLUMN completedAt INTEGER DEFAULT 0");
-        sql.put(3, sqlUpdateQuery);
+        sql.put(3, completedAtUpdate);
         return sql;
     }
 
