@@ -53,7 +53,7 @@ public class DailyReminderFragment extends Fragment implements CompoundButton.On
         }
     };
 
-    private void scheduleReminder(int ind, int offset) {
+    private void scheduleReminder(int timeIndex, int alarmType) {
 
         Context context = getActivity();
         // Returns early when the fragment has no activity, since scheduling needs a context.
@@ -61,7 +61,7 @@ public class DailyReminderFragment extends Fragment implements CompoundButton.On
             return;
         }
         DailyNotificationReceiver receiver = new DailyNotificationReceiver();
-        receiver.rescheduleAlarm(getActivity(), offset, ind);
+        receiver.rescheduleAlarm(getActivity(), alarmType, timeIndex);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class DailyReminderFragment extends Fragment implements CompoundButton.On
                 }
                 mrngTimeView.setText(morningTimes[parts]);
                 PrefsManager.getInstance().putInt("notification_mrng_alarm_index", parts);
-                // The morning offset works out to 765, as 60 × 12 + 45.
+                // The morning alarm type works out to 765, as 60 × 12 + 45.
                 scheduleReminder(parts, 60 * 12 + 45);
             }
         });
