@@ -181,9 +181,9 @@ public class CheckListFragment extends Fragment {
 
     }
 
-    public void showKeyboard(View ett) {
+    public void showKeyboard(View view) {
         // The keyboard is toggled only when the view actually takes focus.
-        if (ett.requestFocus()) {
+        if (view.requestFocus()) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
