@@ -37,7 +37,7 @@ public class WebViewFragment extends BaseFragment {
         // Pinch zoom stays enabled while the on-screen zoom buttons are hidden.
         webView.getSettings().setDisplayZoomControls(false);
 
-        webView.setWebChromeClient(new WebViewFragment.ProgressChromeClient());
+        webView.setWebChromeClient(new ProgressChromeClient());
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(WebView webView, final
