@@ -1,6 +1,7 @@
 package com.allevio.task.ui.screens;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -58,7 +59,7 @@ public class AboutFragment extends PreferenceFragmentCompat
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // A transparent drawable hides the dividers between preferences.
-        setDivider(new ColorDrawable(0x00000000));
+        setDivider(new ColorDrawable(Color.TRANSPARENT));
 
         // Click listeners are bound only after the view exists, when the preferences have been
         // inflated.
