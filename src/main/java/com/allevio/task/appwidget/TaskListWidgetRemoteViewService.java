@@ -10,7 +10,6 @@ import android.widget.RemoteViewsService;
 import com.allevio.task.data.repository.TaskDao;
 import com.allevio.task.model.TaskModel;
 import com.allevio.task.ui.TaskStackBuilderProxyActivity;
-import com.allevio.task.ui.activity.MainActivity;
 import com.allevio.task.ui.activity.TaskViewActivity;
 import com.allevio.task.util.prefs.PrefsManager;
 import com.allevio.tasks.R;
@@ -68,7 +67,6 @@ public class TaskListWidgetRemoteViewService extends RemoteViewsService {
             RemoteViews row = new RemoteViews(context.getPackageName(),
                     R.layout.task_list_item_widget);
 
-            Intent intent = new Intent(context, MainActivity.class);
             // Relies on getCount having bounded position by the size of items.
             TaskModel item = items.get(position);
 
