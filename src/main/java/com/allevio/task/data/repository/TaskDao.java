@@ -387,8 +387,7 @@ public class TaskDao extends BaseTable {
     public long saveTask(TaskModel data) {
         long taskId = insertTask(data);
 
-        CheckListTable checkListComponent = CheckListTable.getInstance();
-        checkListComponent.insertItems(taskId, data.getCheckList());
+        CheckListTable.getInstance().insertItems(taskId, data.getCheckList());
         updateWidget();
 
         return taskId;
