@@ -18,7 +18,7 @@ public final class TestData {
         TaskModel task = new TaskModel();
         task.setTitle(title);
         task.setQuadrant(quadrant);
-        task.setArchived(completed);
+        task.setCompleted(completed);
         task.setCheckList(new ArrayList<>(Arrays.asList(checkList)));
         task.setTaskId((int) TaskDao.getInstance().saveTask(task));
         return task;

@@ -56,7 +56,7 @@ public final class TaskAnalytics {
 
     /**
      * Shared base for per-task events: category from the quadrant, then two flags filled from
-     * isCompleted and isPinned under the keys shown, and checklist details. Returns null for a
+     * isAlarmSet and isDueDateSet under the keys shown, and checklist details. Returns null for a
      * null task, which makes each caller skip its event.
      */
     private Bundle buildTaskBundle(TaskModel taskModel) {
@@ -66,8 +66,8 @@ public final class TaskAnalytics {
 
         Bundle bundle = new Bundle();
         bundle.putInt("category", taskModel.getQuadrant());
-        bundle.putBoolean("alarm_enabled", taskModel.isCompleted());
-        bundle.putBoolean("due_date_enabled", taskModel.isPinned());
+        bundle.putBoolean("alarm_enabled", taskModel.isAlarmSet());
+        bundle.putBoolean("due_date_enabled", taskModel.isDueDateSet());
 
         // checklist_size is set only when the list is non-empty, so readers of the event must
         // treat a missing key as zero items.
@@ -118,9 +118,9 @@ public final class TaskAnalytics {
         }
 
         bundle.putLong("created_on", taskModel.getCreatedAt());
-        // edited_on carries getDueAt here and in the moved, completed and deleted events; changing
+        // edited_on carries getUpdatedAt here and in the moved, completed and deleted events; changing
         // one would leave the events inconsistent.
-        bundle.putLong("edited_on", taskModel.getDueAt());
+        bundle.putLong("edited_on", taskModel.getUpdatedAt());
         bundle.putLong("completed_on", taskModel.getCompletedAt());
 
         analytics.logEvent("task_updated", bundle);
@@ -142,7 +142,7 @@ public final class TaskAnalytics {
 
         bundle.putInt("previous_category", previousQuadrant);
         bundle.putLong("created_on", taskModel.getCreatedAt());
-        bundle.putLong("edited_on", taskModel.getDueAt());
+        bundle.putLong("edited_on", taskModel.getUpdatedAt());
         bundle.putLong("completed_on", taskModel.getCompletedAt());
         bundle.putLong("moved_on", System.currentTimeMillis());
 
@@ -156,7 +156,7 @@ public final class TaskAnalytics {
         }
 
         bundle.putLong("created_on", taskModel.getCreatedAt());
-        bundle.putLong("edited_on", taskModel.getDueAt());
+        bundle.putLong("edited_on", taskModel.getUpdatedAt());
         bundle.putLong("completed_on", taskModel.getCompletedAt());
         bundle.putString("completed_from", completedFrom);
 
@@ -170,7 +170,7 @@ public final class TaskAnalytics {
         }
 
         bundle.putLong("created_on", taskModel.getCreatedAt());
-        bundle.putLong("edited_on", taskModel.getDueAt());
+        bundle.putLong("edited_on", taskModel.getUpdatedAt());
         bundle.putLong("completed_on", taskModel.getCompletedAt());
         bundle.putLong("deleted_on", System.currentTimeMillis());
 

@@ -10,33 +10,33 @@ import java.util.List;
  */
 public class TaskModel extends BaseModel implements Parcelable {
 
-    private String note;
-    private boolean archived;
-    private boolean pinned;
+    private String checkListTitle;
     private boolean completed;
+    private boolean dueDateSet;
+    private boolean alarmSet;
     private int taskId;
 
     private String title;
-    private String description;
-    private long dueAt;
+    private String dueDate;
+    private long updatedAt;
     private long createdAt;
     private long completedAt;
 
     private int sequence;
-    private int progress;
-    private int repeatType;
-    private int sortOrder;
-    private int duration;
-    private int interval;
+    private int year;
+    private int month;
+    private int day;
+    private int hour;
+    private int minute;
     private int quadrant;
     private List<CheckListModel> checkList;
 
-    public void setCompleted(boolean completed) {
-        this.completed = completed;
+    public void setAlarmSet(boolean alarmSet) {
+        this.alarmSet = alarmSet;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setDueDate(String dueDate) {
+        this.dueDate = dueDate;
     }
 
     public void setTitle(String title) {
@@ -47,12 +47,12 @@ public class TaskModel extends BaseModel implements Parcelable {
         this.taskId = taskId;
     }
 
-    public void setInterval(int interval) {this.interval = interval; }
+    public void setMinute(int minute) {this.minute = minute; }
 
-    public void setRepeatType(int repeatType) { this.repeatType = repeatType; }
+    public void setMonth(int month) { this.month = month; }
 
-    public String getDescription() {
-        return description;
+    public String getDueDate() {
+        return dueDate;
     }
 
     public int getTaskId() {
@@ -67,20 +67,20 @@ public class TaskModel extends BaseModel implements Parcelable {
         return sequence;
     }
 
-    public long getDueAt() {
-        return dueAt;
+    public long getUpdatedAt() {
+        return updatedAt;
+    }
+
+    public boolean isAlarmSet() {
+        return alarmSet;
     }
 
     public boolean isCompleted() {
         return completed;
     }
 
-    public boolean isArchived() {
-        return archived;
-    }
-
-    public boolean isPinned() {
-        return pinned;
+    public boolean isDueDateSet() {
+        return dueDateSet;
     }
 
     public TaskModel() {
@@ -97,22 +97,22 @@ public class TaskModel extends BaseModel implements Parcelable {
         // list and boolean bytes, or later fields are read as the wrong values.
         dest.writeInt(this.taskId);
         dest.writeString(this.title);
-        dest.writeString(this.description);
-        dest.writeByte(this.completed ? (byte) 1 : (byte) 0);
-        dest.writeInt(this.progress);
-        dest.writeInt(this.repeatType);
-        dest.writeInt(this.sortOrder);
-        dest.writeInt(this.duration);
-        dest.writeInt(this.interval);
+        dest.writeString(this.dueDate);
+        dest.writeByte(this.alarmSet ? (byte) 1 : (byte) 0);
+        dest.writeInt(this.year);
+        dest.writeInt(this.month);
+        dest.writeInt(this.day);
+        dest.writeInt(this.hour);
+        dest.writeInt(this.minute);
         dest.writeInt(this.quadrant);
         // writeTypedList accepts a null list, and createTypedArrayList then reads it back as null.
         dest.writeTypedList(this.checkList);
-        dest.writeByte(this.pinned ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.archived ? (byte) 1 : (byte) 0);
-        dest.writeString(this.note);
+        dest.writeByte(this.dueDateSet ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.completed ? (byte) 1 : (byte) 0);
+        dest.writeString(this.checkListTitle);
 
         dest.writeLong(this.createdAt);
-        dest.writeLong(this.dueAt);
+        dest.writeLong(this.updatedAt);
         dest.writeLong(this.completedAt);
         dest.writeInt(this.sequence);
     }
@@ -124,21 +124,21 @@ public class TaskModel extends BaseModel implements Parcelable {
     protected TaskModel(Parcel in) {
         this.taskId = in.readInt();
         this.title = in.readString();
-        this.description = in.readString();
-        this.completed = in.readByte() != 0;
-        this.progress = in.readInt();
-        this.repeatType = in.readInt();
-        this.sortOrder = in.readInt();
-        this.duration = in.readInt();
-        this.interval = in.readInt();
+        this.dueDate = in.readString();
+        this.alarmSet = in.readByte() != 0;
+        this.year = in.readInt();
+        this.month = in.readInt();
+        this.day = in.readInt();
+        this.hour = in.readInt();
+        this.minute = in.readInt();
         this.quadrant = in.readInt();
         this.checkList = in.createTypedArrayList(CheckListModel.CREATOR);
-        this.pinned = in.readByte() != 0;
-        this.archived = in.readByte() != 0;
-        this.note = in.readString();
+        this.dueDateSet = in.readByte() != 0;
+        this.completed = in.readByte() != 0;
+        this.checkListTitle = in.readString();
 
         this.createdAt = in.readLong();
-        this.dueAt = in.readLong();
+        this.updatedAt = in.readLong();
         this.completedAt = in.readLong();
         this.sequence = in.readInt();
     }
@@ -159,12 +159,12 @@ public class TaskModel extends BaseModel implements Parcelable {
         return quadrant;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setDay(int day) {
+        this.day = day;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setHour(int hour) {
+        this.hour = hour;
     }
 
     public List<CheckListModel> getCheckList() {
@@ -183,20 +183,20 @@ public class TaskModel extends BaseModel implements Parcelable {
         this.sequence = sequence;
     }
 
-    public void setProgress(int progress) {
-        this.progress = progress;
+    public void setYear(int year) {
+        this.year = year;
     }
 
     public void setQuadrant(int quadrant) {
         this.quadrant = quadrant;
     }
 
-    public void setArchived(boolean archived) {
-        this.archived = archived;
+    public void setCompleted(boolean completed) {
+        this.completed = completed;
     }
 
-    public void setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public void setDueDateSet(boolean dueDateSet) {
+        this.dueDateSet = dueDateSet;
     }
 
     public void setCheckList(List<CheckListModel> checkList) {
@@ -207,12 +207,12 @@ public class TaskModel extends BaseModel implements Parcelable {
         this.createdAt = createdAt;
     }
 
-    public String getNote() {
-        return note;
+    public String getCheckListTitle() {
+        return checkListTitle;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setCheckListTitle(String checkListTitle) {
+        this.checkListTitle = checkListTitle;
     }
 
     /**
@@ -234,8 +234,8 @@ public class TaskModel extends BaseModel implements Parcelable {
         }
     }
 
-    public void setDueAt(long dueAt) {
-        this.dueAt = dueAt;
+    public void setUpdatedAt(long updatedAt) {
+        this.updatedAt = updatedAt;
     }
 
     public void setCompletedAt(long completedAt) {

@@ -94,7 +94,7 @@ public class TaskDatabaseUpgradeTest {
         assertEquals("Open E=1", order(2));
         TaskModel open = TaskDao.getInstance().getTaskById(1);
         TaskModel done = TaskDao.getInstance().getTaskById(2);
-        assertEquals("Checklist", open.getNote());
+        assertEquals("Checklist", open.getCheckListTitle());
         assertTrue(open.getCreatedAt() >= start && done.getCreatedAt() >= start);
         assertEquals(0, open.getCompletedAt());
         assertTrue(done.getCompletedAt() >= start);

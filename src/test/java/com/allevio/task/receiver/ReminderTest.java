@@ -160,7 +160,7 @@ public class ReminderTest {
 
         // Snoozed once the due time has passed, the 10 minutes count from now.
         TaskModel task = TaskDao.getInstance().getTaskById(taskId());
-        task.setDescription(DateUtils.formatDate(new Date(dueAt - 24 * 3_600_000L)));
+        task.setDueDate(DateUtils.formatDate(new Date(dueAt - 24 * 3_600_000L)));
         TaskDao.getInstance().updateTask(task);
         long before = System.currentTimeMillis();
         snooze(snooze, 0);

@@ -300,12 +300,12 @@ public class TaskDao extends BaseTable {
         };
         ContentValues queryValues = new ContentValues();
         queryValues.put("message", taskModel.getTitle());
-        queryValues.put("date", taskModel.getDescription());
-        queryValues.put("alarm", booleanToInt(taskModel.isCompleted()));
+        queryValues.put("date", taskModel.getDueDate());
+        queryValues.put("alarm", booleanToInt(taskModel.isAlarmSet()));
         queryValues.put("category", taskModel.getQuadrant());
-        queryValues.put("isDueDateSet", booleanToInt(taskModel.isPinned()));
-        queryValues.put("isCompleted", booleanToInt(taskModel.isArchived()));
-        queryValues.put("checkListLabel", taskModel.getNote());
+        queryValues.put("isDueDateSet", booleanToInt(taskModel.isDueDateSet()));
+        queryValues.put("isCompleted", booleanToInt(taskModel.isCompleted()));
+        queryValues.put("checkListLabel", taskModel.getCheckListTitle());
         queryValues.put("createdAt", taskModel.getCreatedAt());
         queryValues.put("updatedAt", System.currentTimeMillis());
         queryValues.put("completedAt", taskModel.getCompletedAt());
@@ -476,12 +476,12 @@ public class TaskDao extends BaseTable {
     public long insertTask(TaskModel model) {
         ContentValues values = new ContentValues();
         values.put("message", model.getTitle());
-        values.put("date", model.getDescription());
-        values.put("alarm", booleanToInt(model.isCompleted()));
+        values.put("date", model.getDueDate());
+        values.put("alarm", booleanToInt(model.isAlarmSet()));
         values.put("category", model.getQuadrant());
-        values.put("isDueDateSet", booleanToInt(model.isPinned()));
-        values.put("isCompleted", booleanToInt(model.isArchived()));
-        values.put("checkListLabel", model.getNote());
+        values.put("isDueDateSet", booleanToInt(model.isDueDateSet()));
+        values.put("isCompleted", booleanToInt(model.isCompleted()));
+        values.put("checkListLabel", model.getCheckListTitle());
         values.put("createdAt", System.currentTimeMillis());
         // A new task is appended after every existing task in its category.
         values.put("task_order", getNextTaskOrder(model.getQuadrant()));
@@ -534,14 +534,14 @@ public class TaskDao extends BaseTable {
         TaskModel taskModel = new TaskModel();
         taskModel.setTaskId(cursor.getInt(0));
         taskModel.setTitle(cursor.getString(1));
-        taskModel.setDescription(cursor.getString(2));
+        taskModel.setDueDate(cursor.getString(2));
         taskModel.setQuadrant(cursor.getInt(4));
-        taskModel.setCompleted(intToBoolean(cursor.getInt(3)));
-        taskModel.setPinned(intToBoolean(cursor.getInt(5)));
-        taskModel.setArchived(intToBoolean(cursor.getInt(6)));
-        taskModel.setNote(cursor.getString(7));
+        taskModel.setAlarmSet(intToBoolean(cursor.getInt(3)));
+        taskModel.setDueDateSet(intToBoolean(cursor.getInt(5)));
+        taskModel.setCompleted(intToBoolean(cursor.getInt(6)));
+        taskModel.setCheckListTitle(cursor.getString(7));
         taskModel.setCreatedAt(cursor.getLong(8));
-        taskModel.setDueAt(cursor.getLong(9));
+        taskModel.setUpdatedAt(cursor.getLong(9));
         taskModel.setCompletedAt(cursor.getLong(10));
         taskModel.setSequence(cursor.getInt(11));
         taskModel.setCheckList(CheckListTable.getInstance().getItemsForTask(taskModel.getTaskId()));

@@ -631,7 +631,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // see the stored state. The re-read may return null, and that null is passed on to
         // logTaskCompleted.
         task = TaskDao.getInstance().getTaskById(task.getTaskId());
-        if (task != null && task.isPinned()) {
+        if (task != null && task.isDueDateSet()) {
             cancelReminder(task);
         }
         analytics.logTaskCompleted(task, "main_screen");
@@ -652,7 +652,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (deleteFromDatabase) {
             TaskDao.getInstance().deleteTask(task.getTaskId());
 
-            if (task.isCompleted()) {
+            if (task.isAlarmSet()) {
                 cancelReminder(task);
             }
             analytics.logTaskDeleted(task);
@@ -994,13 +994,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 Date dueDate, now;
                 content = taskModel.getTitle();
-                if (taskModel.isPinned()) {
+                if (taskModel.isDueDateSet()) {
                     now = new Date();
                     try {
-                        // Pinned tasks keep their due date in the description, in the "dd MMM
+                        // Tasks with a due date keep it as text, in the "dd MMM
                         // yyyy, hh:mm a" form. If it does not parse, "now" is used, which gives a
                         // zero difference and the one-day colour.
-                        dueDate = dateFormat.parse(taskModel.getDescription());
+                        dueDate = dateFormat.parse(taskModel.getDueDate());
                     } catch (ParseException e) {
                         dueDate = new Date();
                     }

@@ -107,27 +107,27 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void closeActivity() {
-        task.setProgress(year);
-        task.setRepeatType(month);
-        task.setSortOrder(day);
-        task.setDuration(hour);
-        task.setInterval(minute);
-        task.setPinned(mTimeSet);
+        task.setYear(year);
+        task.setMonth(month);
+        task.setDay(day);
+        task.setHour(hour);
+        task.setMinute(minute);
+        task.setDueDateSet(mTimeSet);
         task.setQuadrant(mPriority);
         // The due date string is written only once a time has been picked. Otherwise mDate is
         // still null and the task keeps no due date.
         if (mTimeSet) {
             String taskDueDate = DateUtils.formatDate(mDate);
-            task.setDescription(taskDueDate);
+            task.setDueDate(taskDueDate);
         }
         task.setTitle(taskName.getText().toString());
-        task.setCompleted(mTimeSet);
+        task.setAlarmSet(mTimeSet);
         // An empty or null checklist leaves the task's checklist unset, but the title is stored
         // either way.
         if (checkListModelList != null && checkListModelList.size() > 0) {
             task.setCheckList(checkListModelList);
         }
-        task.setNote(checkListTitle);
+        task.setCheckListTitle(checkListTitle);
         // The row is saved first so the alarm below can use the stored id as its PendingIntent
         // request code. The task is then reloaded from the store under that id.
         long id = TaskDao.getInstance().saveTask(task);

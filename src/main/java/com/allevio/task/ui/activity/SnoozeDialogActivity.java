@@ -70,9 +70,9 @@ public class SnoozeDialogActivity extends AppCompatActivity implements DialogInt
         // other format counts as now.
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault());
         Date date = null;
-        if (!TextUtils.isEmpty(task.getDescription())) {
+        if (!TextUtils.isEmpty(task.getDueDate())) {
             try {
-                date = sdf.parse(task.getDescription());
+                date = sdf.parse(task.getDueDate());
             } catch (ParseException e) {
                 date = new Date();
             }

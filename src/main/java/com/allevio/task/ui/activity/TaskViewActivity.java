@@ -65,10 +65,10 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.US);
     /**
-     * hasDueDate is stored in the task's pinned flag, and completed is saved as the task's
-     * completed flag; completed turns true once a time is chosen.
+     * hasDueDate is stored as the task's due-date flag and alarmSet as its alarm flag; alarmSet
+     * turns true once a time is chosen.
      */
-    private boolean hasDueDate = false, dateChanged = false, completed = false, showDoneItem = true;
+    private boolean hasDueDate = false, dateChanged = false, alarmSet = false, showDoneItem = true;
     private List<CheckListModel> checkListItems;
     private String checkListTitle;
     private CheckListFragment checkListFragment;
@@ -133,18 +133,18 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
      * in repeat type, year in progress, hour in duration and minute in interval.
      */
     private void saveTask() {
-        // The description holds the formatted due date text, which onCreate parses back again.
+        // The due date is kept as formatted text, which onCreate parses back again.
         if (hasDueDate)
-            task.setDescription(DateUtils.formatDate(selectedDate));
-        task.setSortOrder(day);
-        task.setRepeatType(month);
-        task.setProgress(year);
-        task.setDuration(hour);
-        task.setInterval(minute);
-        task.setCompleted(completed);
+            task.setDueDate(DateUtils.formatDate(selectedDate));
+        task.setDay(day);
+        task.setMonth(month);
+        task.setYear(year);
+        task.setHour(hour);
+        task.setMinute(minute);
+        task.setAlarmSet(alarmSet);
         task.setCheckList(checkListItems);
-        task.setNote(checkListTitle);
-        task.setPinned(hasDueDate);
+        task.setCheckListTitle(checkListTitle);
+        task.setDueDateSet(hasDueDate);
         TaskDao.getInstance().updateTask(task);
         // Reloads the stored task so the logged copy matches what was saved.
         task = TaskDao.getInstance().getTaskById(taskId);
@@ -152,7 +152,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
 
         // A reminder is set only after a time was picked in this session and the date or time
         // differs from the starting values.
-        if (completed && dateChanged) {
+        if (alarmSet && dateChanged) {
             Calendar calendar = Calendar.getInstance();
             // Calendar months start at 0, matching the month value kept from the pickers.
             calendar.set(year, month, day, hour, minute);
@@ -298,28 +298,28 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
         }
         analytics.logTaskViewed(task);
         messageView.setText(task.getTitle());
-        if (TextUtils.isEmpty(task.getDescription())) {
+        if (TextUtils.isEmpty(task.getDueDate())) {
             dateView.setText(R.string.due_date);
         } else {
-            dateView.setText(task.getDescription());
+            dateView.setText(task.getDueDate());
         }
 
         if (task.getCheckList() != null) {
             checkListItems = task.getCheckList();
         }
-        if (!TextUtils.isEmpty(task.getNote())) {
-            checkListTitle = task.getNote();
+        if (!TextUtils.isEmpty(task.getCheckListTitle())) {
+            checkListTitle = task.getCheckListTitle();
         }
 
-        hasDueDate = task.isPinned();
+        hasDueDate = task.isDueDateSet();
 
         // Must match the format written by DateUtils.formatDate; text that does not parse leaves
         // the default time one hour ahead.
         SimpleDateFormat defaultDateFormat = new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault());
         Date date = null;
-        if (!TextUtils.isEmpty(task.getDescription())) {
+        if (!TextUtils.isEmpty(task.getDueDate())) {
             try {
-                date = defaultDateFormat.parse(task.getDescription());
+                date = defaultDateFormat.parse(task.getDueDate());
             } catch (ParseException ignore) {
             }
             if (date != null) {
@@ -336,7 +336,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
         }
 
         updateCheckListLabel();
-        completed = task.isCompleted();
+        alarmSet = task.isAlarmSet();
         messageView.setOnClickListener(this);
         checkListLayout.setOnClickListener(this);
 
@@ -473,7 +473,7 @@ public class TaskViewActivity extends BaseActivity implements View.OnClickListen
         selectedDate = calendar.getTime();
         dateView.setText(DateUtils.formatDateByPreference(selectedDate));
         hasDueDate = true;
-        completed = true;
+        alarmSet = true;
     }
 
     private void applyPriorityTheme(String titleText, int headerColor, int calendarBg,

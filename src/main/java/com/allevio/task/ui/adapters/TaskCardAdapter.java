@@ -92,7 +92,7 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
 
     /**
      * position is the task's index when the runnable fires, so it is the card's current position.
-     * Action 1 passes !isArchived to setCompleted, and only a task that was not archived gets its
+     * Action 1 passes !isCompleted to setCompleted, and only a task that was not completed gets its
      * alarm cancelled and its completion logged. Action 2 deletes the task, cancels the alarm and
      * logs the deletion. In every case both map entries are dropped and the card is removed.
      */
@@ -100,16 +100,16 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
         TaskModel model = tasks.get(position);
         int actionRequested = pendingActions.get(model.getTaskId());
         if (actionRequested == 1) {
-            TaskDao.getInstance().setCompleted(model.getTaskId(), !model.isArchived());
-            if (!model.isArchived()) {
-                if (model.isCompleted() || model.isPinned())
+            TaskDao.getInstance().setCompleted(model.getTaskId(), !model.isCompleted());
+            if (!model.isCompleted()) {
+                if (model.isAlarmSet() || model.isDueDateSet())
                     cancelAlarm(model);
 
                 analytics.logTaskCompleted(model, "quadrant_detail_screen");
             }
         } else if (actionRequested == 2) {
             TaskDao.getInstance().deleteTask(model.getTaskId());
-            if (model.isCompleted() || model.isPinned())
+            if (model.isAlarmSet() || model.isDueDateSet())
                 cancelAlarm(model);
 
             analytics.logTaskDeleted(model);
@@ -183,20 +183,20 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
                 return false;
             }
         });
-        // Cleared first so a recycled view never keeps the previous task's text. Pinned tasks show
-        // the description, and completed ones replace it with the formatted date, in 24-hour form
+        // Cleared first so a recycled view never keeps the previous task's text. Tasks with a due date show
+        // its text, and those with an alarm replace it with the formatted date, in 24-hour form
         // only when the time_format preference is 24 (default 12).
         holder.dateTimeText.setText(null);
 
-        if (task.isPinned()) {
-            holder.dateTimeText.setText(task.getDescription());
+        if (task.isDueDateSet()) {
+            holder.dateTimeText.setText(task.getDueDate());
         }
         holder.calendarIcon.setVisibility(View.VISIBLE);
         holder.calendarIcon.setImageDrawable(calendarIcon);
-        if(task.isCompleted()){
+        if(task.isAlarmSet()){
             boolean is24Hours = PrefsManager.getInstance().getInt("time_format", 12) == 24;
             String dateTimeString =
-                    DateUtils.convertDateString(task.getDescription(), is24Hours);
+                    DateUtils.convertDateString(task.getDueDate(), is24Hours);
             holder.dateTimeText.setText(dateTimeString);
             holder.alarmIcon.setVisibility(View.VISIBLE);
             holder.alarmIcon.setImageDrawable(reminderIcon);

@@ -187,12 +187,12 @@ public class ExistingTasksActivityTest {
         card(activity, 1).findViewById(R.id.undo_text).performClick();
         idle(2500);
         assertEquals(View.GONE, card(activity, 1).findViewById(R.id.undo_text).getVisibility());
-        assertFalse(TaskDao.getInstance().getTaskById(kept).isArchived());
+        assertFalse(TaskDao.getInstance().getTaskById(kept).isCompleted());
 
         gesture(activity, 0, false, 0.8f * width, 0);
         assertEquals(View.VISIBLE, card(activity, 0).findViewById(R.id.undo_text).getVisibility());
         idle(2000);
-        assertTrue(TaskDao.getInstance().getTaskById(done).isArchived());
+        assertTrue(TaskDao.getInstance().getTaskById(done).isCompleted());
         assertEquals(Arrays.asList("Call bank"), cards(activity));
 
         gesture(activity, 0, false, -0.8f * width, 0);

@@ -173,9 +173,9 @@ public class NewTaskActivityTest {
         assertEquals(1, saved.size());
         TaskModel task = saved.get(0);
         assertEquals("Pay rent", task.getTitle());
-        assertEquals("05 Mar " + year + ", 02:30 PM", task.getDescription());
+        assertEquals("05 Mar " + year + ", 02:30 PM", task.getDueDate());
         assertStored(task.getCheckList(), CAMPING, "Stove");
-        assertEquals("Papers", task.getNote());
+        assertEquals("Papers", task.getCheckListTitle());
         ScheduledAlarm alarm = reminder();
         assertEquals(minuteOf(year, Calendar.MARCH, 5, 14, 30), alarm.triggerAtTime / 60000);
         assertEquals(task.getTaskId(), shadowOf(alarm.operation).getSavedIntent().getIntExtra("task_id", -1));
@@ -193,8 +193,8 @@ public class NewTaskActivityTest {
 
         TaskModel task = TaskDao.getInstance().getTaskList(3, false).get(0);
         assertEquals("Water plants", task.getTitle());
-        assertNull(task.getDescription());
-        assertFalse(task.isPinned());
+        assertNull(task.getDueDate());
+        assertFalse(task.isDueDateSet());
         assertNull(reminder());
         assertEquals("NotImportantUrgent", shadowOf(activity).getResultIntent().getStringExtra("category"));
     }

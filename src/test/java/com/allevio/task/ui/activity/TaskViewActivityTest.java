@@ -57,8 +57,8 @@ public class TaskViewActivityTest {
         TaskModel task = new TaskModel();
         task.setTitle(title);
         task.setQuadrant(1);
-        task.setDescription(dueDate);
-        task.setNote(note);
+        task.setDueDate(dueDate);
+        task.setCheckListTitle(note);
         task.setCheckList(new ArrayList<>(Arrays.asList(items)));
         int id = (int) TaskDao.getInstance().saveTask(task);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskViewActivity.class)
@@ -91,7 +91,7 @@ public class TaskViewActivityTest {
 
         TaskModel task = TaskDao.getInstance().getTaskList(1, false).get(0);
         assertEquals("Call mum", task.getTitle());
-        assertEquals("05 Mar " + year + ", 06:45 PM", task.getDescription());
+        assertEquals("05 Mar " + year + ", 06:45 PM", task.getDueDate());
         assertEquals(2, task.getCheckList().size());
         ScheduledAlarm alarm = reminder();
         assertEquals(minuteOf(year, Calendar.MARCH, 5, 18, 45), alarm.triggerAtTime / 60000);
@@ -132,7 +132,7 @@ public class TaskViewActivityTest {
 
         activity.findViewById(R.id.save_button).performClick();
         List<CheckListModel> stored = TaskDao.getInstance().getTaskById(taskId).getCheckList();
-        assertEquals("Weekend", TaskDao.getInstance().getTaskById(taskId).getNote());
+        assertEquals("Weekend", TaskDao.getInstance().getTaskById(taskId).getCheckListTitle());
         List<String> expected = new ArrayList<>(Collections.singletonList("Eggs"));
         expected.addAll(CAMPING);
         assertStored(stored, expected, "Eggs", "Stove");

@@ -118,8 +118,8 @@ public class SettingsTest {
     public void timeFormatChoiceDrivesDueDatesInTaskView() {
         TaskModel task = new TaskModel();
         task.setTitle("Dentist");
-        task.setDescription("05 Mar 2030, 02:30 PM");
-        task.setPinned(true);
+        task.setDueDate("05 Mar 2030, 02:30 PM");
+        task.setDueDateSet(true);
         int id = (int) TaskDao.getInstance().saveTask(task);
         View screen = open(start(), "Time format").getView();
 
