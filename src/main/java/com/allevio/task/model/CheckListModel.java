@@ -8,23 +8,23 @@ import android.os.Parcelable;
  */
 public class CheckListModel extends BaseModel implements Parcelable {
 
-    private int position;
+    private int id;
     private String title;
     private boolean checked;
     private long createdAt;
     private long modifiedAt;
     private long completedAt;
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public long getCreatedAt() {
         return createdAt;
     }
 
-    public int getPosition() {
-        return position;
+    public int getId() {
+        return id;
     }
 
     public boolean isChecked() {
@@ -40,7 +40,7 @@ public class CheckListModel extends BaseModel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // The Parcel constructor reads the fields in exactly this order and with these types; any
         // field added or moved must be changed in both places.
-        dest.writeInt(this.position);
+        dest.writeInt(this.id);
         dest.writeString(this.title);
         // A boolean is stored as one byte, 1 or 0, and read back as true for any non-zero value.
         dest.writeByte(this.checked ? (byte) 1 : (byte) 0);
@@ -56,7 +56,7 @@ public class CheckListModel extends BaseModel implements Parcelable {
      * The reads mirror writeToParcel field for field; a mismatch shifts every later value.
      */
     protected CheckListModel(Parcel in) {
-        this.position = in.readInt();
+        this.id = in.readInt();
         this.title = in.readString();
         this.checked = in.readByte() != 0;
         this.createdAt = in.readLong();

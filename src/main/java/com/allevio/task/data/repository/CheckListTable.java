@@ -80,7 +80,7 @@ public class CheckListTable extends BaseTable {
                 while (cursor.moveToNext()) {
                     CheckListModel checkListModel = new CheckListModel();
                     // columns: _id, checkListItem, isDone, task_id, createdAt, updatedAt, completedAt
-                    checkListModel.setPosition(cursor.getInt(0));
+                    checkListModel.setId(cursor.getInt(0));
                     checkListModel.setTitle(cursor.getString(1));
                     checkListModel.setChecked(intToBoolean(cursor.getInt(2)));
                     checkListModel.setCreatedAt(cursor.getLong(4));
@@ -110,8 +110,8 @@ public class CheckListTable extends BaseTable {
                 ContentValues contentValues = new ContentValues();
                 // A position of 0 or less marks a new item, so _id is left out and AUTOINCREMENT
                 // assigns one. A positive position replaces the row with that _id.
-                if(checkListModel.getPosition() > 0) {
-                    contentValues.put("_id", checkListModel.getPosition());
+                if(checkListModel.getId() > 0) {
+                    contentValues.put("_id", checkListModel.getId());
                 }
                 contentValues.put("checkListItem",
                         checkListModel.getTitle());

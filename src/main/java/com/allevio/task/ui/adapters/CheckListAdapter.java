@@ -105,7 +105,7 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.Chec
     public void deleteItem(int position) {
         // The row is removed from CheckListTable by the model's getPosition value, read before the
         // model leaves the list, since the lookup needs items at that index.
-        CheckListTable.getInstance().deleteById(items.get(position).getPosition());
+        CheckListTable.getInstance().deleteById(items.get(position).getId());
         items.remove(position);
         deletedCount++;
         notifyItemRemoved(position);

@@ -53,24 +53,24 @@ public class CheckListTableTest {
 
         stored = table.getItemsForTask(7);
         assertEquals(Arrays.asList("Oat milk", "Eggs", "Bread"), titles(7));
-        assertEquals(milk.getPosition(), stored.get(0).getPosition());
+        assertEquals(milk.getId(), stored.get(0).getId());
         assertTrue(stored.get(1).isChecked());
-        assertEquals(eggs.getPosition(), stored.get(1).getPosition());
+        assertEquals(eggs.getId(), stored.get(1).getId());
         assertEquals(42L, stored.get(2).getCreatedAt());
 
-        assertTrue(completedAt(eggs.getPosition()) > 0);
+        assertTrue(completedAt(eggs.getId()) > 0);
 
         // Saved again as loaded, a done row keeps the completedAt it was stored with.
         TaskDatabase.getInstance().getDatabase().execSQL("UPDATE check_list SET completedAt = ? WHERE _id = ?",
-                new Object[]{1000L, eggs.getPosition()});
+                new Object[]{1000L, eggs.getId()});
         table.upsertItems(7, table.getItemsForTask(7));
-        assertEquals(1000L, completedAt(eggs.getPosition()));
+        assertEquals(1000L, completedAt(eggs.getId()));
 
         // Unchecking a done row brings its completedAt back to 0.
         eggs.setChecked(false);
         table.upsertItems(7, Arrays.asList(eggs));
         assertFalse(table.getItemsForTask(7).get(1).isChecked());
-        assertEquals(0, completedAt(eggs.getPosition()));
+        assertEquals(0, completedAt(eggs.getId()));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class CheckListTableTest {
         table.insertItems(3, Arrays.asList(item("d", false)));
         table.insertItems(4, Arrays.asList(item("e", false)));
 
-        table.deleteById(table.getItemsForTask(1).get(0).getPosition());
+        table.deleteById(table.getItemsForTask(1).get(0).getId());
         assertEquals(Arrays.asList("b"), titles(1));
         table.deleteByTaskId(2);
         assertEquals(Arrays.asList(), titles(2));
