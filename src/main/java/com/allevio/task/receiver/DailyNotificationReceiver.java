@@ -29,7 +29,7 @@ public class DailyNotificationReceiver extends WakefulBroadcastReceiver {
       if(!isNotificationEnabled()){
          return;
       }
-      alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+      alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
       /**
        *  Morning alarm
@@ -81,7 +81,7 @@ public class DailyNotificationReceiver extends WakefulBroadcastReceiver {
 
    public void cancelDailyAlarms(Context context) {
       if(alarmManager==null) {
-         alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       }
       Intent mrngIntent = new Intent("com.allevio.task.DAILY_ALARM");
       int type = 765;
@@ -118,7 +118,7 @@ public class DailyNotificationReceiver extends WakefulBroadcastReceiver {
          return;
       }
       if(alarmManager==null) {
-         alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       }
       cancelAlarm(context,type);
       int hours;
@@ -151,7 +151,7 @@ public class DailyNotificationReceiver extends WakefulBroadcastReceiver {
 
    public void cancelAlarm(Context context, int type){
       if(alarmManager==null) {
-         alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       }
       Intent intent = new Intent("com.allevio.task.DAILY_ALARM");
       intent.putExtra("daily_alarm_type", type);
