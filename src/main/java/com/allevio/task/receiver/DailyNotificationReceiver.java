@@ -46,10 +46,7 @@ public class DailyNotificationReceiver extends WakefulBroadcastReceiver {
       mrngCalendar.set(Calendar.MINUTE, 0);
       mrngCalendar.set(Calendar.SECOND, 0);
       mrngCalendar.set(Calendar.MILLISECOND, 0);
-      // An hour already past today starts tomorrow, so the first alarm does not ring at once.
-      if (mrngCalendar.getTimeInMillis() <= System.currentTimeMillis()) {
-         mrngCalendar.add(Calendar.DAY_OF_MONTH, 1);
-      }
+      startTomorrowIfPast(mrngCalendar);
 
       alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mrngCalendar.getTimeInMillis(),
               AlarmManager.INTERVAL_DAY, morningAlarmIntent);
@@ -69,10 +66,7 @@ public class DailyNotificationReceiver extends WakefulBroadcastReceiver {
       eveCalendar.set(Calendar.MINUTE, 0);
       eveCalendar.set(Calendar.SECOND, 0);
       eveCalendar.set(Calendar.MILLISECOND, 0);
-      // An hour already past today starts tomorrow, so the first alarm does not ring at once.
-      if (eveCalendar.getTimeInMillis() <= System.currentTimeMillis()) {
-         eveCalendar.add(Calendar.DAY_OF_MONTH, 1);
-      }
+      startTomorrowIfPast(eveCalendar);
 
       alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, eveCalendar.getTimeInMillis(),
               AlarmManager.INTERVAL_DAY, eveningAlarmIntent);
@@ -140,13 +134,19 @@ public class DailyNotificationReceiver extends WakefulBroadcastReceiver {
       alarmCalendar.set(Calendar.MINUTE, 0);
       alarmCalendar.set(Calendar.SECOND, 0);
       alarmCalendar.set(Calendar.MILLISECOND, 0);
-      // An hour already past today starts tomorrow, so the first alarm does not ring at once.
-      if (alarmCalendar.getTimeInMillis() <= System.currentTimeMillis()) {
-         alarmCalendar.add(Calendar.DAY_OF_MONTH, 1);
-      }
+      startTomorrowIfPast(alarmCalendar);
 
       alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmCalendar.getTimeInMillis(),
               AlarmManager.INTERVAL_DAY, alarmPendingIntent);
+   }
+
+   /**
+    * An hour already past today starts tomorrow, so the first alarm does not ring at once.
+    */
+   private static void startTomorrowIfPast(Calendar calendar) {
+      if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+         calendar.add(Calendar.DAY_OF_MONTH, 1);
+      }
    }
 
    public void cancelAlarm(Context context, int type){
