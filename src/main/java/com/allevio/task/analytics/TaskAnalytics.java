@@ -118,8 +118,8 @@ public final class TaskAnalytics {
         }
 
         bundle.putLong("created_on", taskModel.getCreatedAt());
-        // edited_on carries getUpdatedAt here and in the moved, completed and deleted events; changing
-        // one would leave the events inconsistent.
+        // edited_on carries getUpdatedAt here and in the moved, completed and deleted events;
+        // changing one would leave the events inconsistent.
         bundle.putLong("edited_on", taskModel.getUpdatedAt());
         bundle.putLong("completed_on", taskModel.getCompletedAt());
 

@@ -183,9 +183,9 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskVi
                 return false;
             }
         });
-        // Cleared first so a recycled view never keeps the previous task's text. Tasks with a due date show
-        // its text, and those with an alarm replace it with the formatted date, in 24-hour form
-        // only when the time_format preference is 24 (default 12).
+        // Cleared first so a recycled view never keeps the previous task's text. Tasks with a due
+        // date show its text, and those with an alarm replace it with the formatted date, in
+        // 24-hour form only when the time_format preference is 24 (default 12).
         holder.dateTimeText.setText(null);
 
         if (task.isDueDateSet()) {
